@@ -1,0 +1,208 @@
+package com.dordafen.metro;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import java.util.Date;
+
+import w2.g_2;
+import w2.m_2;
+
+/** Prefetches App Open Ads. */
+public class AppOpenManager implements LifecycleObserver, Application.ActivityLifecycleCallbacks {
+	private String adUnitId;
+
+	private y2.a_2 appOpenAd = null;
+	private y2.a_2.a_3 loadCallback;
+	private final MyApplication application;
+	private Activity currentActivity;
+
+	/**
+	 * Static, so the flag is shared by every instance in the process.
+	 */
+	private static boolean showingAd = false;
+	private long loadTime = 0;
+
+	public AppOpenManager(MyApplication myApplication) {
+		this.application = myApplication;
+		this.application.registerActivityLifecycleCallbacks(this);
+		ProcessLifecycleOwner.get().getLifecycle().a(this);
+	}
+
+	/**
+	 * Create a new ad request.
+	 */
+	private g_2 buildAdRequest() {
+		// A request with no extra targeting set.
+		return new g_2.a_2().g();
+	}
+
+	/**
+	 * Utility method to check if ad was loaded given number of hours ago.
+	 */
+	private boolean wasLoadedWithinHours(long numHours) {
+		// Uses wall-clock time, so a change to the device clock moves the age; with loadTime 0 the
+		// age is the whole epoch and the check fails.
+		long dateDifference = (new Date()).getTime() - loadTime;
+		long numMilliSecondsPerHour = 3600000;
+		// For numHours 4 the limit is 4 * 3600000 = 14400000 ms.
+		return (dateDifference < (numMilliSecondsPerHour * numHours));
+	}
+
+	/**
+	 * Request an ad.
+	 */
+	public void fetchAd() {
+		// Purchased ad removal and the billing check both stop loading before any ad request.
+		if (MyApplication.prefs.getBoolean("removeadspurchased", false))
+			return;
+
+		if (! MyApplication.billingManager.d()) return;
+
+		// Have unused ad, no need to fetch another.
+		if (isAdAvailable()) {
+			return;
+		}
+
+		// A null or empty unit id means no ad unit is set up, so nothing is requested.
+		if (MyApplication.startupAdsId == null || MyApplication.startupAdsId.length() == 0) return;
+
+		Log.d("AppOpenManager", "fetchAd");
+
+		loadCallback =
+				new y2.a_2.a_3() {
+					@Override
+					public void a(m_2 loadAdError) {
+						Log.d("AppOpenManager", "onAppOpenAdFailedToLoad: " + loadAdError.toString());
+					}
+
+					@Override
+					public void b(Object o) {
+						onAppOpenAdLoaded((y2.a_2)o);
+					}
+
+					public void onAppOpenAdLoaded(y2.a_2 ad) {
+						Log.d("AppOpenManager", "onAppOpenAdLoaded");
+						// Called when an app open ad has loaded.
+						appOpenAd = ad;
+						// Records when the ad arrived so isAdAvailable can expire it after four
+						// hours.
+						loadTime = (new Date()).getTime();
+					}
+				};
+		g_2 request = buildAdRequest();
+		adUnitId = MyApplication.startupAdsId;
+		y2.a_2.b(this.application, adUnitId, request, 1, loadCallback);
+	}
+
+	/**
+	 * Check if ad exists and can be shown.
+	 */
+	public boolean isAdAvailable() {
+		// An ad older than four hours counts as unavailable even though it is still held.
+		return appOpenAd != null && wasLoadedWithinHours(4);
+	}
+
+	/**
+	 * Show the ad if one isn't already showing.
+	 */
+	public void showAdIfAvailable() {
+		// Only show ad if there is not already an app open ad currently showing
+		// and an ad is available.
+
+		if (! MyApplication.billingManager.d()) return;
+
+		if (MyApplication.prefs.getBoolean("removeadspurchased", false))
+			return;
+
+		// showingAd keeps a second ad from opening over one already on screen.
+		if (!showingAd && isAdAvailable()) {
+			Log.d("AppOpenManager", "Will show ad.");
+			w2.l_2 fullScreenContentCallback =
+					new w2.l_2() {
+						@Override
+						public void b() {
+							// Set the reference to null so isAdAvailable() returns false.
+							appOpenAd = null;
+							// Clears the flag and prefetches right away, so the next foreground
+							// has an ad ready.
+							showingAd = false;
+							fetchAd();
+						}
+
+						@Override
+						public void c(w2.b_2 adError) {
+						}
+
+						@Override
+						public void e() {
+							showingAd = true;
+						}
+					};
+			appOpenAd.c(fullScreenContentCallback);
+			// currentActivity is null after onActivityDestroyed until another activity starts or
+			// resumes.
+			appOpenAd.d(currentActivity);
+		} else {
+			Log.d("AppOpenManager", "Can not show ad.");
+			// When no ad can be shown, a load is started for the next time.
+			fetchAd();
+		}
+	}
+
+	@Override
+	public void onActivityCreated(Activity activity, Bundle bundle) {
+
+	}
+
+	@Override
+	public void onActivityStarted(Activity activity) {
+		currentActivity = activity;
+	}
+
+	@Override
+	public void onActivityResumed(Activity activity) {
+		currentActivity = activity;
+	}
+
+	@Override
+	public void onActivityStopped(Activity activity) {
+
+	}
+
+	@Override
+	public void onActivityPaused(Activity activity) {
+
+	}
+
+	@Override
+	public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+
+	}
+
+	@Override
+	public void onActivityDestroyed(Activity activity) {
+		currentActivity = null;
+	}
+
+	/**
+	 * ON_START from ProcessLifecycleOwner fires when the whole app comes to the foreground, not
+	 * once per activity.
+	 */
+	@OnLifecycleEvent(Lifecycle.Event.ON_START)
+	public void onStart() {
+		try {
+			showAdIfAvailable();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		Log.d("AppOpenManager", "onStart");
+	}
+}

@@ -1,0 +1,116 @@
+package com.dordafen.metro;
+
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Map;
+import java.util.zip.InflaterInputStream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class CompressedJsonRequest extends Request {
+	private final Response.Listener responseListener; // Listener to receive the JSONObject response
+	private final Response.ErrorListener errorListener; // Error listener
+	private static final String CONTENT_TYPE = String.format("application/json; charset=%s", "utf-8");
+	final private Map headers = null;
+	private final String body = null;
+
+	/**
+	 * Volley adapter for JSON requests whose responses are deflate-compressed.
+	 * @param method HTTP method
+	 * @param url URL to fetch the compressed data at
+	 * @param listener Listener to receive the JSONObject response
+	 * @param errorListener Error listener
+	 */
+	public CompressedJsonRequest(int method, String url, Response.Listener listener,
+			Response.ErrorListener errorListener) {
+		super(method, url, errorListener);
+	    responseListener = listener;
+	    this.errorListener = errorListener;
+	    // Timeout is in milliseconds. The policy also allows 5 retries with a backoff multiplier
+	    // of 1.
+	    int socketTimeout = 55000;//55 seconds
+		x1.a_2 policy = new x1.a_2(socketTimeout,
+				5,
+			    1f);
+	    setRetryPolicy(policy);
+	}
+	@Override
+    protected VolleyError parseNetworkError(VolleyError volleyError) {
+		return super.parseNetworkError(volleyError);
+	}
+	
+	@Override
+	protected Response parseNetworkResponse(x1.d_2 response) {
+		try {
+			ByteArrayInputStream bytein = new ByteArrayInputStream(response.b);
+			InputStream in = new InflaterInputStream(bytein);
+			
+			ByteArrayOutputStream byteout = new ByteArrayOutputStream(8192);
+			StringBuilder stringBuilder = new StringBuilder();
+		    byte[] buffer = new byte[8192];
+		    int bytesRead = 0;
+		    try {
+			    while ((bytesRead = in.read(buffer)) != -1) {
+			        // Each chunk is decoded separately with the default charset. A multi-byte
+			        // character split across two 8 KB chunks gets garbled.
+			        stringBuilder.append(new String(buffer, 0, bytesRead));
+			    }
+		    } catch (IOException e) {
+                System.out.println(e);
+		        e.printStackTrace();
+		    }
+			
+		    String json = stringBuilder.toString();
+		    JSONObject jsonresponse = null;
+		    try {	        
+		        jsonresponse = new JSONObject(json);
+		    } catch (JSONException e) {
+		        e.printStackTrace();
+		    }
+            // The listener can therefore receive null, and only non-IOException failures reach
+            // Response.error.
+            return Response.success(
+		    		jsonresponse,
+                    y1.e_2.e(response));   
+		} catch (Exception je) {
+            return Response.error(new ParseError(je));   
+		}
+	}
+	protected void deliverJson(JSONObject response) {
+		responseListener.onResponse(response);
+	}
+	@Override
+	public void deliverError(VolleyError error) {
+		errorListener.onErrorResponse(error);
+	}
+	@Override
+	protected void deliverResponse(Object response) {
+		deliverJson((JSONObject) response);
+	}
+	
+	/**
+	 * @return The content type for the request.
+	 */
+	@Override
+	public String s() {
+	    return CONTENT_TYPE;
+	}
+	/**
+	 * @return The map of headers to return with the request.
+	 */
+    @Override
+	public Map v() {
+		// headers is always null, so this always returns the base headers.
+		if (headers == null)
+			return super.v();
+		return headers;
+	}
+}

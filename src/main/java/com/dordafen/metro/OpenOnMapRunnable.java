@@ -1,0 +1,22 @@
+package com.dordafen.metro;
+
+/**
+ * Posted with a delay by the openonmap event. Does nothing once the fragment has no activity.
+ */
+class OpenOnMapRunnable implements Runnable {
+    final MetroMapFragment fragment;
+    final String stationId;
+
+    OpenOnMapRunnable(MetroMapFragment fragment, String finalName) {
+        this.fragment = fragment;
+        this.stationId = finalName;
+    }
+
+    @Override
+    public void run() {
+        if (fragment.getActivity()!=null) {
+            fragment.getActivity().runOnUiThread(new StationFocusRunnable(this));
+        }
+
+    }
+}

@@ -1,0 +1,87 @@
+package com.dordafen.metro;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.dordafen.metro.kyiv.R;
+
+/**
+ * Single-choice dialog for the saved "theme" preference; a new choice is saved, applied and the
+ * intro resumed.
+ */
+public class ThemeDialogFragment extends DialogFragment {
+    private CharSequence[] themeNames, themeValues;
+    private String selectedTheme;
+    private int selectedIndex;
+    public MyApplication app;
+
+    DialogInterface.OnClickListener onThemeSelected = new DialogInterface.OnClickListener() {
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+
+            // Reselecting the current entry only closes the dialog.
+            if (selectedIndex != which) {
+                selectedIndex = which;
+
+                selectedTheme = themeValues[selectedIndex].toString();
+                // commit() writes synchronously, so the new value is stored before setLanguage and
+                // resumeIntro run.
+                MyApplication.prefsEditor.putString("theme", selectedTheme).commit();
+                ((MyApplication) t().getApplicationContext()).setLanguage(selectedTheme);
+
+                ((MainIntroActivity) t()).resumeIntro();
+
+            }
+
+            dialog.dismiss();
+        }
+    };
+
+    private int currentThemeIndex() {
+        return indexOfTheme(selectedTheme);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(t());
+
+        builder.l(Z(R.string.theme));
+        builder.i(null, null);
+
+        // -1 when the saved value is not in themeValues, so the list opens with nothing checked.
+        selectedIndex = currentThemeIndex();
+        builder.setSingleChoiceItems(themeNames, selectedIndex, onThemeSelected);
+
+        return builder.a();
+    }
+
+    public int indexOfTheme(String theme) {
+        if (theme != null && themeValues != null) {
+            // Scanning from the end means a duplicated value matches its last entry.
+            for (int i = themeValues.length - 1; i >= 0; i--) {
+                if (themeValues[i].equals(theme)) {
+                    return i;
+                }
+            }
+        }
+
+        return -1;
+    }
+
+    @Override
+    public void x0(Bundle savedInstanceState) {
+        super.x0(savedInstanceState);
+        app = (MyApplication) t().getApplicationContext();
+
+        themeNames = T().getStringArray(R.array.themeArray);
+        themeValues = T().getStringArray(R.array.themeValues);
+        // Loaded in x0, before onCreateDialog reads them; "0" is used when no theme has been
+        // saved.
+        selectedTheme = MyApplication.prefs.getString("theme", "0");
+    }
+
+}

@@ -1,0 +1,71 @@
+package sensorfusion;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+
+import java.util.Observable;
+
+/**
+ * Wraps the default accelerometer as an Observable. Each event is kept as lastEvent and announced
+ * to observers, which copy the values out straight away.
+ */
+public class AccelerometerSensor extends Observable implements SensorEventListener {
+
+  private final SensorManager sensorManager;
+  private SensorEvent lastEvent;
+  private final Sensor sensor;
+
+
+  public AccelerometerSensor(Context context) {
+    sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+    sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+  }
+
+  /**
+   * This is null until the first event arrives.
+   */
+  public SensorEvent getLastEvent() {
+    return lastEvent;
+  }
+
+
+  @Override
+  public void onAccuracyChanged(Sensor sensor, int accuracy) { }
+
+  public boolean isSensorAvailable() {
+    return (sensor != null);
+  }
+
+  @Override
+  public void onSensorChanged(SensorEvent event) {
+    lastEvent = event;
+    // notifyObservers does nothing unless the changed flag is set, and it clears the flag again.
+    setChanged();
+    notifyObservers();
+  }
+
+  public void stop() {
+    sensorManager.unregisterListener(this, sensor);
+  }
+
+  public void start(int sampleRate) {
+    // Rate 0, and any value other than 1 or 2 (including 3), registers at SENSOR_DELAY_NORMAL.
+    switch (sampleRate) {
+      case 0:
+        sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+        break;
+      case 1:
+        sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI);
+        break;
+      case 2:
+        sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
+        break;
+      default:
+        sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+
+    }
+  }
+}
