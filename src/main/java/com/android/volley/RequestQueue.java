@@ -17,33 +17,43 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class RequestQueue {
     public interface RequestFilter {
-        boolean apply(e_2 request);
+        boolean apply(Request request);
     }
 
-    private b_2 cacheDispatcher;
+    /** Told when a request has finished. */
+    public interface RequestFinishedListener<T> {
+        void onRequestFinished(Request<T> request);
+    }
+
+    /** Told of each step of a request (Volley's own Request reports them through sendRequestEvent). */
+    public interface RequestEventListener {
+        void onRequestEvent(Request<?> request, int event);
+    }
+
+    private CacheDispatcher cacheDispatcher;
     private final AtomicInteger sequenceGenerator;
-    private final Set<e_2> currentRequests;
+    private final Set<Request> currentRequests;
     private final PriorityBlockingQueue cacheQueue;
     private final PriorityBlockingQueue networkQueue;
     private final List finishedListeners;
     private final List requestListeners;
-    private final a_2 cache;
-    private final x1.c_2 network;
-    private final d_2[] networkDispatchers;
-    private final x1.e_2 responseDelivery;
+    private final Cache cache;
+    private final Network network;
+    private final NetworkDispatcher[] networkDispatchers;
+    private final ResponseDelivery responseDelivery;
 
-    public RequestQueue(a_2 cache, x1.c_2 network) {
+    public RequestQueue(Cache cache, Network network) {
         // Defaults to four network dispatcher threads.
         this(cache, network, 4);
     }
 
-    public RequestQueue(a_2 cache, x1.c_2 network, int threadPoolSize) {
+    public RequestQueue(Cache cache, Network network, int threadPoolSize) {
         // Responses are delivered through a Handler on the main looper, so callbacks run on the UI
         // thread.
-        this(cache, network, threadPoolSize, new c_2(new Handler(Looper.getMainLooper())));
+        this(cache, network, threadPoolSize, new ExecutorDelivery(new Handler(Looper.getMainLooper())));
     }
 
-    public RequestQueue(a_2 cache, x1.c_2 network, int threadPoolSize, x1.e_2 delivery) {
+    public RequestQueue(Cache cache, Network network, int threadPoolSize, ResponseDelivery delivery) {
         this.sequenceGenerator = new AtomicInteger();
         this.currentRequests = new HashSet();
         this.cacheQueue = new PriorityBlockingQueue();
@@ -53,7 +63,7 @@ public class RequestQueue {
         this.cache = cache;
         this.network = network;
         // Only the array is sized here; no dispatcher threads exist until start() fills it.
-        this.networkDispatchers = new d_2[threadPoolSize];
+        this.networkDispatchers = new NetworkDispatcher[threadPoolSize];
         this.responseDelivery = delivery;
     }
 
@@ -61,22 +71,22 @@ public class RequestQueue {
      * The request is registered in currentRequests before it is routed, so a cancel that runs
      * right after add can already find it.
      */
-    public e_2 add(e_2 request) {
-        request.S(this);
+    public Request add(Request request) {
+        request.setRequestQueue(this);
         synchronized (this.currentRequests) {
             this.currentRequests.add(request);
         }
         // Sequence numbers come from an AtomicInteger and grow by one per request, starting at 1.
-        request.U(getSequenceNumber());
-        request.i("add-to-queue");
-        notifyListeners(request, 0);
+        request.setSequence(getSequenceNumber());
+        request.addMarker("add-to-queue");
+        sendRequestEvent(request, 0);
         route(request);
         return request;
     }
 
-    void route(e_2 request) {
+    void route(Request request) {
         // Requests for which W() is false skip the cache and go straight to the network queue.
-        if (!request.W()) {
+        if (!request.shouldCache()) {
             enqueueNetwork(request);
         } else {
             this.cacheQueue.add(request);
@@ -87,9 +97,9 @@ public class RequestQueue {
         // Iterates while holding the set's lock, so add and finish block until every matching
         // request is cancelled.
         synchronized (this.currentRequests) {
-            for (e_2 request : this.currentRequests) {
+            for (Request request : this.currentRequests) {
                 if (filter.apply(request)) {
-                    request.k();
+                    request.cancel();
                 }
             }
         }
@@ -101,27 +111,26 @@ public class RequestQueue {
         }
         cancel(new RequestFilter() {
             @Override
-            public boolean apply(e_2 request) {
+            public boolean apply(Request request) {
                 // Matches by identity, not equals(), so only requests carrying this exact tag
                 // object are cancelled.
-                return request.E() == tag;
+                return request.getTag() == tag;
             }
         });
     }
 
-    void finish(e_2 request) {
+    void finish(Request request) {
         synchronized (this.currentRequests) {
             // Removed first, so a cancel that runs after this point no longer sees the request.
             this.currentRequests.remove(request);
         }
         synchronized (this.finishedListeners) {
             Iterator<Object> it = this.finishedListeners.iterator();
-            if (it.hasNext()) {
-                android.support.v4.media.session.b_2.a(it.next());
-                throw null;
+            while (it.hasNext()) {
+                ((RequestFinishedListener) it.next()).onRequestFinished(request);
             }
         }
-        notifyListeners(request, 5);
+        sendRequestEvent(request, 5);
     }
 
     public int getSequenceNumber() {
@@ -129,17 +138,16 @@ public class RequestQueue {
         return this.sequenceGenerator.incrementAndGet();
     }
 
-    void notifyListeners(e_2 request, int event) {
+    void sendRequestEvent(Request request, int event) {
         synchronized (this.requestListeners) {
             Iterator<Object> it = this.requestListeners.iterator();
-            if (it.hasNext()) {
-                android.support.v4.media.session.b_2.a(it.next());
-                throw null;
+            while (it.hasNext()) {
+                ((RequestEventListener) it.next()).onRequestEvent(request, event);
             }
         }
     }
 
-    void enqueueNetwork(e_2 request) {
+    void enqueueNetwork(Request request) {
         this.networkQueue.add(request);
     }
 
@@ -147,24 +155,24 @@ public class RequestQueue {
         // Stops any running dispatchers first, so calling start twice does not leave the old
         // threads running.
         stop();
-        this.cacheDispatcher = new b_2(this.cacheQueue, this.networkQueue, this.cache, this.responseDelivery);
+        this.cacheDispatcher = new CacheDispatcher(this.cacheQueue, this.networkQueue, this.cache, this.responseDelivery);
         this.cacheDispatcher.start();
         for (int i = 0; i < this.networkDispatchers.length; i++) {
-            d_2 networkDispatcher = new d_2(this.networkQueue, this.network, this.cache, this.responseDelivery);
+            NetworkDispatcher networkDispatcher = new NetworkDispatcher(this.networkQueue, this.network, this.cache, this.responseDelivery);
             this.networkDispatchers[i] = networkDispatcher;
             networkDispatcher.start();
         }
     }
 
     public void stop() {
-        b_2 dispatcher = this.cacheDispatcher;
+        CacheDispatcher dispatcher = this.cacheDispatcher;
         if (dispatcher != null) {
-            dispatcher.d();
+            dispatcher.quit();
         }
         // Entries stay null until start() has run, hence the null check.
-        for (d_2 networkDispatcher : this.networkDispatchers) {
+        for (NetworkDispatcher networkDispatcher : this.networkDispatchers) {
             if (networkDispatcher != null) {
-                networkDispatcher.e();
+                networkDispatcher.quit();
             }
         }
     }

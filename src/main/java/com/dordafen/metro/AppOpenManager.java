@@ -12,15 +12,18 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import java.util.Date;
 
-import w2.g_2;
-import w2.m_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 
 /** Prefetches App Open Ads. */
 public class AppOpenManager implements LifecycleObserver, Application.ActivityLifecycleCallbacks {
 	private String adUnitId;
 
-	private y2.a_2 appOpenAd = null;
-	private y2.a_2.a_3 loadCallback;
+	private AppOpenAd appOpenAd = null;
+	private AppOpenAd.AppOpenAdLoadCallback loadCallback;
 	private final MyApplication application;
 	private Activity currentActivity;
 
@@ -33,15 +36,15 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 	public AppOpenManager(MyApplication myApplication) {
 		this.application = myApplication;
 		this.application.registerActivityLifecycleCallbacks(this);
-		ProcessLifecycleOwner.get().getLifecycle().a(this);
+		ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 	}
 
 	/**
 	 * Create a new ad request.
 	 */
-	private g_2 buildAdRequest() {
+	private AdRequest buildAdRequest() {
 		// A request with no extra targeting set.
-		return new g_2.a_2().g();
+		return new AdRequest.Builder().build();
 	}
 
 	/**
@@ -64,7 +67,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 		if (MyApplication.prefs.getBoolean("removeadspurchased", false))
 			return;
 
-		if (! MyApplication.billingManager.d()) return;
+		if (! MyApplication.billingManager.canRequestAds()) return;
 
 		// Have unused ad, no need to fetch another.
 		if (isAdAvailable()) {
@@ -77,18 +80,18 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 		Log.d("AppOpenManager", "fetchAd");
 
 		loadCallback =
-				new y2.a_2.a_3() {
+				new AppOpenAd.AppOpenAdLoadCallback() {
 					@Override
-					public void a(m_2 loadAdError) {
+					public void onAdFailedToLoad(LoadAdError loadAdError) {
 						Log.d("AppOpenManager", "onAppOpenAdFailedToLoad: " + loadAdError.toString());
 					}
 
 					@Override
-					public void b(Object o) {
-						onAppOpenAdLoaded((y2.a_2)o);
+					public void onAdLoaded(AppOpenAd o) {
+						onAppOpenAdLoaded(o);
 					}
 
-					public void onAppOpenAdLoaded(y2.a_2 ad) {
+					public void onAppOpenAdLoaded(AppOpenAd ad) {
 						Log.d("AppOpenManager", "onAppOpenAdLoaded");
 						// Called when an app open ad has loaded.
 						appOpenAd = ad;
@@ -97,9 +100,9 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 						loadTime = (new Date()).getTime();
 					}
 				};
-		g_2 request = buildAdRequest();
+		AdRequest request = buildAdRequest();
 		adUnitId = MyApplication.startupAdsId;
-		y2.a_2.b(this.application, adUnitId, request, 1, loadCallback);
+		AppOpenAd.load(this.application, adUnitId, request, 1, loadCallback);
 	}
 
 	/**
@@ -117,7 +120,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 		// Only show ad if there is not already an app open ad currently showing
 		// and an ad is available.
 
-		if (! MyApplication.billingManager.d()) return;
+		if (! MyApplication.billingManager.canRequestAds()) return;
 
 		if (MyApplication.prefs.getBoolean("removeadspurchased", false))
 			return;
@@ -125,10 +128,10 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 		// showingAd keeps a second ad from opening over one already on screen.
 		if (!showingAd && isAdAvailable()) {
 			Log.d("AppOpenManager", "Will show ad.");
-			w2.l_2 fullScreenContentCallback =
-					new w2.l_2() {
+			FullScreenContentCallback fullScreenContentCallback =
+					new FullScreenContentCallback() {
 						@Override
-						public void b() {
+						public void onAdDismissedFullScreenContent() {
 							// Set the reference to null so isAdAvailable() returns false.
 							appOpenAd = null;
 							// Clears the flag and prefetches right away, so the next foreground
@@ -138,18 +141,18 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 						}
 
 						@Override
-						public void c(w2.b_2 adError) {
+						public void onAdFailedToShowFullScreenContent(AdError adError) {
 						}
 
 						@Override
-						public void e() {
+						public void onAdShowedFullScreenContent() {
 							showingAd = true;
 						}
 					};
-			appOpenAd.c(fullScreenContentCallback);
+			appOpenAd.setFullScreenContentCallback(fullScreenContentCallback);
 			// currentActivity is null after onActivityDestroyed until another activity starts or
 			// resumes.
-			appOpenAd.d(currentActivity);
+			appOpenAd.show(currentActivity);
 		} else {
 			Log.d("AppOpenManager", "Can not show ad.");
 			// When no ad can be shown, a load is started for the next time.

@@ -37,7 +37,7 @@ class CompressedJsonRequest extends Request {
 	    // Timeout is in milliseconds. The policy also allows 5 retries with a backoff multiplier
 	    // of 1.
 	    int socketTimeout = 55000;//55 seconds
-		x1.a_2 policy = new x1.a_2(socketTimeout,
+		com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout,
 				5,
 			    1f);
 	    setRetryPolicy(policy);
@@ -48,9 +48,9 @@ class CompressedJsonRequest extends Request {
 	}
 	
 	@Override
-	protected Response parseNetworkResponse(x1.d_2 response) {
+	protected Response parseNetworkResponse(com.android.volley.NetworkResponse response) {
 		try {
-			ByteArrayInputStream bytein = new ByteArrayInputStream(response.b);
+			ByteArrayInputStream bytein = new ByteArrayInputStream(response.data);
 			InputStream in = new InflaterInputStream(bytein);
 			
 			ByteArrayOutputStream byteout = new ByteArrayOutputStream(8192);
@@ -79,7 +79,7 @@ class CompressedJsonRequest extends Request {
             // Response.error.
             return Response.success(
 		    		jsonresponse,
-                    y1.e_2.e(response));   
+                    com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));   
 		} catch (Exception je) {
             return Response.error(new ParseError(je));   
 		}
@@ -100,17 +100,17 @@ class CompressedJsonRequest extends Request {
 	 * @return The content type for the request.
 	 */
 	@Override
-	public String s() {
+	public String getBodyContentType() {
 	    return CONTENT_TYPE;
 	}
 	/**
 	 * @return The map of headers to return with the request.
 	 */
     @Override
-	public Map v() {
+	public Map getHeaders() throws com.android.volley.AuthFailureError {
 		// headers is always null, so this always returns the base headers.
 		if (headers == null)
-			return super.v();
+			return super.getHeaders();
 		return headers;
 	}
 }

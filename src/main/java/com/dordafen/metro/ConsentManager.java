@@ -3,6 +3,13 @@ package com.dordafen.metro;
 import android.app.Activity;
 import android.content.Context;
 
+import com.google.android.ump.ConsentDebugSettings;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
+
 /**
  * Manages the user's consent status and the consent forms.
  */
@@ -12,15 +19,15 @@ public final class ConsentManager {
      * Holds the first instance created. Later calls reuse it and ignore their context argument.
      */
     private static ConsentManager instance;
-    private final t5.c_2 consentInformation;
+    private final ConsentInformation consentInformation;
 
     public interface ConsentCallback {
-        void onFormError(t5.e_2 formError);
+        void onFormError(FormError formError);
     }
     
     private ConsentManager(Context context) {
         // Get consent information instance
-        consentInformation = t5.f_2.a(context);
+        consentInformation = UserMessagingPlatform.getConsentInformation(context);
     }
     
     /**
@@ -33,7 +40,7 @@ public final class ConsentManager {
         return instance;
     }
 
-    private static void notifyDismissed(ConsentCallback callback, t5.e_2 formError) {
+    private static void notifyDismissed(ConsentCallback callback, FormError formError) {
         callback.onFormError(formError);
     }
 
@@ -42,35 +49,35 @@ public final class ConsentManager {
      * when nothing failed.
      */
     private static void loadConsentForm(Activity activity, ConsentCallback callback) {
-        t5.f_2.b(activity, formError -> {
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, formError -> {
             notifyDismissed(callback, formError);
         });
     }
 
-    private static void notifyFailed(ConsentCallback callback, t5.e_2 error) {
+    private static void notifyFailed(ConsentCallback callback, FormError error) {
         callback.onFormError(error);
     }
     /** Returns true if the current consent status allows requesting ads. */
     public boolean canRequestAds() {
-        return consentInformation.c();
+        return consentInformation.canRequestAds();
     }
 
     /**
      * Requests consent info update and shows the consent form if required.
      */
     public void requestConsentUpdate(Activity activity, ConsentCallback callback) {
-        // The two hex strings are added through the builder's a(...) calls, alongside c(1).
-        t5.a_2 params = new t5.a_2.a_3(activity)
-                .c(1)
-                .a("403CE6B7AEFBF6FA93B464C7D8AE4C2A")
-                .a("F866E9C540FBBB16C665A0244C4E8B9D")
-                .b();
-        t5.d_2 request = new t5.d_2.a_2()
-                .b(params)
-                .a();
+        // The two hex strings are added through addTestDeviceHashedId, alongside setDebugGeography(1).
+        ConsentDebugSettings params = new ConsentDebugSettings.Builder(activity)
+                .setDebugGeography(1)
+                .addTestDeviceHashedId("403CE6B7AEFBF6FA93B464C7D8AE4C2A")
+                .addTestDeviceHashedId("F866E9C540FBBB16C665A0244C4E8B9D")
+                .build();
+        ConsentRequestParameters request = new ConsentRequestParameters.Builder()
+                .setConsentDebugSettings(params)
+                .build();
         // The success callback always goes on to loadConsentForm. The failure callback only
         // reports the error, and no form is shown.
-        consentInformation.a(activity, request,
+        consentInformation.requestConsentInfoUpdate(activity, request,
             () -> {
                 // Request succeeded, load form if required
                 loadConsentForm(activity, callback);
@@ -80,11 +87,11 @@ public final class ConsentManager {
     }
 
     public boolean isPrivacyOptionsRequired() {
-        return consentInformation.b() ==
-                t5.c_2.c_3.REQUIRED;
+        return consentInformation.getPrivacyOptionsRequirementStatus() ==
+                ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
     }
 
-    public void showPrivacyOptionsForm(Activity activity, t5.b_2.a_2 listener) {
-        t5.f_2.c(activity, listener);
+    public void showPrivacyOptionsForm(Activity activity, ConsentForm.OnConsentFormDismissedListener listener) {
+        UserMessagingPlatform.showPrivacyOptionsForm(activity, listener);
     }
 }

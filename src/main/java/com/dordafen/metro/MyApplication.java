@@ -54,13 +54,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MyApplication extends r0.b_2 {
+public class MyApplication extends androidx.multidex.MultiDexApplication {
     private FirebaseAnalytics analytics;
 
     private static Context appContext;
     public static AppOpenManager appOpenManager;
 
-    private i3.a_2 interstitialAd;
+    private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
 
     public Location location = null;
 
@@ -73,6 +73,7 @@ public class MyApplication extends r0.b_2 {
     public static String nativeLanguage;
     public static double latitude;
     public static double longitude;
+    public static String referenceStationId;
     public static boolean pendingFlag;
     public String language;
     public static String deviceLanguage;
@@ -348,7 +349,7 @@ public class MyApplication extends r0.b_2 {
                             // the file write.
                             metroData = response;
                             processMetroData();
-                            da.c_2.c().k(new NavigationEvent("reloadMap"));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent("reloadMap"));
                         } catch (Exception e) {
                             resetUpdateTime("upd");
                             return;
@@ -392,7 +393,7 @@ public class MyApplication extends r0.b_2 {
         );
 
         jsObjRequest.setTag(this);
-        y1.k_2.a(this).a(jsObjRequest);
+        com.android.volley.toolbox.Volley.newRequestQueue(this).add(jsObjRequest);
     }
 
     /**
@@ -407,13 +408,13 @@ public class MyApplication extends r0.b_2 {
         if (interstitialAd != null || prefs.getBoolean("removeadspurchased", false)) return;
         if (adsId == null) return;
         if (adsId.length() == 0) return;
-        w2.g_2 adRequest = new w2.g_2.a_2().g();
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
         Log.i("app", "doLoadAd");
-        i3.a_2.b(getAppContext(), adsId, adRequest,
-                new i3.b_2() {
+        com.google.android.gms.ads.interstitial.InterstitialAd.load(getAppContext(), adsId, adRequest,
+                new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                     @Override
-                    public void a(w2.m_2 loadAdError) {
-                        Log.i("app", loadAdError.c());
+                    public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
+                        Log.i("app", loadAdError.getMessage());
                         interstitialAd = null;
                         // retry loading after 30 seconds
                         Handler handler = new Handler();
@@ -426,24 +427,24 @@ public class MyApplication extends r0.b_2 {
                     }
 
                     @Override
-                    public void b(i3.a_2 iAd) {
+                    public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd iAd) {
                         interstitialAd = iAd;
                         Log.i("app", "onAdLoaded");
-                        interstitialAd.c(new w2.l_2(){
+                        interstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback(){
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 // Called when the ad dismisses full screen content.
                                 Log.d("TAG", "The ad was dismissed.");
                             }
 
                             @Override
-                            public void c(w2.b_2 adError) {
+                            public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
                                 // Called when the ad failed to show full screen content.
                                 Log.d("TAG", "The ad failed to show.");
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 // Called when full screen content is shown; the ad is not shown a second time.
                                 interstitialAd = null;
                                 Log.d("TAG", "The ad was shown.");
@@ -721,6 +722,9 @@ public class MyApplication extends r0.b_2 {
             }
             if (config.has("lng")) {
                 longitude = config.getDouble("lng");
+            }
+            if (config.has("reference_station")) {
+                referenceStationId = config.getString("reference_station");
             }
 
         } catch (JSONException e) {
@@ -1083,7 +1087,7 @@ public class MyApplication extends r0.b_2 {
         if (billingManager.canRequestAds() == false) return;
 
         if (interstitialAd != null) {
-            interstitialAd.e(activity);
+            interstitialAd.show(activity);
         } else {
             loadInterstitialAd();
         }

@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import bus.DBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Finds up to four alternative routes between two stations over the metro JSON graph and stores
@@ -200,7 +200,7 @@ public class RoutePlanner {
      */
     public void buildRoute() {
         Log.d(logTag,"Route begin");
-        DBus.getDefault().post(new BusEvent("resetRoute"));
+        EventBus.getDefault().post(new BusEvent("resetRoute"));
         MyApplication.selectedIndex = -1;
         MyApplication.itemList.clear();
         try {
@@ -214,10 +214,10 @@ public class RoutePlanner {
             // Writes line_color into the shared station objects inside metroData, which mutates
             // the cached metro data for every later reader.
             fromStation.put("line_color", lines.getJSONObject(fromStation.getString("line_id")).getString("line_color"));
-            MyApplication.cachedFromStation = fromStation;
+            MyApplication.cachedData = fromStation;
             JSONObject toStation = stations.getJSONObject(toStationId);
             toStation.put("line_color", lines.getJSONObject(toStation.getString("line_id")).getString("line_color"));
-            MyApplication.cachedToStation = toStation;
+            MyApplication.cachedStations = toStation;
             JSONObject stationByID = stations.getJSONObject(fromStationId);
             JSONObject lineData = lines.getJSONObject(stationByID.getString("line_id"));
             Iterator iterator;
@@ -761,18 +761,18 @@ public class RoutePlanner {
                                 previousGroup = currentLineGroup;
 
                             }
-                            routeEntry.totalKm = stopDistanceKm;
+                            routeEntry.km = stopDistanceKm;
                             // Records the path stations plus their transfer partners for display
                             // and comparison.
-                            routeEntry.coveredStations = new HashSet();
+                            routeEntry.rawRouteLabels = new HashSet();
                             iterator2 = routeEntry.rawRoute.iterator();
                             while (iterator2.hasNext()) {
                                 String code = (String) iterator2.next();
-                                routeEntry.coveredStations.add(code);
+                                routeEntry.rawRouteLabels.add(code);
                                 JSONObject station = stations.getJSONObject(code);
                                 if (!station.has("cross")) continue;
                                 for (int j = 0; j < station.getJSONArray("cross").length(); j++) {
-                                    routeEntry.coveredStations.add(station.getJSONArray("cross").getString(j));
+                                    routeEntry.rawRouteLabels.add(station.getJSONArray("cross").getString(j));
                                 }
                             }
 

@@ -5,6 +5,7 @@ package com.dordafen.metro;
  */
 public class RouteSummary {
     public String name, subtitle, distance, time;
+    public String lineName, lineColor;
 
     RouteSummary() {}
 }
