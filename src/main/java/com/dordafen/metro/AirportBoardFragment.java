@@ -38,7 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-import network.RequestQueueFactory;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -112,11 +112,11 @@ public class AirportBoardFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        app = (MyApplication) t().getApplicationContext();
+        app = (MyApplication) getActivity().getApplicationContext();
         // The queue is static, so each new view replaces the one earlier instances used.
-        requestQueue = RequestQueueFactory.newRequestQueue(A());
+        requestQueue = Volley.newRequestQueue(getContext());
 
-        language = ((BaseActivity) t()).languageCode;
+        language = ((BaseActivity) getActivity()).languageCode;
         // The service is sent "en" rather than "en_GB"; other language codes pass through
         // unchanged.
         if (language.equals("en_GB")) {
@@ -135,12 +135,12 @@ public class AirportBoardFragment extends Fragment {
         tabHost.setup();
         TabHost.TabSpec tab1 = tabHost.newTabSpec("tag1");
         tab1.setContent(R.id.tab1);
-        tab1.setIndicator(A().getString(R.string.departures));
+        tab1.setIndicator(getContext().getString(R.string.departures));
         tabHost.addTab(tab1);
 
         TabHost.TabSpec tab2 = tabHost.newTabSpec("tag2");
         tab2.setContent(R.id.tab2);
-        tab2.setIndicator(A().getString(R.string.arrivals));
+        tab2.setIndicator(getContext().getString(R.string.arrivals));
         tabHost.addTab(tab2);
 
         progressBar = view.findViewById(R.id.next12progress);
@@ -310,15 +310,15 @@ public class AirportBoardFragment extends Fragment {
         list.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(view.getContext());
 
-        list.l(new RecyclerView.OnScrollListener() {
+        list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // The hidden check stops an offscreen fragment from paging while its list is laid
                 // out.
                 if (!loading && !loadingNext && visible) {
-                    int visibleCount = layoutManager.P();
-                    int totalCount = layoutManager.e();
-                    int firstItem = layoutManager.g2();
+                    int visibleCount = layoutManager.getChildCount();
+                    int totalCount = layoutManager.getItemCount();
+                    int firstItem = layoutManager.findFirstVisibleItemPosition();
 
                     // The end is reached when the first visible index plus the visible count
                     // covers the total item count.
@@ -333,20 +333,20 @@ public class AirportBoardFragment extends Fragment {
         });
 
         list.setLayoutManager(layoutManager);
-        adapter = new FlightListAdapter(A(), null, arrivals);
+        adapter = new FlightListAdapter(getContext(), null, arrivals);
         list.setAdapter(adapter);
 
         return view;
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
 
@@ -355,8 +355,8 @@ public class AirportBoardFragment extends Fragment {
      * cancels both. The null checks skip this before onCreateView has created the handlers.
      */
     @Override
-    public void N1(boolean visible) {
-        super.N1(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         this.visible = visible;
         if (visible) {
             Log.d("show", toString());
@@ -382,16 +382,16 @@ public class AirportBoardFragment extends Fragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStart() {
+        super.onStart();
         if (adapter != null) {
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onStop() {
+        super.onStop();
         if (refreshHandler != null) {
             refreshHandler.removeCallbacksAndMessages(null);
         }
@@ -406,9 +406,9 @@ public class AirportBoardFragment extends Fragment {
      */
     void loadMoreIfAtEnd() {
         if (!loading && !loadingNext) {
-            int visibleCount = layoutManager.P();
-            int totalCount = layoutManager.e();
-            int firstItem = layoutManager.g2();
+            int visibleCount = layoutManager.getChildCount();
+            int totalCount = layoutManager.getItemCount();
+            int firstItem = layoutManager.findFirstVisibleItemPosition();
 
             if (visibleCount + firstItem >= totalCount) {
                 loadingNext = true;
@@ -450,7 +450,7 @@ public class AirportBoardFragment extends Fragment {
 
                 // The date is formatted in the activity's locale, and both parts use the airport
                 // time zone, not the device's.
-                DateFormat df = SimpleDateFormat.getDateInstance(SimpleDateFormat.LONG, ((BaseActivity)t()).locale);
+                DateFormat df = SimpleDateFormat.getDateInstance(SimpleDateFormat.LONG, ((BaseActivity)getActivity()).locale);
                 df.setTimeZone(TimeZone.getTimeZone(timeZone));
                 String dateStr = df.format(d);
 
@@ -487,7 +487,7 @@ public class AirportBoardFragment extends Fragment {
         // show under the wrong tab.
         if (previousArrivals != arrivals) {
             adapter.setData(null, arrivals);
-            adapter.h();
+            adapter.notifyDataSetChanged();
             Log.d("UPD", "Clear data");
         }
 
@@ -505,7 +505,7 @@ public class AirportBoardFragment extends Fragment {
 
         Log.d("UPD", url);
 
-        CompressedJsonRequest59 postRequest = new CompressedJsonRequest59(Request.Method.GET, url,
+        CompressedJsonRequest postRequest = new CompressedJsonRequest(Request.Method.GET, url,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -567,11 +567,11 @@ public class AirportBoardFragment extends Fragment {
                 }
         );
 
-        postRequest.V(this);
-        requestQueue.a(postRequest);
+        postRequest.setTag(this);
+        requestQueue.add(postRequest);
 
         try {
-            Animation rotation = AnimationUtils.loadAnimation(A(), R.anim.rotate);
+            Animation rotation = AnimationUtils.loadAnimation(getContext(), R.anim.rotate);
             refreshButton.startAnimation(rotation);
         } catch (Exception e) {
 

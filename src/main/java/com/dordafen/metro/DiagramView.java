@@ -25,7 +25,7 @@ public class DiagramView extends View {
 		this.app = (MyApplication) context.getApplicationContext();
 	}
 
-	DiagramData data = null;
+	Route data = null;
 	private float scrollOffset;
 
 	public DiagramView(Context context, AttributeSet attributeSet) {
@@ -35,11 +35,11 @@ public class DiagramView extends View {
 
 	Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	private DiagramData currentData() {
+	private Route currentData() {
 		if (data != null) return data;
 		// Without explicit data the view reads entry index of the shared itemList, which must be a
 		// DiagramData.
-		return (DiagramData) MyApplication.itemList.get(index);
+		return (Route) MyApplication.itemList.get(index);
 	}
 
 	TextPaint textPaint = new TextPaint();
@@ -77,10 +77,10 @@ public class DiagramView extends View {
 		float xStep = (xRight - 10) / currentData().diagramTotal;
 		int xPrev = 0;
 		int i = 0;
-		for (String item: currentData().diagramColors) {
+		for (Object item: currentData().diagramColors) {
 			int color = Color.parseColor("#" + item);
 			paint.setColor(color);
-			int xNew = xPrev + currentData().diagramCounts.get(i);
+			int xNew = xPrev + (Integer) currentData().diagramCounts.get(i);
 			canvas.drawLine(xPrev * xStep + xLeft, y, xNew * xStep + xLeft, y, paint);
 			paint.setStyle(Paint.Style.FILL);
 			// End dots sit 5 px inside each segment end so neighbouring segments' dots do not
@@ -130,7 +130,7 @@ public class DiagramView extends View {
 
 	}
 
-	public void setData(DiagramData data) {
+	public void setData(Route data) {
 		this.data = data;
 	}
 

@@ -14,13 +14,15 @@ import android.widget.LinearLayout;
 import androidx.appcompat.widget.Toolbar;
 
 import com.dordafen.metro.kyiv.R;
+import com.qozix.tileview.TileView;
+import com.qozix.tileview.markers.MarkerLayout;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DiscovermoreActivity extends BaseActivity {
 
-	r7.a_2 tileView;
+	TileView tileView;
 
 	/**
 	 * x and y are tile-set coordinates, not latitude and longitude, despite the local names.
@@ -34,7 +36,7 @@ public class DiscovermoreActivity extends BaseActivity {
 		tileView.post(new Runnable() {
 			@Override
 			public void run() {
-				tileView.j0(latitude, longitude);
+				tileView.scrollToAndCenter(latitude, longitude);
 			}
 		});
 	}
@@ -45,27 +47,27 @@ public class DiscovermoreActivity extends BaseActivity {
 		setContentView(R.layout.activity_discovermore);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		if (toolbar != null) {
-			W(toolbar);
+			setSupportActionBar(toolbar);
 		}
-		M().r(true) ;
-		M().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true) ;
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		setTitle(R.string.discover_more);
 
-		tileView = new r7.a_2(this);
+		tileView = new TileView(this);
 		tileView.setId(R.id.tileview_id);
 
 		FrameLayout contain = (FrameLayout) findViewById(R.id.content);
 		contain.addView(tileView);
 
-		tileView.W( 0, 4 );
+		tileView.setScaleLimits( 0, 4 );
 		// the size of the tile set
-		tileView.X( 4096, 2428 );
+		tileView.setSize( 4096, 2428 );
 
 		// Detail levels from full scale to one eighth, each with its own tile folder.
-		tileView.d0( 1f, "tiles/worldmap/1000/%d_%d.png" );
-		tileView.d0( 0.5f, "tiles/worldmap/500/%d_%d.png" );
-		tileView.d0( 0.25f, "tiles/worldmap/250/%d_%d.png" );
-		tileView.d0( 0.125f, "tiles/worldmap/125/%d_%d.png" );
+		tileView.addDetailLevel( 1f, "tiles/worldmap/1000/%d_%d.png" );
+		tileView.addDetailLevel( 0.5f, "tiles/worldmap/500/%d_%d.png" );
+		tileView.addDetailLevel( 0.25f, "tiles/worldmap/250/%d_%d.png" );
+		tileView.addDetailLevel( 0.125f, "tiles/worldmap/125/%d_%d.png" );
 
 		// let's start at minimum zoom
 		tileView.setScale( 0f );
@@ -74,7 +76,7 @@ public class DiscovermoreActivity extends BaseActivity {
 		tileView.setShouldLoopScale( false );
 
 		// Anchors markers by their bottom centre, so the pin tip marks the point.
-		tileView.k0( -0.5f, -1);
+		tileView.setMarkerAnchorPoints( -0.5f, -1);
 
 		centerMap(2048, 1214);
 
@@ -91,7 +93,7 @@ public class DiscovermoreActivity extends BaseActivity {
 					marker.setTag("" + i);
 					marker.setImageResource(R.drawable.metro_icon);
 					tileView.getMarkerLayout().setMarkerTapListener(markerTapListener);
-					tileView.f0(marker, x, y, null, null);
+					tileView.addMarker(marker, x, y, null, null);
 				}
 			}
 		} catch (JSONException e) {
@@ -99,16 +101,16 @@ public class DiscovermoreActivity extends BaseActivity {
 		}
 	}
 
-	private final w7.b_2.b_3 markerTapListener =
-			new w7.b_2.b_3() {
+	private final MarkerLayout.MarkerTapListener markerTapListener =
+			new MarkerLayout.MarkerTapListener() {
 				@Override
-				public void a( View view, int x, int y ) {
+				public void onMarkerTap( View view, int x, int y ) {
 					try {
 						int station_n = Integer.parseInt((String)view.getTag());
 						JSONObject station = MyApplication.metroData.getJSONArray("map").getJSONObject(station_n);
-						tileView.l0(station.getDouble("x"), station.getDouble("y"));
+						tileView.slideToAndCenter(station.getDouble("x"), station.getDouble("y"));
 						RouteBubbleView bubble = new RouteBubbleView( view.getContext() );
-						tileView.c0( bubble, station.getInt("x"), station.getInt("y"), -0.5f, -1 );
+						tileView.addCallout( bubble, station.getInt("x"), station.getInt("y"), -0.5f, -1 );
 						bubble.animateIn();
 						bubble.setTitle(app.getLocalizedString(station, "atext1"));
 						bubble.setSubtitle(app.getLocalizedString(station, "atext2"));

@@ -16,7 +16,7 @@ import com.dordafen.metro.kyiv.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import eventbus.AppEventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Search field for picking a route's start or end station; the view's tag ("from" or anything
@@ -91,7 +91,7 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
                         }
 
                         // clear already calculated route
-                        AppEventBus.getDefault().post(new NavigationEvent("resetRoute"));
+                        EventBus.getDefault().post(new NavigationEvent("resetRoute"));
 
                         //clear search field if user tapped a clear button
                         setText("");
@@ -100,15 +100,15 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
                         if(getTag().toString().equals("from")) {
                             // refresh the whole route
                             MyApplication.placeholder = "";
-                            AppEventBus.getDefault().post(new NavigationEvent("setFrom." + 0 ));
+                            EventBus.getDefault().post(new NavigationEvent("setFrom." + 0 ));
                         } else {
                             // refresh the whole route
                             MyApplication.placeholderTwo = "";
-                            AppEventBus.getDefault().post(new NavigationEvent("setTo." + 0 ));
+                            EventBus.getDefault().post(new NavigationEvent("setTo." + 0 ));
                         }
                         // Returning true consumes the tap so the cleared field doesn't reopen the
                         // dropdown.
-                        AppEventBus.getDefault().post(new NavigationEvent("softCancelRoute"));
+                        EventBus.getDefault().post(new NavigationEvent("softCancelRoute"));
                         return true;
 
                     } else {
@@ -146,9 +146,9 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
                 // hide station mark while the field is focused
                 if(hasFocus) {
                     if(getTag().toString().equals("from")) {
-                        AppEventBus.getDefault().post(new NavigationEvent("hideMarkFrom"));
+                        EventBus.getDefault().post(new NavigationEvent("hideMarkFrom"));
                     } else {
-                        AppEventBus.getDefault().post(new NavigationEvent("hideMarkTo"));
+                        EventBus.getDefault().post(new NavigationEvent("hideMarkTo"));
                     }
                     // The clear icon exists only while focused, which is what the touch listener's
                     // null check relies on.
@@ -160,9 +160,9 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
                     setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
                     if(getTag().toString().equals("from")) {
-                        AppEventBus.getDefault().post(new NavigationEvent("showMarkFrom"));
+                        EventBus.getDefault().post(new NavigationEvent("showMarkFrom"));
                     } else {
-                        AppEventBus.getDefault().post(new NavigationEvent("showMarkTo"));
+                        EventBus.getDefault().post(new NavigationEvent("showMarkTo"));
                     }
                 }
             }
@@ -191,10 +191,10 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
                     }
                     message = "setTo." + MyApplication.placeholderTwo;
                 }
-                AppEventBus.getDefault().post(new NavigationEvent(message));
+                EventBus.getDefault().post(new NavigationEvent(message));
                 // Posted after the set message so the route is computed with the new end already
                 // stored.
-                AppEventBus.getDefault().post(new NavigationEvent("route"));
+                EventBus.getDefault().post(new NavigationEvent("route"));
             }
         });
     }

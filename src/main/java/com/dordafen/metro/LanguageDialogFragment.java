@@ -28,13 +28,13 @@ public class LanguageDialogFragment extends DialogFragment
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final AlertDialog.Builder prefBuilder = new AlertDialog.Builder(t());
-		prefBuilder.l(Z(R.string.action_settings));
+		final AlertDialog.Builder prefBuilder = new AlertDialog.Builder(getActivity());
+		prefBuilder.setTitle(getString(R.string.action_settings));
 		// i(null, null) is left as it stands.
-		prefBuilder.i(null, null);
+		prefBuilder.setPositiveButton(null, null);
 		this.selectedIndex = currentLangIndex();
 		prefBuilder.setSingleChoiceItems(entries, selectedIndex, itemClickListener);
-		return prefBuilder.a();
+		return prefBuilder.create();
 	}
 
 	public int indexOfLang(String lang){
@@ -46,9 +46,9 @@ public class LanguageDialogFragment extends DialogFragment
 	}
 
 	@Override
-	public void x0(Bundle bundle){
-		super.x0(bundle);
-		app = (MyApplication) t().getApplicationContext();
+	public void onCreate(Bundle bundle){
+		super.onCreate(bundle);
+		app = (MyApplication) getActivity().getApplicationContext();
 		entries = getResources().getStringArray(R.array.listArray);
 		values = getResources().getStringArray(R.array.listValues);
 		// An empty default matches no value, so the index is -1.
@@ -67,8 +67,8 @@ public class LanguageDialogFragment extends DialogFragment
 				selectedIndex = which;
 				selectedLang = values[selectedIndex].toString();
 				MyApplication.prefsEditor.putString("lang", selectedLang).commit();
-				((MyApplication)t().getApplicationContext()).setLanguage(selectedLang);
-				((MainIntroActivity)t()).resumeIntro();
+				((MyApplication)getActivity().getApplicationContext()).setLanguage(selectedLang);
+				((MainIntroActivity)getActivity()).resumeIntro();
 			}
 			dialog.dismiss();
 		}

@@ -31,8 +31,8 @@ public class MainFav extends BaseActivity {
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         setTitle(R.string.favorites);
 
 
@@ -54,20 +54,20 @@ public class MainFav extends BaseActivity {
             }
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-                // The row position is taken to match the index in favorites.names(), so adapter
-                // order must follow the JSON key order.
-                int position = viewHolder.t();
+                // The row's tag holds its favourite key, as the list is sorted by "n", not in
+                // the JSON key order.
+                int position = viewHolder.getAdapterPosition();
                 try {
-                    MyApplication.favorites.remove(MyApplication.favorites.names().getString(position));
+                    MyApplication.favorites.remove(viewHolder.itemView.getTag().toString());
                     // The whole favourites object is stored back under "favs" on every delete;
                     // commit writes synchronously.
                     MyApplication.prefsEditor.putString("favs", MyApplication.favorites.toString());
                     MyApplication.prefsEditor.commit();
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // Called after the data removal so the adapter sees the shortened list.
-                adapter.j(position);
+                adapter.notifyItemRemoved(position);
             }
         };
 

@@ -39,8 +39,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import eventbus.AppEventBus;
-import eventbus.EventSubscriber;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
@@ -142,7 +142,7 @@ public class MainInfoFragment extends Fragment {
         return new JSONArray(jsons);
     }
 
-    public class GalleryAdapter extends androidx.fragment.app.r_2 {
+    public class GalleryAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         public GalleryAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -169,7 +169,7 @@ public class MainInfoFragment extends Fragment {
             // The page index travels in the arguments Bundle under "section_number", and
             // onCreateView reads it back from there.
             args.putInt("section_number", num);
-            f.E1(args);
+            f.setArguments(args);
             return f;
         }
 
@@ -178,7 +178,7 @@ public class MainInfoFragment extends Fragment {
             View rootView = inflater.inflate(R.layout.fragment_img, container, false);
             ImageView img = (ImageView) rootView.findViewById(R.id.img);
 
-            int imageNumber = y().getInt("section_number");
+            int imageNumber = getArguments().getInt("section_number");
 
             try {
                 // Re-sorts and replaces the shared static imageInfo each time a page is built, so
@@ -213,16 +213,16 @@ public class MainInfoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
-        app = ((MyApplication) A().getApplicationContext());
+        app = ((MyApplication) getContext().getApplicationContext());
         View rootView = inflater.inflate(R.layout.fragment_main_info, container, false);
         this.rootView = rootView;
         return rootView;
     }
 
     @Override
-    public void T0() {
-        super.T0();
-        AppEventBus.getDefault().register(this);
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
         try {
             // metroData must hold "metro" before "img_info" is read. loadMetroData(false) is
             // expected to fill it in place.
@@ -242,12 +242,12 @@ public class MainInfoFragment extends Fragment {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onStop() {
+        super.onStop();
         // Unregistering here, paired with register in T0(), means removeadspurchased events reach
         // only a started fragment. Clearing viewsReady makes the next purchase event rebuild the
         // views.
-        AppEventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         viewsReady = false;
     }
 
@@ -259,7 +259,7 @@ public class MainInfoFragment extends Fragment {
         viewsReady = true;
         // Uses the fragment's current view, not the one kept from onCreateView, so the lookups
         // match what is on screen.
-        rootView = this.c0();
+        rootView = this.getView();
         ImageView bannerImg1 = (ImageView) rootView.findViewById(R.id.bannerImg1);
         ImageView bannerImg2 = (ImageView) rootView.findViewById(R.id.bannerImg2);
         ImageView bannerImg3 = (ImageView) rootView.findViewById(R.id.bannerImg3);
@@ -325,7 +325,7 @@ public class MainInfoFragment extends Fragment {
         Button removeAdsButton = (Button) rootView.findViewById(R.id.removeads_button);
         removeAdsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((MainIntroActivity) t()).startPurchaseFlow();
+                ((MainIntroActivity) getActivity()).startPurchaseFlow();
             }
         });
 
@@ -347,10 +347,10 @@ public class MainInfoFragment extends Fragment {
 
                     // The four events are posted in this order: open the map, switch it to
                     // offline, then show and watch the offline state.
-                    AppEventBus.getDefault().post(new NavigationEvent("showMap"));
-                    AppEventBus.getDefault().post(new NavigationEvent("showMapOffline"));
-                    AppEventBus.getDefault().post(new NavigationEvent("offline-show"));
-                    AppEventBus.getDefault().post(new NavigationEvent("offline-watch"));
+                    EventBus.getDefault().post(new NavigationEvent("showMap"));
+                    EventBus.getDefault().post(new NavigationEvent("showMapOffline"));
+                    EventBus.getDefault().post(new NavigationEvent("offline-show"));
+                    EventBus.getDefault().post(new NavigationEvent("offline-watch"));
                     return;
                 }
 
@@ -362,20 +362,20 @@ public class MainInfoFragment extends Fragment {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Yes button clicked
 
-                                AppEventBus.getDefault().post(new NavigationEvent("showMap"));
-                                AppEventBus.getDefault().post(new NavigationEvent("showMapOffline"));
-                                AppEventBus.getDefault().post(new NavigationEvent("offline-show"));
-                                AppEventBus.getDefault().post(new NavigationEvent("offline-watch"));
+                                EventBus.getDefault().post(new NavigationEvent("showMap"));
+                                EventBus.getDefault().post(new NavigationEvent("showMapOffline"));
+                                EventBus.getDefault().post(new NavigationEvent("offline-show"));
+                                EventBus.getDefault().post(new NavigationEvent("offline-watch"));
 
                                 break;
                         }
                     }
                 };
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(A());
-                builder.f(b0(R.string.download_offline_map_text))
-                        .i(Z(R.string.watch_video_to_download), dialogClickListener)
-                        .g(b0(R.string.cancel), dialogClickListener).m();
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.setMessage(getText(R.string.download_offline_map_text))
+                        .setPositiveButton(getString(R.string.watch_video_to_download), dialogClickListener)
+                        .setNegativeButton(getText(R.string.cancel), dialogClickListener).show();
             }
         });
         offlineMapLayout.setVisibility(app.hasOfflineMap() ? View.GONE : View.VISIBLE);
@@ -383,27 +383,27 @@ public class MainInfoFragment extends Fragment {
         Button fareButton = (Button) rootView.findViewById(R.id.fare_button);
         fareButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent i = new Intent(A(), com.dordafen.metro.MainInfoText.class);
+                Intent i = new Intent(getContext(), com.dordafen.metro.MainInfoText.class);
                 i.putExtra("type", "fare");
-                A().startActivity(i);
+                getContext().startActivity(i);
             }
         });
 
         Button ticketingButton = (Button) rootView.findViewById(R.id.ticketing_button);
         ticketingButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent i = new Intent(A(), com.dordafen.metro.MainInfoText.class);
+                Intent i = new Intent(getContext(), com.dordafen.metro.MainInfoText.class);
                 i.putExtra("type", "ticketing");
-                A().startActivity(i);
+                getContext().startActivity(i);
             }
         });
 
         Button linesButton = (Button) rootView.findViewById(R.id.lines_button);
         linesButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent i = new Intent(A(), com.dordafen.metro.MainInfoText.class);
+                Intent i = new Intent(getContext(), com.dordafen.metro.MainInfoText.class);
                 i.putExtra("type", "lines");
-                A().startActivity(i);
+                getContext().startActivity(i);
             }
         });
 
@@ -412,7 +412,7 @@ public class MainInfoFragment extends Fragment {
         languageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 LanguageDialogFragment languageDialog = new LanguageDialogFragment();
-                languageDialog.g2(z(), "tag");
+                languageDialog.show(getChildFragmentManager(), "tag");
             }
         });
 
@@ -421,7 +421,7 @@ public class MainInfoFragment extends Fragment {
         languageButton.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 app.loadMetroData(true);
-                Toast.makeText(t(), "...", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "...", Toast.LENGTH_SHORT).show();
 
                 return true;
             }
@@ -431,7 +431,7 @@ public class MainInfoFragment extends Fragment {
         themeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ThemeDialogFragment languageDialog = new ThemeDialogFragment();
-                languageDialog.g2(z(), "tag");
+                languageDialog.show(getChildFragmentManager(), "tag");
             }
         });
 
@@ -439,8 +439,8 @@ public class MainInfoFragment extends Fragment {
         discovermore.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    Intent i = new Intent(A(), DiscovermoreActivity.class);
-                    A().startActivity(i);
+                    Intent i = new Intent(getContext(), DiscovermoreActivity.class);
+                    getContext().startActivity(i);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -450,7 +450,7 @@ public class MainInfoFragment extends Fragment {
         Button contactButton = (Button) rootView.findViewById(R.id.contact_button);
         contactButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String DeviceInfo = buildDeviceInfo(t());
+                String DeviceInfo = buildDeviceInfo(getActivity());
                 String TO = "info@vendor-site.example";
                 Uri uri = Uri.fromParts("mailto", TO, null);
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO, uri);
@@ -469,20 +469,20 @@ public class MainInfoFragment extends Fragment {
         ratebutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                RateHelper.showRateDialog(A(), z());
+                RateHelper.showRateDialog(getContext(), getChildFragmentManager());
             }
         });
 
         Button gdprbutton = (Button) rootView.findViewById(R.id.gdpr_button);
         gdprbutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                MyApplication.billingManager.showGdprForm(t(), consentInfo -> {
+                MyApplication.billingManager.showPrivacyOptionsForm(getActivity(), consentInfo -> {
                     // nothing to do once the form is closed
                 });
             }
         });
 
-        if (MyApplication.billingManager.isGdprApplicable() == false)
+        if (MyApplication.billingManager.isPrivacyOptionsRequired() == false)
             rootView.findViewById(R.id.gdpr).setVisibility(View.GONE);
 
         Button policybutton = (Button) rootView.findViewById(R.id.policy_button);
@@ -499,9 +499,9 @@ public class MainInfoFragment extends Fragment {
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                sendIntent.putExtra(Intent.EXTRA_SUBJECT, Z(R.string.app_name));
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
                 sendIntent.putExtra(Intent.EXTRA_TEXT, "http://play.google.com/store/apps/details?id=com.dordafen.metro."+ MyApplication.appName);
-                startActivity(Intent.createChooser(sendIntent, Z(R.string.share)));
+                startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
             }
         });
 
@@ -518,7 +518,7 @@ public class MainInfoFragment extends Fragment {
                 imageInfo =  MyApplication.metroData.getJSONArray("img_info");
             }
             imageInfo = sortByPos(imageInfo);
-            this.galleryAdapter = new GalleryAdapter(this.z());
+            this.galleryAdapter = new GalleryAdapter(this.getChildFragmentManager());
             this.galleryPager = (ViewPager) rootView.findViewById(R.id.galleryPager);
             this.galleryPager.setAdapter(this.galleryAdapter);
             // With ads allowed the limit is raised to 30, keeping up to 30 pages on each side
@@ -580,7 +580,7 @@ public class MainInfoFragment extends Fragment {
         }
 
         try {
-            LayoutInflater inflater = (LayoutInflater) A()
+            LayoutInflater inflater = (LayoutInflater) getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             // inflate the custom popup layout without a parent
@@ -627,19 +627,19 @@ public class MainInfoFragment extends Fragment {
         }
     }
 
-    @EventSubscriber(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(NavigationEvent event){
         // Only the "removeadspurchased" action is handled, and every other NavigationEvent is
         // ignored.
-        if (event.action.equals("removeadspurchased")) {
+        if (event.message.equals("removeadspurchased")) {
             this.onRemoveAdsPurchased();
         }
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
-        this.y();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.getArguments();
     }
 
 }

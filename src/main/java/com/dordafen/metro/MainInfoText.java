@@ -28,8 +28,8 @@ public class MainInfoText extends BaseActivity {
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         TextView titleLabel = (TextView) findViewById(R.id.titleLabel);
         // The names are swapped against their ids, but every branch sets both images to the same
@@ -58,7 +58,7 @@ public class MainInfoText extends BaseActivity {
                 metro_info = MyApplication.metroData.getJSONObject("metro_texts");
                 // "text1", "text2" and "text3" under "metro_texts" hold the lines, ticketing and
                 // fare texts.
-                text = IntervalGate.readText(metro_info, "text1");
+                text = app.getLocalizedString(metro_info, "text1");
             }
 
             if(info.equals("ticketing")) {
@@ -69,7 +69,7 @@ public class MainInfoText extends BaseActivity {
                 svgSmall.setImageResource(R.drawable.svg_ticketing);
 
                 metro_info = MyApplication.metroData.getJSONObject("metro_texts");
-                text = IntervalGate.readText(metro_info, "text2");
+                text = app.getLocalizedString(metro_info, "text2");
             }
 
             if(info.equals("fare")) {
@@ -80,7 +80,7 @@ public class MainInfoText extends BaseActivity {
                 svgSmall.setImageResource(R.drawable.svg_price);
 
                 metro_info = MyApplication.metroData.getJSONObject("metro_texts");
-                text = IntervalGate.readText(metro_info, "text3");
+                text = app.getLocalizedString(metro_info, "text3");
 
             }
 

@@ -24,9 +24,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.billingclient.api.*;
 import com.android.billingclient.api.Purchase;
 import com.dordafen.metro.kyiv.R;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.IOException;
@@ -38,9 +41,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-import v5.n_2;
+import com.google.common.collect.ImmutableList;
 
-import w1.h_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class MainIntroActivity extends BaseActivity {
 
@@ -52,11 +55,11 @@ public class MainIntroActivity extends BaseActivity {
     private boolean routeRestored = false;
     private String deepLinkPath = null;
 
-    private com.android.billingclient.api.a_2 billingClient;
-    private w1.b_2 acknowledgeListener;
-    private w1.f_2 queryPurchasesListener;
-    private w1.g_2 purchaseUpdateListener;
-    private com.android.billingclient.api.e_2 removeAdsDetails;
+    private BillingClient billingClient;
+    private AcknowledgePurchaseResponseListener acknowledgeListener;
+    private PurchasesResponseListener queryPurchasesListener;
+    private PurchasesUpdatedListener purchaseUpdateListener;
+    private ProductDetails removeAdsDetails;
     private boolean removeAdsAvailable = false;
     boolean purchaseInProgress = false;
 
@@ -70,24 +73,21 @@ public class MainIntroActivity extends BaseActivity {
         // getAndSet makes the SDK initialise at most once even though both onCreate and the
         // consent callback call this; later calls go straight to startApp.
         if (adsInitialized.getAndSet(true)) { startApp(); return; }
-        MobileAds.a(this, new c3.c_2() {
-            @Override public void a(c3.b_2 initializationStatus) { startApp(); }
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
+            @Override public void onInitializationComplete(InitializationStatus initializationStatus) { startApp(); }
         });
     }
 
-    private void onConsentInfoUpdated(t5.e_2 consentError) {
+    private void onConsentInfoUpdated(com.google.android.ump.FormError consentError) {
         if (consentError != null) {
-            Log.w("GC", String.format("%s: %s", consentError.a(), consentError.b()));
+            Log.w("GC", String.format("%s: %s", consentError.getErrorCode(), consentError.getMessage()));
         }
         // Ads are initialised whether or not the consent update failed; the error is only logged.
         initAds();
     }
 
     private void startApp() {
-        // The gate is marked before the app-open ad is asked to show, so the interval counts from
-        // this start.
-        IntervalGate.markShown();
-        MyApplication.appOpenManager.showIfReady();
+        MyApplication.appOpenManager.showAdIfAvailable();
     }
 
     public void resumeIntro() {
@@ -96,7 +96,7 @@ public class MainIntroActivity extends BaseActivity {
         onResume();
     }
 
-    public class IntroPagerAdapter extends androidx.fragment.app.r_2 {
+    public class IntroPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         public IntroPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -131,28 +131,28 @@ public class MainIntroActivity extends BaseActivity {
     void handlePurchase(Purchase purchase) {
         // Pending or unspecified purchases are ignored until a later query reports them as
         // purchased.
-        if (purchase.d() != Purchase.PurchaseState.PURCHASED) {
+        if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
             return;
         }
 
-        Log.d("billing ---> ", purchase.a());
+        Log.d("billing ---> ", purchase.getOriginalJson());
 
         // Only the remove-ads product is handled; any other purchase is left untouched.
-        if(!purchase.a().contains("metro_remove_ads")) return;
+        if(!purchase.getOriginalJson().contains("metro_remove_ads")) return;
 
 
         // An unacknowledged purchase is acknowledged first; the flag is only stored in the
         // acknowledge callback after it succeeds.
-        if (!purchase.g()) {
-            w1.a_2 acknowledgePurchaseParams =
-                    w1.a_2.b()
-                            .b(purchase.e())
-                            .a();
-            billingClient.a(acknowledgePurchaseParams, acknowledgeListener);
+        if (!purchase.isAcknowledged()) {
+            AcknowledgePurchaseParams acknowledgePurchaseParams =
+                    AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken())
+                            .build();
+            billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeListener);
         } else {
             MyApplication.prefsEditor.putBoolean("removeadspurchased", true);
             MyApplication.prefsEditor.commit();
-            da.c_2.c().k(new BusEvent("removeadspurchased"));
+            EventBus.getDefault().post(new BusEvent("removeadspurchased"));
         }
     }
 
@@ -170,7 +170,7 @@ public class MainIntroActivity extends BaseActivity {
                 // posted.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        da.c_2.c().k(new BusEvent("routeComplited"));
+                        EventBus.getDefault().post(new BusEvent("routeComplited"));
                     }
                 }, 300);
 
@@ -186,19 +186,19 @@ public class MainIntroActivity extends BaseActivity {
                     MyApplication.placeholder = route.from.getString("station_id");
                     MyApplication.placeholderTwo = route.to.getString("station_id");
                     MyApplication.cachedData = route.from;
-                    MyApplication.cachedDataTwo = route.to;
+                    MyApplication.cachedStations = route.to;
                     // The list is replaced by the single favourite route and index 0 selected, so
                     // the saved selection always points to it.
                     MyApplication.itemList.clear();
                     MyApplication.itemList.add(route);
                     MyApplication.selectedIndex = 0;
 
-                    da.c_2.c().k(new BusEvent("datachanged"));
+                    EventBus.getDefault().post(new BusEvent("datachanged"));
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            da.c_2.c().k(new BusEvent("setFrom." + MyApplication.placeholder));
-                            da.c_2.c().k(new BusEvent("setTo." + MyApplication.placeholderTwo));
-                            da.c_2.c().k(new BusEvent("routeComplited"));
+                            EventBus.getDefault().post(new BusEvent("setFrom." + MyApplication.placeholder));
+                            EventBus.getDefault().post(new BusEvent("setTo." + MyApplication.placeholderTwo));
+                            EventBus.getDefault().post(new BusEvent("routeComplited"));
                         }
                     }, 300);
 
@@ -218,12 +218,12 @@ public class MainIntroActivity extends BaseActivity {
 
         analytics = FirebaseAnalytics.getInstance(this);
 
-        acknowledgeListener = new w1.b_2() {
+        acknowledgeListener = new AcknowledgePurchaseResponseListener() {
             @Override
-            public void a(com.android.billingclient.api.d_2 billingResult) {
+            public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                 // Only result code 0 counts as success; any other code leaves the purchase
                 // unacknowledged and the flag unset.
-                if (billingResult == null || billingResult.b() != 0) {
+                if (billingResult == null || billingResult.getResponseCode() != 0) {
                     return;
                 }
                 // Billing callbacks may run off the main thread, so preferences, bus and analytics
@@ -233,7 +233,7 @@ public class MainIntroActivity extends BaseActivity {
                     public void run() {
                         MyApplication.prefsEditor.putBoolean("removeadspurchased", true);
                         MyApplication.prefsEditor.commit();
-                        da.c_2.c().k(new BusEvent("removeadspurchased"));
+                        EventBus.getDefault().post(new BusEvent("removeadspurchased"));
                         try {
                             analytics.logEvent("purchase_completed", null);
                         } catch (Exception e) {
@@ -245,10 +245,10 @@ public class MainIntroActivity extends BaseActivity {
             }
         };
 
-        queryPurchasesListener = new w1.f_2() {
+        queryPurchasesListener = new PurchasesResponseListener() {
             @Override
-            public void a(com.android.billingclient.api.d_2 billingResult, List purchases) {
-                if (billingResult.b() == 0) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List purchases) {
+                if (billingResult.getResponseCode() == 0) {
                     if (purchases != null) {
                         for (Purchase purchase : (List<Purchase>) purchases) {
                             handlePurchase(purchase);
@@ -258,14 +258,14 @@ public class MainIntroActivity extends BaseActivity {
             }
         };
 
-        purchaseUpdateListener = new w1.g_2() {
+        purchaseUpdateListener = new PurchasesUpdatedListener() {
             @Override
-            public void a(com.android.billingclient.api.d_2 billingResult, List purchases) {
-                if (billingResult.b() == 0 && purchases != null) {
+            public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
+                if (billingResult.getResponseCode() == 0 && purchases != null) {
                     for (Purchase purchase : (List<Purchase>) purchases) {
                         handlePurchase(purchase);
                     }
-                } else if (billingResult.b() == 1) {
+                } else if (billingResult.getResponseCode() == 1) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -299,10 +299,10 @@ public class MainIntroActivity extends BaseActivity {
 
         // The update listener receives results of launched purchase flows; the query listener is
         // passed per call.
-        billingClient = com.android.billingclient.api.a_2.c(this)
-                .c(purchaseUpdateListener)
-                .b()
-                .a();
+        billingClient = BillingClient.newBuilder(this)
+                .setListener(purchaseUpdateListener)
+                .enablePendingPurchases()
+                .build();
 
         connectBilling();
 
@@ -329,7 +329,7 @@ public class MainIntroActivity extends BaseActivity {
         }
 
         // Intro
-        if (!IntervalGate.isDue("intro", 60l * 24 * 3600 * 1000)) {
+        if (!app.x2isQuicklyChanged("intro", 60l * 24 * 3600 * 1000)) {
             skipIntro = true;
 
             try {
@@ -349,32 +349,32 @@ public class MainIntroActivity extends BaseActivity {
         viewPager.setPagingEnabled(true);
         // Both pages stay attached, so the main page is not destroyed while the intro plays.
         viewPager.setOffscreenPageLimit(4);
-        viewPager.b(new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int pos, float posOff, int posOffPix) {
+            public void onPageScrolled(int pos, float posOff, int posOffPix) {
             }
 
             @Override
-            public void c(int state) {
+            public void onPageSelected(int state) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 int current = viewPager.getCurrentItem();
                 // Idle state with the pager past page 0 means the user swiped off the intro; this
                 // runs once because skipIntro is then set.
                 if (state == 0 && current > 0 && !skipIntro) {
                     // Finish slider
 
-                    viewPager.N(1, true);
+                    viewPager.setCurrentItem(1, true);
                     skipIntro = true;
 
                     // After the swipe settles, paging is locked and the adapter refreshed so page
                     // 0 becomes an empty fragment.
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            viewPager.N(1, false);
+                            viewPager.setCurrentItem(1, false);
                             viewPager.setPagingEnabled(false);
 
                             pagerAdapter.refreshPages();
@@ -392,7 +392,7 @@ public class MainIntroActivity extends BaseActivity {
             viewPager.setPagingEnabled(false);
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    viewPager.N(1, false);
+                    viewPager.setCurrentItem(1, false);
                     viewPager.setPagingEnabled(false);
 
                     pagerAdapter.refreshPages();
@@ -403,10 +403,10 @@ public class MainIntroActivity extends BaseActivity {
 
         // Consent is requested on every create; its callback starts ads even if consent could not
         // be updated.
-        MyApplication.billingManager.requestInfoUpdate(MainIntroActivity.this, this::onConsentInfoUpdated);
+        MyApplication.billingManager.requestConsentUpdate(MainIntroActivity.this, this::onConsentInfoUpdated);
 
         // Initialize the Mobile Ads SDK if we already have consent.
-        if (MyApplication.billingManager.canShowAds()) {
+        if (MyApplication.billingManager.canRequestAds()) {
             initAds();
         }
     }
@@ -434,14 +434,14 @@ public class MainIntroActivity extends BaseActivity {
                     public void run() {
                         MyApplication.placeholder = parts[1];
                         MyApplication.placeholderTwo = parts[2];
-                        da.c_2.c().k(new BusEvent("setFrom." + parts[1]));
-                        da.c_2.c().k(new BusEvent("setTo." + parts[2]));
-                        da.c_2.c().k(new BusEvent("route"));
+                        EventBus.getDefault().post(new BusEvent("setFrom." + parts[1]));
+                        EventBus.getDefault().post(new BusEvent("setTo." + parts[2]));
+                        EventBus.getDefault().post(new BusEvent("route"));
 
                         // The mode segment picks which view to show after routing; other values
                         // just route.
-                        if (parts[0].equals("#scheme")) da.c_2.c().k(new BusEvent("showScheme"));
-                        if (parts[0].equals("#map")) da.c_2.c().k(new BusEvent("showMap"));
+                        if (parts[0].equals("#scheme")) EventBus.getDefault().post(new BusEvent("showScheme"));
+                        if (parts[0].equals("#map")) EventBus.getDefault().post(new BusEvent("showMap"));
                     }
                 }, 500);
             }
@@ -457,7 +457,7 @@ public class MainIntroActivity extends BaseActivity {
         // Routes are joined with "~~~", the separator onStart splits on, so route JSON must not
         // contain it.
         String allStr = "";
-        for (Route route : MyApplication.itemList) {
+        for (Route route : (List<Route>) MyApplication.itemList) {
             String jstr = route.toJsonString();
             if (allStr.length() > 0) allStr += "~~~";
             allStr += jstr;
@@ -466,7 +466,7 @@ public class MainIntroActivity extends BaseActivity {
         MyApplication.prefsEditor.putString("allstr", allStr);
         // A null cachedData or cachedDataTwo throws here before anything is committed.
         MyApplication.prefsEditor.putString("stationFrom", MyApplication.cachedData.toString());
-        MyApplication.prefsEditor.putString("stationTo", MyApplication.cachedDataTwo.toString());
+        MyApplication.prefsEditor.putString("stationTo", MyApplication.cachedStations.toString());
         MyApplication.prefsEditor.putString("from", MyApplication.placeholder);
         MyApplication.prefsEditor.putString("to", MyApplication.placeholderTwo);
         MyApplication.prefsEditor.putInt("currentRoute", MyApplication.selectedIndex);
@@ -481,10 +481,10 @@ public class MainIntroActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String sa[], int performed[]) {
         super.onRequestPermissionsResult(requestCode, sa, performed);
         if (requestCode == 231) {
-            da.c_2.c().k(new BusEvent("showFrom"));
+            EventBus.getDefault().post(new BusEvent("showFrom"));
         }
         if (requestCode == 232) {
-            da.c_2.c().k(new BusEvent("showTo"));
+            EventBus.getDefault().post(new BusEvent("showTo"));
         }
         // Requests 1 and 3 both report location; the event suffix is 1 only if fine location is
         // granted now.
@@ -493,7 +493,7 @@ public class MainIntroActivity extends BaseActivity {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 k = "locationPermission.1";
             }
-            da.c_2.c().k(new BusEvent(k));
+            EventBus.getDefault().post(new BusEvent(k));
         }
         if (requestCode == 2) {
             String k = "cameraPermission.0";
@@ -501,7 +501,7 @@ public class MainIntroActivity extends BaseActivity {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && requestCode != 3) {
                 k = "cameraPermission.1";
             }
-            da.c_2.c().k(new BusEvent(k));
+            EventBus.getDefault().post(new BusEvent(k));
         }
     }
 
@@ -529,12 +529,12 @@ public class MainIntroActivity extends BaseActivity {
                     public void run() {
                         MyApplication.placeholder = parts[1];
                         MyApplication.placeholderTwo = parts[2];
-                        da.c_2.c().k(new BusEvent("setFrom." + parts[1]));
-                        da.c_2.c().k(new BusEvent("setTo." + parts[2]));
-                        da.c_2.c().k(new BusEvent("route"));
+                        EventBus.getDefault().post(new BusEvent("setFrom." + parts[1]));
+                        EventBus.getDefault().post(new BusEvent("setTo." + parts[2]));
+                        EventBus.getDefault().post(new BusEvent("route"));
 
-                        if (parts[0].equals("#scheme")) da.c_2.c().k(new BusEvent("showScheme"));
-                        if (parts[0].equals("#map")) da.c_2.c().k(new BusEvent("showMap"));
+                        if (parts[0].equals("#scheme")) EventBus.getDefault().post(new BusEvent("showScheme"));
+                        if (parts[0].equals("#map")) EventBus.getDefault().post(new BusEvent("showMap"));
                     }
                 }, 500);
             }
@@ -564,12 +564,12 @@ public class MainIntroActivity extends BaseActivity {
                         // Missing keys fall back to empty objects and strings; index -1 means no
                         // route selected.
                         MyApplication.cachedData = new JSONObject(MyApplication.prefs.getString("stationFrom", "{}"));
-                        MyApplication.cachedDataTwo = new JSONObject(MyApplication.prefs.getString("stationTo", "{}"));
+                        MyApplication.cachedStations = new JSONObject(MyApplication.prefs.getString("stationTo", "{}"));
                         MyApplication.placeholder = "" + MyApplication.prefs.getString("from", "");
                         MyApplication.placeholderTwo = "" + MyApplication.prefs.getString("to", "");
                         MyApplication.selectedIndex = MyApplication.prefs.getInt("currentRoute", -1);
 
-                        da.c_2.c().k(new BusEvent("datachanged"));
+                        EventBus.getDefault().post(new BusEvent("datachanged"));
                     }
                 }
 
@@ -597,9 +597,9 @@ public class MainIntroActivity extends BaseActivity {
 
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    da.c_2.c().k(new BusEvent("setFrom." + MyApplication.placeholder));
-                    da.c_2.c().k(new BusEvent("setTo." + MyApplication.placeholderTwo));
-                    da.c_2.c().k(new BusEvent("routeComplited"));
+                    EventBus.getDefault().post(new BusEvent("setFrom." + MyApplication.placeholder));
+                    EventBus.getDefault().post(new BusEvent("setTo." + MyApplication.placeholderTwo));
+                    EventBus.getDefault().post(new BusEvent("routeComplited"));
                 }
             }, 500);
         }
@@ -685,7 +685,7 @@ public class MainIntroActivity extends BaseActivity {
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
             args.putInt("section_count", sectionCount);
-            fragment.E1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -708,7 +708,7 @@ public class MainIntroActivity extends BaseActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            Bundle args = y();
+            Bundle args = getArguments();
             sectionNumber = args.getInt("section_number");
             sectionCount = args.getInt("section_count");
             View rootView = inflater.inflate(R.layout.fragment_intro, container, false);
@@ -736,27 +736,27 @@ public class MainIntroActivity extends BaseActivity {
         }
 
         @Override
-        public void C0() {
-            super.C0();
+        public void onDestroy() {
+            super.onDestroy();
 
         }
 
         @Override
-        public void E0() {
-            super.E0();
+        public void onDestroyView() {
+            super.onDestroyView();
         }
 
 
         @Override
-        public void T0() {
-            super.T0();
+        public void onStart() {
+            super.onStart();
             // Restarts the loop that U0 stopped by clearing the handler.
             startIntroAnimation();
         }
 
         @Override
-        public void U0() {
-            super.U0();
+        public void onStop() {
+            super.onStop();
             // Clears every pending step so the loop stops while the fragment is paused.
             if(handler!=null) handler.removeCallbacksAndMessages(null);
         }
@@ -779,9 +779,9 @@ public class MainIntroActivity extends BaseActivity {
                             MyApplication.placeholder = MyApplication.metroData.getJSONArray("jlines").getJSONObject(0).getJSONArray("stations").getJSONObject(0).getString("station_id");
                             JSONObject l = MyApplication.metroData.getJSONArray("jlines").getJSONObject(MyApplication.metroData.getJSONArray("jlines").length() - 1);
                             MyApplication.placeholderTwo = l.getJSONArray("stations").getJSONObject(l.getJSONArray("stations").length() - 1).getString("station_id");
-                            da.c_2.c().k(new BusEvent("setFrom." + MyApplication.placeholder));
-                            da.c_2.c().k(new BusEvent("setTo." + MyApplication.placeholderTwo));
-                            da.c_2.c().k(new BusEvent("route"));
+                            EventBus.getDefault().post(new BusEvent("setFrom." + MyApplication.placeholder));
+                            EventBus.getDefault().post(new BusEvent("setTo." + MyApplication.placeholderTwo));
+                            EventBus.getDefault().post(new BusEvent("route"));
                         } catch (Exception e) {
                         }
                     }
@@ -793,7 +793,7 @@ public class MainIntroActivity extends BaseActivity {
 
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                viewPager.N(1, false);
+                viewPager.setCurrentItem(1, false);
                 viewPager.setPagingEnabled(false);
 
                 pagerAdapter.refreshPages();
@@ -813,19 +813,19 @@ public class MainIntroActivity extends BaseActivity {
         // Prevents a second flow until the update listener resets the flag.
         if(purchaseInProgress) return;
         purchaseInProgress = true;
-        com.android.billingclient.api.c_2 billingFlowParams = com.android.billingclient.api.c_2.a()
-                .b(n_2.K(
-                        com.android.billingclient.api.c_2.b_2.a()
-                                .b(removeAdsDetails)
-                                .a()))
-                .a();
+        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(ImmutableList.of(
+                        BillingFlowParams.ProductDetailsParams.newBuilder()
+                                .setProductDetails(removeAdsDetails)
+                                .build()))
+                .build();
 
         // Launch the billing flow
-        Log.d("billing", "" + billingClient.b(this, billingFlowParams).toString());
+        Log.d("billing", "" + billingClient.launchBillingFlow(this, billingFlowParams).toString());
     }
 
     void queryInAppPurchases() {
-        billingClient.e(h_2.a().b("inapp").a(), queryPurchasesListener);
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), queryPurchasesListener);
     }
 
     void connectBilling() {
@@ -834,26 +834,26 @@ public class MainIntroActivity extends BaseActivity {
         if (MyApplication.prefs.getBoolean("removeadspurchased", false) == true) return;
         removeAdsAvailable = false;
 
-        billingClient.f(new w1.d_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(com.android.billingclient.api.d_2 billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
 
                 // A fresh connection clears any stuck in-progress state.
                 purchaseInProgress = false;
-                if (billingResult.b() == 0) {
-                    com.android.billingclient.api.f_2 queryProductDetailsParams =
-                            com.android.billingclient.api.f_2.a()
-                                    .b(
-                                            n_2.K(
-                                                    com.android.billingclient.api.f_2.b_2.a()
-                                                            .b("metro_remove_ads")
-                                                            .c("inapp")
-                                                            .a()))
-                                    .a();
+                if (billingResult.getResponseCode() == 0) {
+                    QueryProductDetailsParams queryProductDetailsParams =
+                            QueryProductDetailsParams.newBuilder()
+                                    .setProductList(
+                                            ImmutableList.of(
+                                                    QueryProductDetailsParams.Product.newBuilder()
+                                                            .setProductId("metro_remove_ads")
+                                                            .setProductType("inapp")
+                                                            .build()))
+                                    .build();
 
-                    billingClient.d(queryProductDetailsParams,
-                            new w1.e_2() {
-                                public void a(com.android.billingclient.api.d_2 billingResult, List details) {
+                    billingClient.queryProductDetailsAsync(queryProductDetailsParams,
+                            new ProductDetailsResponseListener() {
+                                public void onProductDetailsResponse(BillingResult billingResult, List details) {
 
                                     Log.d("billing", billingResult.toString());
                                     Log.d("billing", details.toString());
@@ -862,7 +862,7 @@ public class MainIntroActivity extends BaseActivity {
                                     // true before removeAdsDetails is set; startPurchaseFlow
                                     // checks both.
                                     if (details.size() > 0) {
-                                        removeAdsDetails = (com.android.billingclient.api.e_2) details.get(0);
+                                        removeAdsDetails = (ProductDetails) details.get(0);
                                     }
                                 }
                             }
@@ -874,7 +874,7 @@ public class MainIntroActivity extends BaseActivity {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 removeAdsAvailable = false;
                 // Retry the connection after a delay
                 Log.d("billing", "onBillingServiceDisconnected");

@@ -48,34 +48,33 @@ public class MainTabsFragment extends Fragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onPause() {
+        super.onPause();
         // The visible tab is told it is left when this fragment pauses and entered again on
         // resume, matching a real tab switch.
         notifyPageLeft(currentPage);
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         notifyPageEntered(currentPage);
-        app.setPaused(false);
 
     }
 
     @Override
-    public void T0() {
-        super.T0();
-        EventBus.getDefault().o(this);
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
 
 
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onStop() {
+        super.onStop();
 
-        EventBus.getDefault().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -85,16 +84,16 @@ public class MainTabsFragment extends Fragment {
     void notifyPageLeft(int pageIndex) {
         switch (pageIndex) {
             case 4:
-                ((AirportBoardFragment) z().findFragmentByTag(fragmentTag(R.id.pager, 4))).onTabClose();
+                ((AirportBoardFragment) getChildFragmentManager().findFragmentByTag(fragmentTag(R.id.pager, 4))).onTabClose();
                 break;
             case 3:
-                ((MetroRadarFragment) z().findFragmentByTag(fragmentTag(R.id.pager, 3))).stopLocationUpdates();
+                ((MetroRadarFragment) getChildFragmentManager().findFragmentByTag(fragmentTag(R.id.pager, 3))).stopLocationUpdates();
                 break;
             case 2:
-                ((MainInfoFragment) z().findFragmentByTag(fragmentTag(R.id.pager, 2))).onReady();
+                ((MainInfoFragment) getChildFragmentManager().findFragmentByTag(fragmentTag(R.id.pager, 2))).onReady();
                 break;
             case 1:
-                ((MetroMapFragment) z().findFragmentByTag(fragmentTag(R.id.pager, 1))).onMapsReady();
+                ((MetroMapFragment) getChildFragmentManager().findFragmentByTag(fragmentTag(R.id.pager, 1))).onMapsReady();
                 break;
             default:
                 break;
@@ -104,19 +103,19 @@ public class MainTabsFragment extends Fragment {
     void notifyPageEntered(int pageIndex) {
         switch (pageIndex) {
             case 4:
-                ((AirportBoardFragment) z().findFragmentByTag(fragmentTag(R.id.pager, 4))).onTabOpen();
+                ((AirportBoardFragment) getChildFragmentManager().findFragmentByTag(fragmentTag(R.id.pager, 4))).onTabOpen();
                 break;
             case 3:
-                ((MetroRadarFragment) z().findFragmentByTag(fragmentTag(R.id.pager, 3))).startRadar();
+                ((MetroRadarFragment) getChildFragmentManager().findFragmentByTag(fragmentTag(R.id.pager, 3))).startRadar();
                 break;
             case 2:
-                ((MainInfoFragment) z().findFragmentByTag(fragmentTag(R.id.pager, 2))).onRemoveAdsPurchased();
+                ((MainInfoFragment) getChildFragmentManager().findFragmentByTag(fragmentTag(R.id.pager, 2))).onRemoveAdsPurchased();
                 break;
             case 1:
-                ((MetroMapFragment) z().findFragmentByTag(fragmentTag(R.id.pager, 1))).scheduleRedraw();
+                ((MetroMapFragment) getChildFragmentManager().findFragmentByTag(fragmentTag(R.id.pager, 1))).scheduleRedraw();
                 break;
             case 0:
-                ((StationMapFragment) z().findFragmentByTag(fragmentTag(R.id.pager, 0))).reloadBanner();
+                ((StationMapFragment) getChildFragmentManager().findFragmentByTag(fragmentTag(R.id.pager, 0))).reloadBanner();
                 break;
             default:
                 break;
@@ -124,20 +123,20 @@ public class MainTabsFragment extends Fragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(BusEvent event) {
+    public void onMessageEvent(NavigationEvent event) {
         String[] data = event.message.split("\\.");
 
         // Each request switches only when its tab is not already shown, so repeated events do not
         // reselect it.
         if (event.message.equals("showInfo") && viewPager.getCurrentItem() != 2) {
             bottomNav.setSelectedItemId(R.id.navigation_dashboard);
-            c0().clearFocus();
+            getView().clearFocus();
         }
 
         if (event.message.equals("showMap") && viewPager.getCurrentItem() != 1) {
             bottomNav.setSelectedItemId(R.id.map);
 
-            c0().findViewById(R.id.swap).clearFocus();
+            getActivity().findViewById(R.id.swap).clearFocus();
 
         }
 
@@ -148,30 +147,30 @@ public class MainTabsFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        app = (MyApplication) A().getApplicationContext();
-        View rootView = c0();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        app = (MyApplication) getContext().getApplicationContext();
+        View rootView = getView();
         bottomNav = (BottomNavigationView) rootView.findViewById(R.id.navigation);
-        pagerAdapter = new TabsAdapter(z());
+        pagerAdapter = new TabsAdapter(getChildFragmentManager());
         viewPager = (DeactivatedViewPager) rootView.findViewById(R.id.pager);
 
         viewPager.setAdapter(pagerAdapter);
         // Keeps all four other pages alive, so every fragment tag lookup finds its fragment once
         // the pager has filled.
         viewPager.setOffscreenPageLimit(4);
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 
             @Override
-            public void c(int pageIndex) {
+            public void onPageSelected(int pageIndex) {
                 // Skips repeated selection of the same page so leave and enter are not sent twice.
                 if (currentPage == pageIndex) return;
                 notifyPageLeft(currentPage);
                 currentPage = pageIndex;
                 notifyPageEntered(currentPage);
                 // Entering the map tab also broadcasts a "location" event.
-                if (pageIndex == 1) EventBus.getDefault().k(new BusEvent("location"));
+                if (pageIndex == 1) EventBus.getDefault().post(new BusEvent("location"));
             }
 
             @Override
@@ -179,7 +178,7 @@ public class MainTabsFragment extends Fragment {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
 
@@ -191,26 +190,26 @@ public class MainTabsFragment extends Fragment {
                     case R.id.flights:
                         // Switches without a slide animation; the page listener then runs the
                         // leave and enter notifications.
-                        viewPager.N(4, false);
+                        viewPager.setCurrentItem(4, false);
 
                         break;
                     case R.id.map:
-                        viewPager.N(1, false);
+                        viewPager.setCurrentItem(1, false);
 
 
                         break;
                     case R.id.navigation_dashboard:
-                        viewPager.N(2, false);
+                        viewPager.setCurrentItem(2, false);
 
 
                         break;
                     case R.id.navigation_home:
-                        viewPager.N(0, false);
+                        viewPager.setCurrentItem(0, false);
 
 
                         break;
                     case R.id.navigation_notifications:
-                        viewPager.N(3, false);
+                        viewPager.setCurrentItem(3, false);
 
                         break;
 

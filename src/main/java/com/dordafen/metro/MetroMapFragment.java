@@ -75,18 +75,37 @@ import org.mapsforge.map.model.common.Observer;
 import org.mapsforge.map.reader.MapFile;
 import org.mapsforge.map.rendertheme.InternalRenderTheme;
 
-import p4.g_2;
-import p4.h_2;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.GoogleMap;
 
-import w2.i_2;
-import w2.m_2;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.appolica.interactiveinfowindow.InfoWindow;
+import com.appolica.interactiveinfowindow.InfoWindowManager;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.BaseAdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Map fragment that draws metro stations and route lines on the online map and, once a map file is
  * downloaded, on a mapsforge view, with a sliding panel showing details of the selected station.
  */
-public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
-        n4.c_2.g_2, ActivityCompat.OnRequestPermissionsResultCallback,
+public class MetroMapFragment extends Fragment implements InfoWindowManager.WindowShowListener,
+        GoogleMap.OnMarkerClickListener, ActivityCompat.OnRequestPermissionsResultCallback,
         LocationListener, Observer
 {
 	static String TAG = "map";
@@ -105,7 +124,7 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 	public MyApplication app;
 	protected LocationManager locationManager;
 
-	MarkerView stationInfoWindow;
+	RouteBubbleView stationInfoWindow;
 
 	private final int REQUEST_LOCATION = 1;
 
@@ -125,22 +144,22 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 	private boolean pendingLocationDialog = false;
 	private boolean permissionRequested = false;
 
-	private z1.b_2 mapController;
+	private InfoWindowManager mapController;
 	MapInfoWindowFragment mapInfoFragment;
-	private n4.c_2 googleMap;
-	n4.c_2 infoMap = null;
-	public p3.c_2 interstitialAd;
+	private GoogleMap googleMap;
+	GoogleMap infoMap = null;
+	public RewardedAd interstitialAd;
 	boolean autoCenter = false;
 	HashMap markersById = new HashMap();
 	private Context context;
 	private SlideDownView slideDownView;
-	z1.a_2 selectedMarker;
+	InfoWindow selectedMarker;
 	String travelMode = "walking";
 	private MapView mapView = null;
 	private MapView offlineMapView = null;
 	boolean offlineMode = false;
 	boolean offlineEnabled = false;
-	private p4.k_2 routePolyline;
+	private Polyline routePolyline;
 	Button mapButton;
 	Button satelliteButton;
 	Button offlineButton;
@@ -158,8 +177,8 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 	private final View.OnClickListener setFromClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			MyApplication.fromStation = pickedStationId;
-			da.c_2.c().k(new BusEvent("setFrom."+MyApplication.fromStation));
+			MyApplication.placeholder = pickedStationId;
+			EventBus.getDefault().post(new BusEvent("setFrom."+MyApplication.placeholder));
 			buildRoute();
 		}
 	};
@@ -167,8 +186,8 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 	private final View.OnClickListener setToClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			MyApplication.toStation = pickedStationId;
-			da.c_2.c().k(new BusEvent("setTo."+MyApplication.toStation));
+			MyApplication.placeholderTwo = pickedStationId;
+			EventBus.getDefault().post(new BusEvent("setTo."+MyApplication.placeholderTwo));
 			buildRoute();
 		}
 	};
@@ -184,12 +203,12 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 	private final View.OnClickListener favClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (MyApplication.routeIndex>=0) {
+			if (MyApplication.selectedIndex>=0) {
 				if (MyApplication.favorites==null) {
 					// Favourites come from preferences on first use. Stored JSON that fails to
 					// parse leaves the list empty.
 					try {
-						MyApplication.favorites = new JSONObject(MyApplication.preferences.getString("favs","{}"));
+						MyApplication.favorites = new JSONObject(MyApplication.prefs.getString("favs","{}"));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -200,14 +219,14 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 				// Favourite key is from-to-routeIndex, and a route already saved under that key is
 				// not stored again. The "n" field records when it was saved, in epoch
 				// milliseconds.
-				String routeId = String.format("%s-%s-%d", MyApplication.fromStation, MyApplication.toStation, MyApplication.routeIndex);
+				String routeId = String.format("%s-%s-%d", MyApplication.placeholder, MyApplication.placeholderTwo, MyApplication.selectedIndex);
 				if (!MyApplication.favorites.has(routeId)) {
 					try {
-						JSONObject fav = new JSONObject(((Route) MyApplication.routes.get(MyApplication.routeIndex)).toJson().toString());
+						JSONObject fav = new JSONObject(((Route) MyApplication.itemList.get(MyApplication.selectedIndex)).toJson().toString());
 						fav.put("n",System.currentTimeMillis());
 						MyApplication.favorites.put(routeId, fav);
-						MyApplication.preferencesEditor.putString("favs", MyApplication.favorites.toString());
-						MyApplication.preferencesEditor.commit();
+						MyApplication.prefsEditor.putString("favs", MyApplication.favorites.toString());
+						MyApplication.prefsEditor.commit();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -244,7 +263,7 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 				if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
 					// With no network, the expanded panel shows the offline map centred on the
 					// station at zoom 17, provided a map file exists.
-					if (!app.isOnline(context)) {
+					if (!app.isNetworkAvailable(context)) {
 						if (offlineMapView == null) initOfflineMap();
 						if (offlineMapView != null) {
 							try {
@@ -268,13 +287,13 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 				}
 			}
 		});
-		((SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.botmap)).S1(new n4.e_2() {
+		((SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.botmap)).getMapAsync(new OnMapReadyCallback() {
 			@Override
-			public void a(n4.c_2 map) {
+			public void onMapReady(GoogleMap map) {
 				googleMap = map;
 				if (selectedStation!=null && selectedStation.length()>0) showStation(selectedStation);
 
-				googleMap.i().a(false);
+				googleMap.getUiSettings().setZoomControlsEnabled(false);
 			}
 		});
 		try {
@@ -287,7 +306,7 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 					if (stationInfoWindow!=null) {
 						if (stationInfoWindow!=null) stationInfoWindow.setVisibility(View.GONE);
 						try {
-							mapController.A(selectedMarker,false);
+							mapController.hide(selectedMarker,false);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -309,17 +328,17 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 
 		FrameLayout content = (FrameLayout)rootView.findViewById(R.id.content);
 
-		w2.g_2 adRequest = new w2.g_2.a_2().g();
-		w2.k_2 adView = new i_2(getActivity());
-		adView.setAdSize(w2.h_2.i);
-		if (MyApplication.bannerAdUnitId!=null && MyApplication.bannerAdUnitId.length()>0) {
-			adView.setAdUnitId(MyApplication.bannerAdUnitId);
+		AdRequest adRequest = new AdRequest.Builder().build();
+		BaseAdView adView = new AdView(getActivity());
+		adView.setAdSize(AdSize.BANNER);
+		if (MyApplication.bannerId!=null && MyApplication.bannerId.length()>0) {
+			adView.setAdUnitId(MyApplication.bannerId);
 		} else {
 			adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 		}
 		adContainer.addView(adView);
-		if (MyApplication.consentInformation.d() && !MyApplication.preferences.getBoolean("removeadspurchased",false)) {
-			adView.b(adRequest);
+		if (MyApplication.billingManager.canRequestAds() && !MyApplication.prefs.getBoolean("removeadspurchased",false)) {
+			adView.loadAd(adRequest);
 		} else {
 			adContainer.setVisibility(View.GONE);
 		}
@@ -376,11 +395,11 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 		cancelRouteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				da.c_2.c().k(new BusEvent("resetRoute"));
-				MyApplication.fromStation = "";
-				MyApplication.toStation = "";
-				MyApplication.routeIndex = -1;
-				da.c_2.c().k(new BusEvent("cancelRoute"));
+				EventBus.getDefault().post(new BusEvent("resetRoute"));
+				MyApplication.placeholder = "";
+				MyApplication.placeholderTwo = "";
+				MyApplication.selectedIndex = -1;
+				EventBus.getDefault().post(new BusEvent("cancelRoute"));
 			}
 		});
 
@@ -396,17 +415,17 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 		rewardButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				da.c_2.c().k(new BusEvent("offline-watch"));
+				EventBus.getDefault().post(new BusEvent("offline-watch"));
 			}
 		});
-		if (MyApplication.preferences.getBoolean("removeadspurchased",false)) {
+		if (MyApplication.prefs.getBoolean("removeadspurchased",false)) {
 			rewardButton.setText(R.string.download_offline);
 		}
 		cancelOfflineButton = (Button) rootView.findViewById(R.id.cancelOffline);
 		cancelOfflineButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				da.c_2.c().k(new BusEvent("offline-cancel"));
+				EventBus.getDefault().post(new BusEvent("offline-cancel"));
 			}
 		});
 
@@ -419,27 +438,27 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 
 		mapInfoFragment = (MapInfoWindowFragment)
 				getChildFragmentManager().findFragmentById(R.id.infoWindowMap);
-		mapController = mapInfoFragment.V1();
-		mapController.P(true);
+		mapController = mapInfoFragment.infoWindowManager();
+		mapController.setHideOnFling(true);
 
-		mapController.N(new z1.b_2.g_2(null));
-		mapInfoFragment.U1(new n4.e_2() {
+		mapController.setContainerSpec(new InfoWindowManager.ContainerSpecification(null));
+		mapInfoFragment.getMapAsync(new OnMapReadyCallback() {
 			@Override
-			public void a(n4.c_2 map) {
+			public void onMapReady(GoogleMap map) {
 				infoMap = map;
 				int top = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
 				int bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
-				infoMap.u(0, top, 0, bottom);
-				infoMap.i().a(true);
-				map.r(MetroMapFragment.this);
+				infoMap.setPadding(0, top, 0, bottom);
+				infoMap.getUiSettings().setZoomControlsEnabled(true);
+				map.setOnMarkerClickListener(MetroMapFragment.this);
 			}
 		});
 
-		mapController.R(MetroMapFragment.this);
+		mapController.setWindowShowListener(MetroMapFragment.this);
 
-		mapController.Q(new n4.c_2.f_2() {
+		mapController.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 			@Override
-			public void e(LatLng latLng) {
+			public void onMapClick(LatLng latLng) {
 				slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
 				selectedStation=null;
 			}
@@ -453,8 +472,8 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 			public void onClick(View v) {
 				String url = "https://subway-maps.example"+getString(R.string.app_prefix)
 						+"#map/"
-						+MyApplication.fromStation
-						+"/"+MyApplication.toStation;
+						+MyApplication.placeholder
+						+"/"+MyApplication.placeholderTwo;
 				String text = getString(R.string.my_route)+"\n"+url;
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -466,7 +485,7 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 		ImageButton favButton = (ImageButton) rootView.findViewById(R.id.fav);
 		favButton.setOnClickListener(favClickListener);
 		removeAdsButton = (ImageButton) rootView.findViewById(R.id.removeadsbutton);
-		if (MyApplication.preferences.getBoolean("removeadspurchased",false)) {
+		if (MyApplication.prefs.getBoolean("removeadspurchased",false)) {
 			removeAdsButton.setVisibility(View.GONE);
 		}
 
@@ -486,10 +505,10 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 				if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
 						PackageManager.PERMISSION_GRANTED) {
 
-					infoMap.l(true);
+					infoMap.setMyLocationEnabled(true);
 
-					if (app.lastLocation!=null) {
-						infoMap.c(n4.b_2.b(new LatLng(app.lastLocation.getLatitude(), app.lastLocation.getLongitude()), 14.0f));
+					if (app.location!=null) {
+						infoMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(app.location.getLatitude(), app.location.getLongitude()), 14.0f));
 					}
 
 					if (mapView!=null) {
@@ -508,10 +527,10 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 							}
 						}
 						autoCenter  = false;
-						if (app.lastLocation!=null) {
-							if (locationOverlay!=null) locationOverlay.setPosition(app.lastLocation.getLatitude(),app.lastLocation.getLongitude(),app.lastLocation.getAccuracy());
+						if (app.location!=null) {
+							if (locationOverlay!=null) locationOverlay.setPosition(app.location.getLatitude(),app.location.getLongitude(),app.location.getAccuracy());
 
-							mapView.setCenter(new LatLong(app.lastLocation.getLatitude(),app.lastLocation.getLongitude()));
+							mapView.setCenter(new LatLong(app.location.getLatitude(),app.location.getLongitude()));
 						}
 						autoCenter = false;
 					}
@@ -556,54 +575,54 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 			}
 		});
 		// Starts in offline mode when there is no connection.
-		if (!app.isOnline(context)) {
+		if (!app.isNetworkAvailable(context)) {
 			offlineButton.performClick();
 		}
 	}
 	@Override
 	public void onStart() {
 		super.onStart();
-		da.c_2.c().o(this);
+		EventBus.getDefault().register(this);
 	}
 	@Override
 	public void onStop() {
 		super.onStop();
-		da.c_2.c().q(this);
+		EventBus.getDefault().unregister(this);
 	}
 
     private void showInfoDialog() {
         PermissionUtils.RationaleDialog.newInstance(true).show(getChildFragmentManager(), "dialog");
     }
 
-	final void selectMarker(g_2 marker, boolean zoom) {
+	final void selectMarker(com.google.android.gms.maps.model.Marker marker, boolean zoom) {
 		try {
-			if (MyApplication.metroData == null || !MyApplication.metroData.has("metro")) app.loadData(false);
+			if (MyApplication.metroData == null || !MyApplication.metroData.has("metro")) app.loadMetroData(false);
 			if (selectedMarker != null) {
-				mapController.A(selectedMarker, false);
+				mapController.hide(selectedMarker, false);
 				slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
 				selectedStation = null;
 
 			}
-			final z1.a_2.a_3 params = new z1.a_2.a_3(0, 0);
-			z1.a_2 infoWindow = selectedMarker = new z1.a_2(marker, params, new InfoWindowFragment());
-			mapController.S(infoWindow, zoom);
+			final InfoWindow.MarkerSpecification params = new InfoWindow.MarkerSpecification(0, 0);
+			InfoWindow infoWindow = selectedMarker = new InfoWindow(marker, params, new InfoWindowFragment());
+			mapController.show(infoWindow, zoom);
 
-			pickedStationId = marker.b();
-			if (routePolyline!=null) routePolyline.a();
+			pickedStationId = marker.getSnippet();
+			if (routePolyline!=null) routePolyline.remove();
 			JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(pickedStationId);
-			if (!app.isEnglish() && station.getString("station_name_en").length()>0) {
+			if (!app.isNativeLanguage() && station.getString("station_name_en").length()>0) {
 				String subtitle = station.getString("station_name_en").replace("/|", "/").replace("|"," ");
-				(((InfoWindowFragment) selectedMarker.c())).setSubtitle(subtitle);
+				(((InfoWindowFragment) selectedMarker.getWindowFragment())).setSubtitle(subtitle);
 			} else {
-				(((InfoWindowFragment) selectedMarker.c())).setSubtitle(null);
+				(((InfoWindowFragment) selectedMarker.getWindowFragment())).setSubtitle(null);
 			}
-			(((InfoWindowFragment) selectedMarker.c())).setTitle(app.localizedName(station,"station_name"));
+			(((InfoWindowFragment) selectedMarker.getWindowFragment())).setTitle(app.getDisplayString(station,"station_name"));
 			if (station.getInt("d")==1) {
-				(((InfoWindowFragment) selectedMarker.c())).hideButtons();
-				(((InfoWindowFragment) selectedMarker.c())).setSubtitle(app.localizedText(station,"d_msg"));
+				(((InfoWindowFragment) selectedMarker.getWindowFragment())).hideButtons();
+				(((InfoWindowFragment) selectedMarker.getWindowFragment())).setSubtitle(app.getLocalizedString(station,"d_msg"));
 
 			} else {
-				(((InfoWindowFragment) selectedMarker.c())).showButtons();
+				(((InfoWindowFragment) selectedMarker.getWindowFragment())).showButtons();
 			}
 			showStation(station.getString("station_id"));
 
@@ -615,17 +634,17 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 	public void buildRoute() {
 		// Both ends must be non-empty to plan a route. Otherwise an existing route is cleared.
 		// routeComplited is posted in both cases.
-		if (MyApplication.fromStation.length()>0 && MyApplication.toStation.length()>0) {
-			RoutePlanner planner = new RoutePlanner(getContext(),MyApplication.fromStation,MyApplication.toStation);
-			planner.calculate();
+		if (MyApplication.placeholder.length()>0 && MyApplication.placeholderTwo.length()>0) {
+			RoutePlanner planner = new RoutePlanner(getContext(),MyApplication.placeholder,MyApplication.placeholderTwo);
+			planner.buildRoute();
 		} else {
-			if (MyApplication.routeIndex>=0) {
-				da.c_2.c().k(new BusEvent("resetRoute"));
-				MyApplication.routeIndex = -1;
+			if (MyApplication.selectedIndex>=0) {
+				EventBus.getDefault().post(new BusEvent("resetRoute"));
+				MyApplication.selectedIndex = -1;
 				redrawRoute();
 			}
 		}
-		da.c_2.c().k(new BusEvent("routeComplited"));
+		EventBus.getDefault().post(new BusEvent("routeComplited"));
 	}
 
 	private void showStation(String id) {
@@ -633,20 +652,20 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 
 			selectedStation = id;
 			final JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(id);
-			stationNameView.setText(app.localizedName(station,"station_name"));
-			app.styleLineMark(station.getString("line_id"),lineMarkView);
+			stationNameView.setText(app.getDisplayString(station,"station_name"));
+			app.applyLineStyle(station.getString("line_id"),lineMarkView);
 
 			JSONObject line = MyApplication.metroData.getJSONObject("metro").getJSONObject("lines").getJSONObject(station.getString("line_id"));
 
-			lineNameView.setText(app.localizedName(line,"line_name"));
+			lineNameView.setText(app.getDisplayString(line,"line_name"));
 
 
-			if (!app.isEnglish() && station.getString("station_name_en").length()>0) {
+			if (!app.isNativeLanguage() && station.getString("station_name_en").length()>0) {
 				String ename = station.getString("station_name_en").replace("/|","/").replace("|"," ");
 				stationNameView.setText(stationNameView.getText()+" / "+ename);
 			}
 			if (station.getInt("d")==1) {
-				messageView.setText(app.localizedText(station,"d_msg"));
+				messageView.setText(app.getLocalizedString(station,"d_msg"));
 				messageView.setVisibility(View.VISIBLE);
 			} else {
 				messageView.setVisibility(View.GONE);
@@ -691,10 +710,10 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 					ImageView transferIcon = (ImageView) transferView.findViewById(R.id.transferIcon);
 					JSONObject crossStation = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(station.getJSONArray("cross").getString(n));
 					JSONObject crossLine = MyApplication.metroData.getJSONObject("metro").getJSONObject("lines").getJSONObject(crossStation.getString("line_id"));
-					transferLineNameLabel.setText(app.localizedName(crossLine,"line_name"));
-					app.styleLineMark(crossStation.getString("line_id"),transferLineMark);
-					transferLineName.setText(app.localizedName(crossStation,"station_name"));
-					if (!app.isEnglish() && crossStation.getString("station_name_en").length()>0) {
+					transferLineNameLabel.setText(app.getDisplayString(crossLine,"line_name"));
+					app.applyLineStyle(crossStation.getString("line_id"),transferLineMark);
+					transferLineName.setText(app.getDisplayString(crossStation,"station_name"));
+					if (!app.isNativeLanguage() && crossStation.getString("station_name_en").length()>0) {
 						String ename = crossStation.getString("station_name_en").replace("/|","/").replace("|"," ");
 						transferLineName.setText(transferLineName.getText()+" / "+ename);
 					}
@@ -711,16 +730,16 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 			}
 			double lat = station.getDouble("lat");
 			double lng = station.getDouble("lon");
-			if (googleMap!=null) googleMap.j(n4.b_2.b(new LatLng(lat, lng), 17f));
+			if (googleMap!=null) googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 17f));
 			double distance = 0;
 			// A station at lat 0 or lon 0 counts as having no position. The distance row is also
 			// hidden when distance is 0.
 			if (lat!=0&&lng!=0) {
-				if (app.lastLocation!=null) {
+				if (app.location!=null) {
 					Location sl = new Location("");
 					sl.setLatitude(lat);
 					sl.setLongitude(lng);
-					distance = sl.distanceTo(app.lastLocation);
+					distance = sl.distanceTo(app.location);
 				}
 			}
 			if (distance>0) {
@@ -792,14 +811,14 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 			inActiveIcons.add(getResources().getDrawable(R.drawable.icon_troll_na));
 			inActiveIcons.add(getResources().getDrawable(R.drawable.icon_mono_na));
 			inActiveIcons.add(getResources().getDrawable(R.drawable.icon_train_na));
-			infoMap.f();
+			infoMap.clear();
 			markersById.clear();
 			// Offline station overlays are removed from the layer list and the map is emptied
 			// before markers are rebuilt, so redrawing never leaves duplicate layers.
 			if (offlineEnabled) {
 				Iterator i = stationOverlays.keySet().iterator();
 				while (i.hasNext()) {
-					d2.a_2 marker = (d2.a_2) stationOverlays.get(i.next());
+					StationMarker marker = (StationMarker) stationOverlays.get(i.next());
 					mapView.getLayerManager().getLayers().remove(marker);
 				}
 				stationOverlays.clear();
@@ -810,8 +829,8 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 			for (int l = 0; l < MyApplication.metroData.getJSONArray("jlines").length(); l++) {
 				JSONObject line = MyApplication.metroData.getJSONArray("jlines").getJSONObject(l);
 
-				p4.l_2 polylineOptions = new p4.l_2();
-				p4.l_2 polylineOptionsGrey = new p4.l_2();
+				PolylineOptions polylineOptions = new PolylineOptions();
+				PolylineOptions polylineOptionsGrey = new PolylineOptions();
 				int activeStation = 0;
 				// 0 - before route
 				// 1 - on route
@@ -821,7 +840,7 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 					// Entries with an empty name are skipped unless loop is 1, which keeps such
 					// points in the polyline.
 					if (station.getString("station_name").length() > 0 || station.getInt("loop") == 1) {
-						boolean active = MyApplication.routeIndex >= 0 ? ((Route) MyApplication.routes.get(MyApplication.routeIndex)).stationIds.contains(station.getString("station_id")) : true;
+						boolean active = MyApplication.selectedIndex >= 0 ? ((Route) MyApplication.itemList.get(MyApplication.selectedIndex)).rawRouteLabels.contains(station.getString("station_id")) : true;
 
 						double lat = station.getDouble("lat");
 						double lon = station.getDouble("lon");
@@ -829,16 +848,16 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 						// at the first station off the route after that. Route stations seen once
 						// it is 2 go to the grey polyline, so one line never joins two separate
 						// route segments.
-						if (MyApplication.routeIndex >= 0 && !active && activeStation == 1) {
+						if (MyApplication.selectedIndex >= 0 && !active && activeStation == 1) {
 							activeStation = 2;
 						}
 
 
 						if (active) {
-							if (MyApplication.routeIndex >= 0 && activeStation == 2) {
-								polylineOptionsGrey.k(new LatLng(lat, lon));
+							if (MyApplication.selectedIndex >= 0 && activeStation == 2) {
+								polylineOptionsGrey.add(new LatLng(lat, lon));
 							} else {
-								polylineOptions.k(new LatLng(lat, lon));
+								polylineOptions.add(new LatLng(lat, lon));
 							}
 							if (activeStation == 0) activeStation = 1;
 						}
@@ -874,9 +893,9 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 						Bitmap bitmap = combineDrawables(colored, notch);
 
 						if (lat != 0 && lon != 0) {
-							g_2 marker = infoMap.a(new h_2().P(new LatLng(lat, lon)).R(app.localizedName(station,"station_name"))
-									.L(p4.c_2.a(bitmap)).Q(station.getString("station_id"))
-									.S(active ? 10.0f : 1.0f));
+							com.google.android.gms.maps.model.Marker marker = infoMap.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).title(app.getDisplayString(station,"station_name"))
+									.icon(BitmapDescriptorFactory.fromBitmap(bitmap)).snippet(station.getString("station_id"))
+									.zIndex(active ? 10.0f : 1.0f));
 							markersById.put(station.getString("station_id"), marker);
 							if (active) activeBoundsBuilder.include(new LatLng(lat, lon));
 							wholeBoundsBuilder.include(new LatLng(lat, lon));
@@ -885,7 +904,7 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 								Drawable drawable = new BitmapDrawable(getResources(), bitmap);
 								org.mapsforge.core.graphics.Bitmap offlineBitmap = AndroidGraphicFactory.convertToBitmap(drawable);
 								final boolean stationActive = active;
-								d2.a_2 stationMarker = new d2.a_2(new LatLong(lat, lon), offlineBitmap, 0, -offlineBitmap.getHeight() / 2) {
+								StationMarker stationMarker = new StationMarker(new LatLong(lat, lon), offlineBitmap, 0, -offlineBitmap.getHeight() / 2) {
 									@Override
 									public boolean onTap(LatLong tapLatLong, Point layerXY, Point tapXY) {
 										if (contains(layerXY, tapXY)) {
@@ -909,16 +928,16 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 
 					}
 				}
-				p4.k_2 polyline = infoMap.b(polylineOptions);
+				Polyline polyline = infoMap.addPolyline(polylineOptions);
 				String color = line.getString("line_color");
-				polyline.c(Color.parseColor("#" + color));
-				polyline.b(false);
-				polyline.d((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics()));
-				if (polylineOptionsGrey.y().size() > 0) {
-					polyline = infoMap.b(polylineOptionsGrey);
-					polyline.c(Color.parseColor("#" + line.getString("line_color")));
-					polyline.b(false);
-					polyline.d((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics()));
+				polyline.setColor(Color.parseColor("#" + color));
+				polyline.setGeodesic(false);
+				polyline.setWidth((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics()));
+				if (polylineOptionsGrey.getPoints().size() > 0) {
+					polyline = infoMap.addPolyline(polylineOptionsGrey);
+					polyline.setColor(Color.parseColor("#" + line.getString("line_color")));
+					polyline.setGeodesic(false);
+					polyline.setWidth((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics()));
 				}
 			}
 			if (offlineEnabled) {
@@ -948,17 +967,17 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 				}
 				// The camera fit uses the root view's size minus the padding on both sides, with
 				// 35dp of padding.
-				n4.a_2 cu = n4.b_2.a(activeBounds, rootView.getWidth(), rootView.getHeight() - zoom * 2, zoom);
-				infoMap.e(cu, new n4.c_2.a_2(){
+				CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(activeBounds, rootView.getWidth(), rootView.getHeight() - zoom * 2, zoom);
+				infoMap.animateCamera(cu, new GoogleMap.CancelableCallback(){
 
 					@Override
-					public void a() {
+					public void onFinish() {
 						routeBoundsFit = false;
 						boundsSet = true;
 					}
 
 					@Override
-					public void b() {
+					public void onCancel() {
 						routeBoundsFit = false;
 						boundsSet = true;
 					}
@@ -979,45 +998,45 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 		// initOnlineMap registers this observer only after creating it.
 		if (stationInfoWindow.position!=null) {
 			Point point = mapView.getMapViewProjection().toPixels(stationInfoWindow.position);
-			int width = stationInfoWindow.contentView.getWidth();
-			int height = stationInfoWindow.contentView.getHeight();
-			stationInfoWindow.layoutParams.setMargins((int)point.x-width/2, (int)point.y-height, 0, 0);
-			stationInfoWindow.setLayoutParams(stationInfoWindow.layoutParams);
+			int width = stationInfoWindow.contentLayout.getWidth();
+			int height = stationInfoWindow.contentLayout.getHeight();
+			stationInfoWindow.bubbleParams.setMargins((int)point.x-width/2, (int)point.y-height, 0, 0);
+			stationInfoWindow.setLayoutParams(stationInfoWindow.bubbleParams);
 		}
 	}
 
 	@Override
-	public boolean e(g_2 marker) {
-		int z = (int) infoMap.g().d;
-		double latitude = marker.a().latitude;
-		double longitude = marker.a().longitude;
+	public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
+		int z = (int) infoMap.getCameraPosition().zoom;
+		double latitude = marker.getPosition().latitude;
+		double longitude = marker.getPosition().longitude;
 		// center north of the marker by an offset that shrinks as the zoom grows
-		n4.a_2 update = n4.b_2.b(new LatLng(latitude+90.0/Math.pow(2,z),longitude),z);
-		infoMap.c(update);
+		CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude+90.0/Math.pow(2,z),longitude),z);
+		infoMap.moveCamera(update);
 
 		selectMarker(marker,false);
-		((InfoWindowFragment)selectedMarker.c()).fromButton.setText(R.string.from);
-		((InfoWindowFragment)selectedMarker.c()).toButton.setText(R.string.to);
-		((InfoWindowFragment)selectedMarker.c()).fromButton.setOnClickListener(setFromClickListener);
-		((InfoWindowFragment)selectedMarker.c()).toButton.setOnClickListener(setToClickListener);
+		((InfoWindowFragment)selectedMarker.getWindowFragment()).fromButton.setText(R.string.from);
+		((InfoWindowFragment)selectedMarker.getWindowFragment()).toButton.setText(R.string.to);
+		((InfoWindowFragment)selectedMarker.getWindowFragment()).fromButton.setOnClickListener(setFromClickListener);
+		((InfoWindowFragment)selectedMarker.getWindowFragment()).toButton.setOnClickListener(setToClickListener);
 
 		return true;
 	}
 
 	@Override
-	public void d(z1.a_2 infoWindow) {
+	public void onWindowShowStarted(InfoWindow infoWindow) {
 	}
 
 	@Override
-	public void h(z1.a_2 infoWindow) {
+	public void onWindowShown(InfoWindow infoWindow) {
 	}
 
 	@Override
-	public void k(z1.a_2 infoWindow) {
+	public void onWindowHideStarted(InfoWindow infoWindow) {
 	}
 
 	@Override
-	public void n(z1.a_2 infoWindow) {
+	public void onWindowHidden(InfoWindow infoWindow) {
 	}
 
 	/**
@@ -1074,14 +1093,14 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 			// GPS updates come at most every 60 s and after at least 300 m of movement. The last
 			// passive fix is applied at once and may be null, which onLocationChanged accepts.
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60 * 1000, 300, this);
-			app.lastLocation = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-			onLocationChanged(app.lastLocation);
+			app.location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+			onLocationChanged(app.location);
 		}
 	}
 
 	@Override
 	public void onLocationChanged(Location location) {
-		app.lastLocation = location;
+		app.location = location;
 		if (locationOverlay!=null && location!=null) {
 			locationOverlay.setPosition(location.getLatitude(),location.getLongitude(),location.getAccuracy());
 			// autoCenter is never true in the shown code, so each fix recenters the offline map.
@@ -1166,7 +1185,7 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 		protected void onDownloadProgress(String... progress) {
 			Log.d(TAG, progress[0]);
 			downloadProgress.setProgress(Integer.parseInt(progress[0]));
-			da.c_2.c().k(new BusEvent("offlineprg."+progress[0]));
+			EventBus.getDefault().post(new BusEvent("offlineprg."+progress[0]));
 		}
 
 		@Override
@@ -1184,7 +1203,7 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 		 **/
 		protected void onDownloadFinished(String result) {
 
-			da.c_2.c().k(new BusEvent("offline-stop"));
+			EventBus.getDefault().post(new BusEvent("offline-stop"));
 			offlinePromptLayout.setVisibility(View.GONE);
 			downloadProgress.setVisibility(View.GONE);
 			rewardButton.setVisibility(View.VISIBLE);
@@ -1264,7 +1283,7 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 		if (mapsDir.length() < 1 || mapsDir.length() > Integer.MAX_VALUE) {
 			// no downloaded map yet: offer the download
 			if (!MyApplication.offlineAvailable) loadInterstitialAd();
-			da.c_2.c().k(new BusEvent("offline-show"));
+			EventBus.getDefault().post(new BusEvent("offline-show"));
 			return;
 		}
 		AndroidGraphicFactory.createInstance(app);
@@ -1277,11 +1296,11 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 			mapView.setClickable(true);
 			mapView.getMapScaleBar().setVisible(false);
 			mapView.setBuiltInZoomControls(false);
-			stationInfoWindow = new MarkerView(context);
+			stationInfoWindow = new RouteBubbleView(context);
 			int zoom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, getResources().getDisplayMetrics());
 			int th = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 125, getResources().getDisplayMetrics());
-			stationInfoWindow.layoutParams = new FrameLayout.LayoutParams(zoom, th);
-			mapsLayout.addView(stationInfoWindow, stationInfoWindow.layoutParams);
+			stationInfoWindow.bubbleParams = new FrameLayout.LayoutParams(zoom, th);
+			mapsLayout.addView(stationInfoWindow, stationInfoWindow.bubbleParams);
 			stationInfoWindow.setVisibility(View.GONE);
 			mapLayer = new TileRendererLayer(AndroidUtil.createTileCache(context, "mapcache", mapView.getModel().displayModel.getTileSize(), 1f,
 					mapView.getModel().frameBufferModel.getOverdrawFactor()), new MapFile(mapsDir),
@@ -1315,7 +1334,7 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 		} catch (Exception e) {
 
 		}
-		offlinePromptHidden = MyApplication.preferences.getBoolean("offline_prompt_hidden", false);
+		offlinePromptHidden = MyApplication.prefs.getBoolean("offline_prompt_hidden", false);
 		if (!app.hasOfflineMap()) {
 			loadInterstitialAd();
 		}
@@ -1340,9 +1359,9 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 
 
 	private void loadInterstitialAd() {
-		if (MyApplication.preferences.getBoolean("removeadspurchased", false)) {
+		if (MyApplication.prefs.getBoolean("removeadspurchased", false)) {
 			MyApplication.offlineAvailable = true;
-			da.c_2.c().k(new BusEvent("offline-loaded"));
+			EventBus.getDefault().post(new BusEvent("offline-loaded"));
 		}
 		// Skips loading when an ad is already held. Ad-free users still get offlineAvailable set
 		// above.
@@ -1353,16 +1372,16 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 		if (context==null) context = appContext;
 		if (context==null) return;
 
-		w2.g_2 adRequest = new w2.g_2.a_2().g();
+		AdRequest adRequest = new AdRequest.Builder().build();
 
-		String id = MyApplication.rewardedAdUnitId;
+		String id = MyApplication.rewardId;
 		if (id==null || id.length()==0) id = "YOUR_REWARDED_AD_UNIT_ID";
-		p3.c_2.b(context,  id,
-				adRequest, new p3.d_2() {
+		RewardedAd.load(context,  id,
+				adRequest, new RewardedAdLoadCallback() {
 					@Override
-					public void a(m_2 adError) {
+					public void onAdFailedToLoad(LoadAdError adError) {
 						// retry after a delay
-						Log.d(TAG, adError.c());
+						Log.d(TAG, adError.getMessage());
 						// On load failure the ad is dropped and loading is tried again after 15 s.
 						// This repeats for as long as loading keeps failing.
 						interstitialAd = null;
@@ -1375,43 +1394,43 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 					}
 
 					@Override
-					public void b(Object ad) {
-						c((p3.c_2) ad);
+					public void onAdLoaded(RewardedAd ad) {
+						c(ad);
 					}
-					public void c(p3.c_2 ad) {
+					public void c(RewardedAd ad) {
 						interstitialAd = ad;
 						Log.d(TAG, "Ad was loaded.");
-						interstitialAd.c(new w2.l_2() {
+						interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 							@Override
-							public void b() {
+							public void onAdDismissedFullScreenContent() {
 
 								Log.d(TAG, "Ad was dismissed.");
 								interstitialAd = null;
 							}
 
 							@Override
-							public void c(w2.b_2 adError) {
+							public void onAdFailedToShowFullScreenContent(AdError adError) {
 								Log.d(TAG, "Ad failed to show.");
 							}
 
 							@Override
-							public void e() {
+							public void onAdShowedFullScreenContent() {
 								Log.d(TAG, "Ad was shown.");
 							}
 						});
 						MyApplication.offlineAvailable = true;
-						da.c_2.c().k(new BusEvent("offline-loaded"));
+						EventBus.getDefault().post(new BusEvent("offline-loaded"));
 					}
 				});
 	}
 
 	void startOfflineDownload() {
-		app.logEvent("download_map");
+		app.logOfflineEvent("download_map");
 		offlinePromptLayout.setVisibility(View.VISIBLE);
-		da.c_2.c().k(new BusEvent("offline-start"));
+		EventBus.getDefault().post(new BusEvent("offline-start"));
 		downloadProgress.setVisibility(View.VISIBLE);
 		rewardButton.setVisibility(View.GONE);
-		new OfflineMapDownloader().execute("https://subway-maps.example/uploads/metro/offline/"+app.cityCode+".map", "offline.map");
+		new OfflineMapDownloader().execute("https://subway-maps.example/uploads/metro/offline/"+app.metroId+".map", "offline.map");
 	}
 
 	private void setOfflinePromptOffset(boolean under) {
@@ -1426,17 +1445,17 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 	 * Actions are split on '.', so "setFrom.<id>" gives args[1] as the station id. Ids that
 	 * contain dots would be cut short.
 	 */
-	@da.l_2(threadMode = ThreadMode.MAIN)
-	public void onMessageEvent(BusEvent busEvent) {
-		String action = busEvent.action;
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void onMessageEvent(NavigationEvent busEvent) {
+		String action = busEvent.message;
 		String[] args = action.split("\\.");
 		if (action.equals("datachanged")) {
 			slideDownView.notifyAdapters();
 		}
 		if (action.equals("routeComplited")) {
-			if (MyApplication.routeIndex >= 0) {
+			if (MyApplication.selectedIndex >= 0) {
 				if (selectedMarker != null) {
-					mapController.A(selectedMarker, false);
+					mapController.hide(selectedMarker, false);
 					slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
 					selectedStation = null;
 				}
@@ -1477,7 +1496,7 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 		if (action.equals("offline-show")) {
 			if (MyApplication.offlineAvailable) {
 				offlinePromptLayout.setVisibility(View.VISIBLE);
-				if (MyApplication.preferences.getBoolean("removeadspurchased",false)) {
+				if (MyApplication.prefs.getBoolean("removeadspurchased",false)) {
 					rewardButton.setText(R.string.download_offline);
 				}
 			}
@@ -1486,20 +1505,20 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 		if (action.equals("offline-cancel")) {
 			offlinePromptLayout.setVisibility(View.GONE);
 			offlinePromptHidden = true;
-			MyApplication.preferencesEditor.putBoolean("offline_prompt_hidden",offlinePromptHidden);
-			MyApplication.preferencesEditor.commit();
+			MyApplication.prefsEditor.putBoolean("offline_prompt_hidden",offlinePromptHidden);
+			MyApplication.prefsEditor.commit();
 		}
 		if (action.equals("offline-watch")) {
-			app.logEvent("watch_video");
-			if (MyApplication.preferences.getBoolean("removeadspurchased",false)) {
+			app.logOfflineEvent("watch_video");
+			if (MyApplication.prefs.getBoolean("removeadspurchased",false)) {
 				startOfflineDownload();
 			} else {
 				if (interstitialAd != null) {
 					// When no ad is loaded, the download starts right away and does not wait for a
 					// reward.
-					interstitialAd.d(getActivity(),new w2.p_2() {
+					interstitialAd.show(getActivity(),new OnUserEarnedRewardListener() {
 						@Override
-						public void a(p3.b_2 rewardItem) {
+						public void onUserEarnedReward(RewardItem rewardItem) {
 							Log.d(TAG, "The user earned the reward.");
 							startOfflineDownload();
 						}
@@ -1549,9 +1568,9 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 			try {
 				if (args[1].equals("0")) return;
 				showStation(MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(args[1]).getString("station_id"));
-				selectMarker((g_2) markersById.get(args[1]), false);
-				((InfoWindowFragment)selectedMarker.c()).hideButtons();
-				d2.a_2 stationMarker = (d2.a_2) stationOverlays.get(args[1]);
+				selectMarker((com.google.android.gms.maps.model.Marker) markersById.get(args[1]), false);
+				((InfoWindowFragment)selectedMarker.getWindowFragment()).hideButtons();
+				StationMarker stationMarker = (StationMarker) stationOverlays.get(args[1]);
 				showStationWindow(stationMarker);
 				stationInfoWindow.hideButtons();
 			} catch (Exception e) {
@@ -1562,9 +1581,9 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 			try {
 				if (args[1].equals("0")) return;
 				showStation(MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(args[1]).getString("station_id"));
-				selectMarker((g_2) markersById.get(args[1]), false);
-				((InfoWindowFragment)selectedMarker.c()).hideButtons();
-				d2.a_2 stationMarker = (d2.a_2) stationOverlays.get(args[1]);
+				selectMarker((com.google.android.gms.maps.model.Marker) markersById.get(args[1]), false);
+				((InfoWindowFragment)selectedMarker.getWindowFragment()).hideButtons();
+				StationMarker stationMarker = (StationMarker) stationOverlays.get(args[1]);
 				showStationWindow(stationMarker);
 				stationInfoWindow.hideButtons();
 			} catch (Exception e) {
@@ -1581,53 +1600,53 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 	}
 
 	/** show the station window over the offline map */
-	final void showStationWindow(d2.a_2 marker) {
+	final void showStationWindow(StationMarker marker) {
 		if(stationInfoWindow==null) return;
 		try {
 			stationInfoWindow.fromButton.setText(R.string.from);
 			stationInfoWindow.toButton.setText(R.string.to);
 			stationInfoWindow.fromButton.setOnClickListener(setFromClickListener);
 			stationInfoWindow.toButton.setOnClickListener(setToClickListener);
-			new z1.a_2.a_3(0, 50);
+			new InfoWindow.MarkerSpecification(0, 50);
 
 			pickedStationId = marker.a;
 			JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(pickedStationId);
 
-			if (!app.isEnglish() && station.getString("station_name_en").length() > 0) {
+			if (!app.isNativeLanguage() && station.getString("station_name_en").length() > 0) {
 				String subtitle = station.getString("station_name_en").replace("/|", "/").replace("|", " ");
 				stationInfoWindow.setSubtitle(subtitle);
 			} else {
 				stationInfoWindow.setSubtitle(null);
 			}
-			stationInfoWindow.setTitle(app.localizedName(station, "station_name"));
+			stationInfoWindow.setTitle(app.getDisplayString(station, "station_name"));
 
 			double lat = station.getDouble("lat");
 			double lng = station.getDouble("lon");
 			mapView.getModel().mapViewPosition.animateTo(new LatLong(lat, lng));
 			double distance = 0;
 			if (lat != 0 && lng != 0) {
-				if (app.lastLocation != null) {
+				if (app.location != null) {
 					Location sl = new Location("");
 					sl.setLatitude(lat);
 					sl.setLongitude(lng);
-					distance = sl.distanceTo(app.lastLocation);
+					distance = sl.distanceTo(app.location);
 				}
 			}
 			if (station.getInt("d") == 1) {
 				stationInfoWindow.hideButtons();
-				stationInfoWindow.setSubtitle(app.localizedText(station, "d_msg"));
+				stationInfoWindow.setSubtitle(app.getLocalizedString(station, "d_msg"));
 			} else {
 				stationInfoWindow.showButtons();
 			}
 			stationInfoWindow.position = new LatLong(lat, lng);
 			Point point = mapView.getMapViewProjection().toPixels(stationInfoWindow.position);
-			int width = stationInfoWindow.contentView.getWidth();
-			int height = stationInfoWindow.contentView.getHeight();
+			int width = stationInfoWindow.contentLayout.getWidth();
+			int height = stationInfoWindow.contentLayout.getHeight();
 			// Horizontally centres the window on the station and puts its bottom edge at the
 			// station point.
-			stationInfoWindow.layoutParams.setMargins((int) point.x - width / 2, (int) point.y - height, 0, 0);
-			stationInfoWindow.setLayoutParams(stationInfoWindow.layoutParams);
-			stationInfoWindow.show();
+			stationInfoWindow.bubbleParams.setMargins((int) point.x - width / 2, (int) point.y - height, 0, 0);
+			stationInfoWindow.setLayoutParams(stationInfoWindow.bubbleParams);
+			stationInfoWindow.animateIn();
 			showStation(station.getString("station_id"));
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1679,13 +1698,13 @@ public class MetroMapFragment extends Fragment implements z1.b_2.i_2,
 			switch (mapLayerType) {
 				case 0:
 					if (infoMap != null)
-						infoMap.k(1);
+						infoMap.setMapType(1);
 					offlineMode = false;
 					mapButton.setBackgroundResource(R.drawable.button_semi_left_active);
 					break;
 				case 1:
 					if (infoMap != null)
-						infoMap.k(4);
+						infoMap.setMapType(4);
 					offlineMode = false;
 					satelliteButton.setBackgroundResource(R.drawable.button_semi_middle_active);
 					break;

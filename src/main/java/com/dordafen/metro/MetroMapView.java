@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import androidx.core.content.ContextCompat;
 
 import com.dordafen.metro.kyiv.R;
-import com.xkey.tileview.widgets.ZoomPanLayout.ZoomPanListener;
+import com.qozix.tileview.widgets.ZoomPanLayout.ZoomPanListener;
 
 import java.util.LinkedList;
 

@@ -35,12 +35,12 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 import com.dordafen.metro.kyiv.R;
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import listener.OrientationListener;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
-import sensor.OrientationSensor;
+import sensorfusion.OrientationSensor;
 
 public class MetroRadarFragment extends Fragment implements OrientationListener, LocationListener
 {
@@ -108,7 +108,7 @@ public class MetroRadarFragment extends Fragment implements OrientationListener,
                 // and marker layers so those stay visible over the camera image.
                 if (this.cameraPreview == null)
                 {
-                    this.cameraPreview = new CameraPreview(t().getBaseContext());
+                    this.cameraPreview = new CameraPreview(getActivity().getBaseContext());
                     this.frame.addView(this.cameraPreview);
                     this.frame.bringChildToFront(this.overlayLayout);
                     this.frame.bringChildToFront(this.markersLayout);
@@ -148,7 +148,7 @@ public class MetroRadarFragment extends Fragment implements OrientationListener,
             // called again before the user answers the dialog.
             if (!this.permissionRequestPending)
             {
-                ActivityCompat.requestPermissions(t(), set.toArray(new String[ set.size() ]), requestCode);
+                ActivityCompat.requestPermissions(getActivity(), set.toArray(new String[ set.size() ]), requestCode);
 
                 this.permissionRequestPending = true;
                 // allow a new permission request after 30 seconds
@@ -177,9 +177,9 @@ public class MetroRadarFragment extends Fragment implements OrientationListener,
 
 
     @Override
-    public void R0()
+    public void onResume()
     {
-        super.R0();
+        super.onResume();
     }
 
     public void updateMarkers()
@@ -193,7 +193,7 @@ public class MetroRadarFragment extends Fragment implements OrientationListener,
 
         // Without orientation support the radar shows a notice and stops here, unless debug mode
         // is on.
-        if (!this.orientationSensor.isSupported())
+        if (!this.orientationSensor.isAvailable())
         {
             notInRangeView.setText(R.string.ar_not_supported);
             notInRangeView.setVisibility(View.VISIBLE);
@@ -234,7 +234,7 @@ public class MetroRadarFragment extends Fragment implements OrientationListener,
         Arrays.fill(markerSlots, 0);
         Arrays.fill(markerFlags, 1);
 
-        for (MarkerView markerView : (ArrayList<MarkerView>)this.stations)
+        for (RouteBubbleView markerView : (ArrayList<RouteBubbleView>)this.stations)
         {
             // The seek bar value is in hundreds of metres, so a progress of 20 means 2000 m.
             // Stations beyond that range are hidden and skipped.
@@ -278,10 +278,10 @@ public class MetroRadarFragment extends Fragment implements OrientationListener,
     }
 
     @Override
-    public void T0()
+    public void onStart()
     {
-        super.T0();
-        EventBus.c().o(this);
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 
     public MetroRadarFragment()
@@ -294,7 +294,7 @@ public class MetroRadarFragment extends Fragment implements OrientationListener,
         float minDistance = 999999;
 
 
-        if (!this.orientationSensor.isSupported())
+        if (!this.orientationSensor.isAvailable())
         {
             notInRangeView.setText(R.string.ar_not_supported);
             notInRangeView.setVisibility(View.VISIBLE);
@@ -313,14 +313,14 @@ public class MetroRadarFragment extends Fragment implements OrientationListener,
         if (debugLocation)
         {
             // DEBUG
-            application.location.setLatitude(MyApplication.defaultLatitude);
-            application.location.setLongitude(MyApplication.defaultLongitude);
+            application.location.setLatitude(MyApplication.latitude);
+            application.location.setLongitude(MyApplication.longitude);
         }
 
         if (stations == null)
             return;
 
-        for (MarkerView markerView : (ArrayList<MarkerView>)this.stations)
+        for (RouteBubbleView markerView : (ArrayList<RouteBubbleView>)this.stations)
         {
             // bearingTo returns -180..180. It is shifted to 0..360 so that it matches the azimuth
             // convention used in updateMarkers.
@@ -347,28 +347,28 @@ public class MetroRadarFragment extends Fragment implements OrientationListener,
         // Sorts stations nearest first. The loop below then brings them to the front from farthest
         // to nearest, so the nearest marker is drawn on top of overlapping ones.
         Collections.sort(stations, new Comparator()  {
-            public int compareByDistance(MarkerView obj1, MarkerView obj2) {
+            public int compareByDistance(RouteBubbleView obj1, RouteBubbleView obj2) {
                 return obj1.anchorY > obj2.anchorY ? 1 : obj1.anchorY < obj2.anchorY ? -1 : 0;
             }
 
             @Override
             public int compare(Object obj1, Object obj2) {
-                return compareByDistance((MarkerView)obj1, (MarkerView)obj2);
+                return compareByDistance((RouteBubbleView)obj1, (RouteBubbleView)obj2);
             }
         });
 
         for (int i = stations.size() - 1; i >= 0 ; i--)
-            this.markersLayout.bringChildToFront(((ArrayList<MarkerView>)this.stations).get(i));
+            this.markersLayout.bringChildToFront(((ArrayList<RouteBubbleView>)this.stations).get(i));
 
 
         updateMarkers();
     }
 
     @Override
-    public void U0()
+    public void onStop()
     {
-        super.U0();
-        EventBus.c().q(this);
+        super.onStop();
+        EventBus.getDefault().unregister(this);
         isStarted = false;
     }
 
@@ -383,7 +383,7 @@ public class MetroRadarFragment extends Fragment implements OrientationListener,
 
         try
         {
-            Iterator<String> i = MyApplication.data.getJSONObject("metro").getJSONObject("stations").keys();
+            Iterator<String> i = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").keys();
             JSONObject json;
 
             View.OnClickListener onClick = new View.OnClickListener() {
@@ -391,8 +391,8 @@ public class MetroRadarFragment extends Fragment implements OrientationListener,
                 public void onClick(View v)
                 {
 
-                    EventBus.c().k(new NavigationEvent("showScheme"));
-                    EventBus.c().k(new NavigationEvent("open." + v.getTag()));
+                    EventBus.getDefault().post(new NavigationEvent("showScheme"));
+                    EventBus.getDefault().post(new NavigationEvent("open." + v.getTag()));
                     stopLocationUpdates();
                 }
             };
@@ -401,7 +401,7 @@ public class MetroRadarFragment extends Fragment implements OrientationListener,
             while (i.hasNext())
             {
                 String key = i.next();
-                json = MyApplication.data.getJSONObject("metro").getJSONObject("stations").getJSONObject(key);
+                json = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(key);
 
                 if (json.getString("station_name").length() == 0)
                     continue;
@@ -412,10 +412,10 @@ public class MetroRadarFragment extends Fragment implements OrientationListener,
 
                 // The first station read, even one with a zero coordinate, becomes the fallback
                 // location used by debug mode.
-                if (MyApplication.defaultLatitude == 0 && MyApplication.defaultLongitude == 0)
+                if (MyApplication.latitude == 0 && MyApplication.longitude == 0)
                 {
-                    MyApplication.defaultLatitude = locationLatittude;
-                    MyApplication.defaultLongitude = googleMapsLongitude;
+                    MyApplication.latitude = locationLatittude;
+                    MyApplication.longitude = googleMapsLongitude;
                 }
 
                 if (locationLatittude == 0 || googleMapsLongitude == 0)
@@ -430,7 +430,7 @@ public class MetroRadarFragment extends Fragment implements OrientationListener,
 
                 locations.add(location);
 
-                MarkerView marker = new MarkerView(A());
+                RouteBubbleView marker = new RouteBubbleView(getContext());
                 marker.setBg(0x80ffffff);
 
                 marker.bubble.setTag(json.getString("station_id"));
@@ -470,28 +470,28 @@ public class MetroRadarFragment extends Fragment implements OrientationListener,
     public void initViews()
     {
         this.isStarted = true;
-        View view = this.c0();
+        View view = this.getView();
 
-        this.application = (MyApplication) this.A().getApplicationContext();
-        this.context = this.A();
+        this.application = (MyApplication) this.getContext().getApplicationContext();
+        this.context = this.getContext();
 
         // Acquire a reference to the system Location Manager
-        this.locationManager = (LocationManager) this.t().getSystemService(Context.LOCATION_SERVICE);
+        this.locationManager = (LocationManager) this.getActivity().getSystemService(Context.LOCATION_SERVICE);
 
         // Orientation sensor setup
-        this.orientationSensor = new OrientationSensor(this.A().getApplicationContext(), this);
+        this.orientationSensor = new OrientationSensor(this.getContext().getApplicationContext(), this);
         // Sets up the orientation sensor with the parameters 0.5, 10.0 and 10.0.
-        this.orientationSensor.configure(0.5, 10.0, 10.0);
+        this.orientationSensor.send(0.5, 10.0, 10.0);
 
-        this.markerWidth =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, T().getDisplayMetrics());
-        this.markerHeight =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 65, T().getDisplayMetrics());
+        this.markerWidth =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, getResources().getDisplayMetrics());
+        this.markerHeight =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 65, getResources().getDisplayMetrics());
 
         this.notInRangeView = view.findViewById(R.id.notInRange);
 
         this.frame = view.findViewById(R.id.frame);
         this.overlayLayout = view.findViewById(R.id.overlay);
         this.radarView = view.findViewById(R.id.radar);
-        this.radarView.fragment = this;
+        this.radarView.radarData = this;
         this.radarView.setClickable(true);
         this.radarView.setOnTouchListener(new View.OnTouchListener() {
             long time = 0;
@@ -510,7 +510,7 @@ public class MetroRadarFragment extends Fragment implements OrientationListener,
                         debugLocation = !debugLocation;
                         updateDistances();
 
-                        Toast.makeText(t(), "Debug location", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Debug location", Toast.LENGTH_SHORT).show();
 
                     }
                 }
@@ -548,7 +548,7 @@ public class MetroRadarFragment extends Fragment implements OrientationListener,
 
 
         this.displayMetrics = new DisplayMetrics();
-        this.t().getWindowManager().getDefaultDisplay().getMetrics(this.displayMetrics);
+        this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(this.displayMetrics);
         this.screenWidth = this.displayMetrics.widthPixels;
         this.screenHeight = this.displayMetrics.heightPixels;
 
@@ -639,9 +639,9 @@ public class MetroRadarFragment extends Fragment implements OrientationListener,
 
 
     @Override
-    public void x0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.x0(savedInstanceState);
-        y();
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 }

@@ -25,6 +25,8 @@ import androidx.fragment.app.Fragment;
 
 import com.dordafen.metro.kyiv.R;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,13 +63,13 @@ public class MetroToolbar extends Fragment {
         super.onStart();
         // Registered only between onStart and onStop, so events posted while the fragment is
         // stopped are not delivered here.
-        da.c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        da.c_2.c().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -77,14 +79,14 @@ public class MetroToolbar extends Fragment {
 
     public void postRouteEvent() {
         NavigationEvent event = new NavigationEvent("route");
-        da.c_2.c().k(event);
+        EventBus.getDefault().post(event);
     }
 
     /**
      * Delivered on the main thread because every branch touches views. Messages are either bare
      * commands such as "showFrom" or "setFrom.<id>"/"setTo.<id>", split on the first dot.
      */
-    @da.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(NavigationEvent navigationEvent) {
         String actionFull = navigationEvent.message;
         // "setFrom" with no dot gives a one-element array, which the setFrom and setTo branches
@@ -258,7 +260,7 @@ public class MetroToolbar extends Fragment {
                     // The line mark is hidden while editing and restored by the showMarkFrom
                     // posted on focus loss.
                     NavigationEvent e = new NavigationEvent("hideMarkFrom");
-                    da.c_2.c().k(e);
+                    EventBus.getDefault().post(e);
 
                     fromInput.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_highlight_off, 0);
 
@@ -267,7 +269,7 @@ public class MetroToolbar extends Fragment {
                 } else {
                     fromInput.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     NavigationEvent e = new NavigationEvent("showMarkFrom");
-                    da.c_2.c().k(e);
+                    EventBus.getDefault().post(e);
                 }
             }
         });
@@ -310,7 +312,7 @@ public class MetroToolbar extends Fragment {
                     }
 
                     NavigationEvent e = new NavigationEvent("hideMarkTo");
-                    da.c_2.c().k(e);
+                    EventBus.getDefault().post(e);
 
                     toInput.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_highlight_off, 0);
                     InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -318,7 +320,7 @@ public class MetroToolbar extends Fragment {
                 } else {
                     toInput.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     NavigationEvent e = new NavigationEvent("showMarkTo");
-                    da.c_2.c().k(e);
+                    EventBus.getDefault().post(e);
                 }
             }
         });
@@ -352,10 +354,10 @@ public class MetroToolbar extends Fragment {
                 MyApplication.placeholderTwo = temp;
 
                 NavigationEvent cmnd = new NavigationEvent("setFrom." + MyApplication.placeholder);
-                da.c_2.c().k(cmnd);
+                EventBus.getDefault().post(cmnd);
 
                 cmnd = new NavigationEvent("setTo." + MyApplication.placeholderTwo);
-                da.c_2.c().k(cmnd);
+                EventBus.getDefault().post(cmnd);
 
                 // Delay of 500 ms lets the two set events update the inputs before routing; the
                 // Handler binds to the main looper since this runs in a click callback.

@@ -74,6 +74,7 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
     public static double latitude;
     public static double longitude;
     public static String referenceStationId;
+    public static boolean offlineAvailable;
     public static boolean pendingFlag;
     public String language;
     public static String deviceLanguage;

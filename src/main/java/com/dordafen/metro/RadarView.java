@@ -38,7 +38,7 @@ class RadarView extends View {
         RectF oval = new RectF(0, 0, size, size);
         // Arc starts at azimuth minus 90 because canvas angles start at 3 o'clock, and it is
         // centred on the heading. E.g. azimuth 0, angle 60 sweeps from -120 to -60, straight up.
-        canvas.drawArc(oval, radarData.azimuth-90-(radarData.horizontalViewAngle/2), radarData.horizontalViewAngle, true, paint);
+        canvas.drawArc(oval, (float)(radarData.azimuth-90-(radarData.horizontalViewAngle/2)), radarData.horizontalViewAngle, true, paint);
 
         // Pixels per distance unit: the seek bar counts hundreds, so progress 5 is 500 units and a
         // 300 px view gives 150/500 = 0.3. Progress 0 divides by zero, giving infinity, but then
@@ -47,7 +47,7 @@ class RadarView extends View {
 
         // Stations
         paint.setColor(0xFFFFFFFF);
-        for (MarkerView station: (ArrayList<MarkerView>) radarData.stations) {
+        for (RouteBubbleView station: (ArrayList<RouteBubbleView>) radarData.stations) {
             // anchorX is read as a bearing in degrees and anchorY as a distance; only stations
             // inside the selected radius are drawn.
             if(station.anchorY < radarData.distanceSeekBar.getProgress() * 100) {

@@ -117,7 +117,7 @@ public class RouteBubbleView extends RelativeLayout {
         float cornerRadius = dpToPx(context, 11);
         // Rounds two icon corners with the bubble's 11dp radius so the image follows the bubble
         // outline.
-        ShapeAppearanceModel roundedShape = shapeAppearanceModel.toBuilder().z(0, cornerRadius).q(0, cornerRadius).build();
+        ShapeAppearanceModel roundedShape = shapeAppearanceModel.toBuilder().setTopLeftCorner(0, cornerRadius).setBottomLeftCorner(0, cornerRadius).build();
         icon.setShapeAppearanceModel(roundedShape);
         icon.setScaleType(ImageView.ScaleType.FIT_START);
         LayoutParams iconParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

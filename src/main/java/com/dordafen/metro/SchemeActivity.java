@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 import androidx.appcompat.widget.Toolbar;
 
 import com.dordafen.metro.kyiv.R;
+import com.qozix.tileview.TileView;
 import com.qozix.tileview.widgets.ZoomPanLayout;
 
 import org.json.JSONException;
@@ -17,7 +18,7 @@ import org.json.JSONObject;
  */
 public class SchemeActivity extends BaseActivity {
 
-    r7.a_2 tileView;
+    TileView tileView;
 
     /**
      * Posted so it runs after the tile view has been laid out.
@@ -25,7 +26,7 @@ public class SchemeActivity extends BaseActivity {
     public void centerOnPoint(final double x, final double y) {
         tileView.post( new Runnable() {
             public void run() {
-                tileView.j0( x, y );
+                tileView.scrollToAndCenter( x, y );
             }
         });
     }
@@ -37,21 +38,21 @@ public class SchemeActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            W(toolbar);
+            setSupportActionBar(toolbar);
         }
-        M().r(true);
-        M().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         setTitle(R.string.scheme);
 
-        tileView = new r7.a_2(this);
+        tileView = new TileView(this);
         tileView.setId(R.id.tileview_id);
 
         FrameLayout container = (FrameLayout) findViewById(R.id.content);
         container.addView(tileView);
 
         tileView.setMinimumScaleMode(ZoomPanLayout.MinimumScaleMode.FIT);
-        tileView.W(
+        tileView.setScaleLimits(
                 0,
                 6
         );
@@ -67,7 +68,7 @@ public class SchemeActivity extends BaseActivity {
 
             // This sits before the size reads, so if the title lookup throws, the default size is
             // kept.
-            setTitle(IntervalGate.getLocalizedValue(st, "station_name"));
+            setTitle(app.getLocalizedString(st, "station_name"));
 
             schemeWidth = st.getInt("sw");
             schemeHeight = st.getInt("sh");
@@ -76,23 +77,23 @@ public class SchemeActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        tileView.X(schemeWidth,schemeHeight);
+        tileView.setSize(schemeWidth,schemeHeight);
 
         // Detail levels from full scale down to one eighth; each URL takes two %d tile coordinates
         // and the station id.
-        tileView.d0(
+        tileView.addDetailLevel(
                 1,
                 "https://scheme-tiles.example/uploads/metro/schemes/" + name + "/1000/%d_%d.jpg"
         );
-        tileView.d0(
+        tileView.addDetailLevel(
                 0.5f,
                 "https://scheme-tiles.example/uploads/metro/schemes/" + name + "/500/%d_%d.jpg"
         );
-        tileView.d0(
+        tileView.addDetailLevel(
                 0.25f,
                 "https://scheme-tiles.example/uploads/metro/schemes/" + name + "/250/%d_%d.jpg"
         );
-        tileView.d0(
+        tileView.addDetailLevel(
                 0.125f,
                 "https://scheme-tiles.example/uploads/metro/schemes/" + name + "/125/%d_%d.jpg"
         );
@@ -103,7 +104,7 @@ public class SchemeActivity extends BaseActivity {
         tileView.setShouldRenderWhilePanning(true);
         tileView.setShouldLoopScale(false);
 
-        tileView.k0(-0.5f, -1);
+        tileView.setMarkerAnchorPoints(-0.5f, -1);
 
         // Centre of the default 2000x1344 scheme, so stations with other sizes may not open
         // centred.

@@ -122,7 +122,7 @@ public class SlideDownView extends RelativeLayout {
         this.container = container;
         this.parentFragment = parentFragment;
         app = (MyApplication) this.getContext().getApplicationContext();
-        FragmentManager fm = parentFragment.z();
+        FragmentManager fm = parentFragment.getChildFragmentManager();
         routeAdapter = new RoutePagerAdapter(fm, ismap);
         routePager = findViewById(R.id.bigpager);
         routePager.setAdapter(routeAdapter);
@@ -130,18 +130,18 @@ public class SlideDownView extends RelativeLayout {
         // height, and the expanded height is this plus the container height.
         collapsedHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, getResources().getDisplayMetrics());
 
-        routePager.b(new ViewPager.i_2() {
+        routePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void c(final int position) {
+            public void onPageSelected(final int position) {
 
                 // Programmatic page changes from selectPage() land here; returning stops them from
                 // re-posting a navigation event.
@@ -162,7 +162,7 @@ public class SlideDownView extends RelativeLayout {
                         @Override
                         public void run() {
 
-                            EventBus.getDefault().k(new NavigationEvent("routePage." + position));
+                            EventBus.getDefault().post(new NavigationEvent("routePage." + position));
                         }
                     }, 300);
                 }
@@ -186,18 +186,18 @@ public class SlideDownView extends RelativeLayout {
 
         // Same selection logic as the route pager; whichever pager the user swipes updates
         // selectedIndex and posts the event.
-        pager.b(new ViewPager.i_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void c(final int position) {
+            public void onPageSelected(final int position) {
 
                 if (suppressPageSync) {
                     return;
@@ -211,7 +211,7 @@ public class SlideDownView extends RelativeLayout {
                     h.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            EventBus.getDefault().k(new NavigationEvent("routePage." + position));
+                            EventBus.getDefault().post(new NavigationEvent("routePage." + position));
                         }
                     }, 300);
                 }
@@ -270,7 +270,7 @@ public class SlideDownView extends RelativeLayout {
                             ValueAnimator vA = ValueAnimator.ofObject(new HeightEvaluator(SlideDownView.this),getHeight(),(int)(collapsedHeight + container.getHeight()) ).setDuration(500);
                             vA.setInterpolator(new OvershootInterpolator(1f));
                             vA.start();
-                            EventBus.getDefault().k(new NavigationEvent("slidedown"));
+                            EventBus.getDefault().post(new NavigationEvent("slidedown"));
                         }
 
                         gesture = 0;
@@ -312,7 +312,7 @@ public class SlideDownView extends RelativeLayout {
     /**
      * One RouteFragment per entry in MyApplication.itemList; ismap is passed to every page.
      */
-    private static class RoutePagerAdapter extends androidx.fragment.app.r_2 {
+    private static class RoutePagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         boolean isMap;
         public RoutePagerAdapter(FragmentManager fm, boolean ismap) {
@@ -345,7 +345,7 @@ public class SlideDownView extends RelativeLayout {
         }
     }
 
-    private static class DiagramPagerAdapter extends androidx.fragment.app.r_2 {
+    private static class DiagramPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         public DiagramPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -389,7 +389,7 @@ public class SlideDownView extends RelativeLayout {
             DiagramFragment fragment = new DiagramFragment();
             Bundle args = new Bundle();
             args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-            fragment.E1(args);
+            fragment.setArguments(args);
             return fragment;
 
         }
@@ -401,7 +401,7 @@ public class SlideDownView extends RelativeLayout {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // n is the index into itemList fixed at creation; the list can shrink before the view
             // is built, hence the size check below.
-            int n = y().getInt(ARG_SECTION_NUMBER);
+            int n = getArguments().getInt(ARG_SECTION_NUMBER);
 
             View rootView = inflater.inflate(R.layout.fragment_diagram, container, false);
 
@@ -421,9 +421,9 @@ public class SlideDownView extends RelativeLayout {
                 try {
                     // Shows one decimal, e.g. 12.34 becomes "12.4 km"; the formatting follows the
                     // default locale.
-                    vDist.setText(String.format("%.1f km", MyApplication.itemList.get(n).km));
-                    vTime.setText(MyApplication.itemList.get(n).time);
-                    vPrice.setText(MyApplication.itemList.get(n).price);
+                    vDist.setText(String.format("%.1f km", ((Route) MyApplication.itemList.get(n)).km));
+                    vTime.setText(((Route) MyApplication.itemList.get(n)).time);
+                    vPrice.setText(((Route) MyApplication.itemList.get(n)).price);
                 } catch(Exception e) {
                     Log.d("a", "onCreateView: " + n);
                     Log.d("a", MyApplication.itemList.toString());
@@ -432,7 +432,7 @@ public class SlideDownView extends RelativeLayout {
             }
 
             ImageView arr = (ImageView) rootView.findViewById(R.id.slideIcon);
-            Animation slide = AnimationUtils.loadAnimation(this.A(), R.anim.slidedown);
+            Animation slide = AnimationUtils.loadAnimation(this.getContext(), R.anim.slidedown);
             arr.startAnimation(slide);
 
             return rootView;
@@ -466,7 +466,7 @@ public class SlideDownView extends RelativeLayout {
             Bundle args = new Bundle();
             args.putInt(ARG_SECTION_NUMBER, sectionNumber);
             args.putBoolean("ismap", ismap);
-            fragment.E1(args);
+            fragment.setArguments(args);
             return fragment;
 
         }
@@ -478,8 +478,8 @@ public class SlideDownView extends RelativeLayout {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            final int n = y().getInt(ARG_SECTION_NUMBER);
-            final boolean ismap = y().getBoolean("ismap");
+            final int n = getArguments().getInt(ARG_SECTION_NUMBER);
+            final boolean ismap = getArguments().getBoolean("ismap");
             View rootView = inflater.inflate(R.layout.fragment_route, container, false);
 
 
@@ -489,9 +489,9 @@ public class SlideDownView extends RelativeLayout {
             AdRequest adRequest = new AdRequest.Builder().build();
             // The ad view is created for the host activity and added to the layout before any load
             // decision, so it takes its slot even when ads end up not loading.
-            FragmentActivity ctx = t();
+            FragmentActivity ctx = getActivity();
             AdView mAdView = new AdView(ctx);
-            mAdView.setAdSize(AdSize.i);
+            mAdView.setAdSize(AdSize.BANNER);
             if (MyApplication.bannerId != null && MyApplication.bannerId.length() > 0) {
                 mAdView.setAdUnitId(MyApplication.bannerId);
                 Log.d("banner id", MyApplication.bannerId);
@@ -546,7 +546,7 @@ public class SlideDownView extends RelativeLayout {
                     stv2.setLayoutParams(params2);
                     ll.addView(stv2);
 
-                    View stv4 = new RouteView(rootView.getContext(), 1, app.getDisplayString(MyApplication.cachedDataEnd, "station_name"), app.getEnglishString(MyApplication.cachedDataEnd, "station_name"), MyApplication.cachedDataEnd.getString("line_color"));
+                    View stv4 = new RouteView(rootView.getContext(), 1, app.getDisplayString(MyApplication.cachedStations, "station_name"), app.getEnglishString(MyApplication.cachedStations, "station_name"), MyApplication.cachedStations.getString("line_color"));
                     RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(anchorView.getWidth(), lineH);
                     stv4.setLayoutParams(params4);
                     ll.addView(stv4);
@@ -562,7 +562,7 @@ public class SlideDownView extends RelativeLayout {
                 // Up to four route-option buttons, b0..b3, found by resource name, so at most four
                 // alternatives get a button.
                 for (int i = 0; i < 4; i++) {
-                    Button b = rootView.findViewById(getResources().getIdentifier("b" + i, "id", A().getPackageName()));
+                    Button b = rootView.findViewById(getResources().getIdentifier("b" + i, "id", getContext().getPackageName()));
 
                     // Buttons appear only when there are at least two routes, and only for
                     // existing indices. The current route's button is disabled and highlighted,
@@ -604,7 +604,7 @@ public class SlideDownView extends RelativeLayout {
                             if (app.selectedIndex != nn) {
                                 app.selectedIndex = nn;
 
-                                EventBus.getDefault().k(new NavigationEvent("routePage." + nn));
+                                EventBus.getDefault().post(new NavigationEvent("routePage." + nn));
                             }
 
 
@@ -630,10 +630,10 @@ public class SlideDownView extends RelativeLayout {
                 View betweenPoint = null;
 
                 if (MyApplication.itemList.size() >= n + 1) {
-                    if (MyApplication.itemList.get(n).routeSteps != null) {
-                        for (int i = 0; i < MyApplication.itemList.get(n).routeSteps.size(); i++) {
+                    if (((Route) MyApplication.itemList.get(n)).routeSteps != null) {
+                        for (int i = 0; i < ((Route) MyApplication.itemList.get(n)).routeSteps.size(); i++) {
                             try {
-                                JSONObject item = MyApplication.itemList.get(n).routeSteps.get(i);
+                                JSONObject item = (JSONObject) ((Route) MyApplication.itemList.get(n)).routeSteps.get(i);
 
                                 // Row shape: 3 = first step, 2 = last step, 4 = any other step. A
                                 // single-step route gets 2, because the last-step check runs after
@@ -643,7 +643,7 @@ public class SlideDownView extends RelativeLayout {
                                 if (i == 0) {
                                     lineType = 3;
                                 }
-                                if (i == MyApplication.itemList.get(n).routeSteps.size() - 1) {
+                                if (i == ((Route) MyApplication.itemList.get(n)).routeSteps.size() - 1) {
                                     lineType = 2;
                                 }
 
@@ -737,18 +737,18 @@ public class SlideDownView extends RelativeLayout {
                 // Same bounds guard as above; the fields stay empty for a stale index.
                 if(MyApplication.itemList.size() >=n+1) {
 
-                    tv.setText(String.format("%.1f km", MyApplication.itemList.get(n).km));
+                    tv.setText(String.format("%.1f km", ((Route) MyApplication.itemList.get(n)).km));
                 }
                 tv = (TextView) rootView.findViewById(R.id.time);
 
                 if(MyApplication.itemList.size() >=n+1) {
-                    tv.setText(MyApplication.itemList.get(n).time);
+                    tv.setText(((Route) MyApplication.itemList.get(n)).time);
                 }
 
                 tv = (TextView) rootView.findViewById(R.id.price);
 
                 if(MyApplication.itemList.size() >=n+1) {
-                    tv.setText(MyApplication.itemList.get(n).price);
+                    tv.setText(((Route) MyApplication.itemList.get(n)).price);
                 }
                 LinearLayout priceBtn = rootView.findViewById(R.id.pricebtn);
 
@@ -771,7 +771,7 @@ public class SlideDownView extends RelativeLayout {
 
                 // Favourites key is from-to-index, e.g. "A-B-2", so each alternative of one trip
                 // is stored separately.
-                final String favKey = String.format("%s-%s-%d",MyApplication.routeFrom, MyApplication.routeTo, n );
+                final String favKey = String.format("%s-%s-%d",MyApplication.placeholder, MyApplication.placeholderTwo, n );
                 // A darker tint marks a saved favourite, the lighter one an unsaved one.
                 ViewCompat.setBackgroundTintList(clearB, ColorStateList.valueOf(MyApplication.favorites.has(favKey) ? 0xFF150DAD : 0xFF463AF0));
                 clearB.setOnClickListener(new OnClickListener() {
@@ -782,7 +782,7 @@ public class SlideDownView extends RelativeLayout {
                             if (isfav) {
                                 MyApplication.favorites.remove(favKey);
                             } else {
-                                MyApplication.favorites.put(favKey, MyApplication.itemList.get(n).toJson());
+                                MyApplication.favorites.put(favKey, ((Route) MyApplication.itemList.get(n)).toJson());
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -808,13 +808,13 @@ public class SlideDownView extends RelativeLayout {
                     public void onClick(View v) {
                         // resetRoute is posted before the route fields are cleared and cancelRoute
                         // after, so listeners of the first still see the old route.
-                        EventBus.getDefault().k(new NavigationEvent("resetRoute"));
+                        EventBus.getDefault().post(new NavigationEvent("resetRoute"));
 
-                        MyApplication.routeFrom = "";
-                        MyApplication.routeTo = "";
+                        MyApplication.placeholder = "";
+                        MyApplication.placeholderTwo = "";
                         app.selectedIndex = -1;
 
-                        EventBus.getDefault().k(new NavigationEvent("cancelRoute"));
+                        EventBus.getDefault().post(new NavigationEvent("cancelRoute"));
                     }
                 });
 
@@ -824,7 +824,7 @@ public class SlideDownView extends RelativeLayout {
                 showMap.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        EventBus.getDefault().k(new NavigationEvent(ismap ? "showScheme" : "showMap"));
+                        EventBus.getDefault().post(new NavigationEvent(ismap ? "showScheme" : "showMap"));
                     }
                 });
 
@@ -836,7 +836,7 @@ public class SlideDownView extends RelativeLayout {
                         // Overscrolling past 10px posts closeHandle, which scrolls every
                         // subscribed page back to the top.
                         if (y > 10) {
-                            EventBus.getDefault().k(new NavigationEvent("closeHandle"));
+                            EventBus.getDefault().post(new NavigationEvent("closeHandle"));
                         }
                     }
                 });
@@ -853,26 +853,26 @@ public class SlideDownView extends RelativeLayout {
          * unsubscribes it.
          */
         @Override
-        public void T0() {
-            super.T0();
-            EventBus.getDefault().o(this);
+        public void onStart() {
+            super.onStart();
+            EventBus.getDefault().register(this);
             Log.d("vvvv", "onStart: ");
         }
 
         @Override
-        public void U0() {
-            super.U0();
-            EventBus.getDefault().q(this);
+        public void onStop() {
+            super.onStop();
+            EventBus.getDefault().unregister(this);
         }
 
 
         // Called when a NavigationEvent is posted
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onMessageEvent(NavigationEvent event){
-            String[] parts = event.name.split("\\.");
+            String[] parts = event.message.split("\\.");
 
 
-            if (event.name.equals("routeComplited")) {
+            if (event.message.equals("routeComplited")) {
                 this.scrl.smoothScrollTo(0, 0);
 
             }
@@ -881,14 +881,14 @@ public class SlideDownView extends RelativeLayout {
             // Scrolls to the top now and again 300 ms later, so a fling still running at the first
             // call is overridden. The delayed run is skipped once the fragment is detached (t() is
             // null).
-            if (event.name.equals("closeHandle")) {
+            if (event.message.equals("closeHandle")) {
                 this.scrl.smoothScrollTo(0, 0);
                 Handler h = new Handler();
                 h.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (t() != null) {
-                            t().runOnUiThread(new Runnable() {
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     scrl.smoothScrollTo(0, 0);
@@ -941,7 +941,7 @@ public class SlideDownView extends RelativeLayout {
         ValueAnimator vA = ValueAnimator.ofObject(new HeightEvaluator(this),getHeight(),(int)((this.collapsedHeight) + container.getHeight())).setDuration(500);
         vA.setInterpolator(new OvershootInterpolator(1f));
         vA.start();
-        EventBus.getDefault().k(new NavigationEvent("slidedown"));
+        EventBus.getDefault().post(new NavigationEvent("slidedown"));
 
 
     }

@@ -1,6 +1,7 @@
 package com.dordafen.metro;
 
-import p4.g_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.Marker;
 
 class StationFocusRunnable implements Runnable {
     final OpenOnMapRunnable parent;
@@ -16,13 +17,13 @@ class StationFocusRunnable implements Runnable {
     public void run() {
         // The marker may be null when the map is not drawn yet. marker.a() then throws, and
         // nothing catches it here.
-        g_2 marker = (g_2) parent.fragment.markersById.get(parent.stationId);
+        Marker marker = (Marker) parent.fragment.markersById.get(parent.stationId);
         parent.fragment.selectMarker(marker, false);
-        ((InfoWindowFragment) parent.fragment.selectedMarker.c()).hideButtons();
-        d2.a_2 stationMarker = (d2.a_2) parent.fragment.stationOverlays.get(parent.stationId);
+        ((InfoWindowFragment) parent.fragment.selectedMarker.getWindowFragment()).hideButtons();
+        StationMarker stationMarker = (StationMarker) parent.fragment.stationOverlays.get(parent.stationId);
         parent.fragment.showStationWindow(stationMarker);
         if (parent.fragment.infoMap != null)
-            parent.fragment.infoMap.j(n4.b_2.b(marker.a(), 17f));
+            parent.fragment.infoMap.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 17f));
 
     }
 }

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.DialogFragment;
 
 import com.dordafen.metro.kyiv.R;
@@ -28,12 +29,12 @@ public class ThemeDialogFragment extends DialogFragment {
                 selectedIndex = which;
 
                 selectedTheme = themeValues[selectedIndex].toString();
-                // commit() writes synchronously, so the new value is stored before setLanguage and
+                // commit() writes synchronously, so the new value is stored before the theme is applied and
                 // resumeIntro run.
                 MyApplication.prefsEditor.putString("theme", selectedTheme).commit();
-                ((MyApplication) t().getApplicationContext()).setLanguage(selectedTheme);
+                ((MainIntroActivity) getActivity()).resumeIntro();
 
-                ((MainIntroActivity) t()).resumeIntro();
+                AppCompatDelegate.setDefaultNightMode(selectedTheme.equals("1") ? AppCompatDelegate.MODE_NIGHT_NO : selectedTheme.equals("2") ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
 
             }
 
@@ -47,16 +48,16 @@ public class ThemeDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(t());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 
-        builder.l(Z(R.string.theme));
-        builder.i(null, null);
+        builder.setTitle(getString(R.string.theme));
+        builder.setPositiveButton(null, null);
 
         // -1 when the saved value is not in themeValues, so the list opens with nothing checked.
         selectedIndex = currentThemeIndex();
         builder.setSingleChoiceItems(themeNames, selectedIndex, onThemeSelected);
 
-        return builder.a();
+        return builder.create();
     }
 
     public int indexOfTheme(String theme) {
@@ -73,12 +74,12 @@ public class ThemeDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
-        app = (MyApplication) t().getApplicationContext();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        app = (MyApplication) getActivity().getApplicationContext();
 
-        themeNames = T().getStringArray(R.array.themeArray);
-        themeValues = T().getStringArray(R.array.themeValues);
+        themeNames = getResources().getStringArray(R.array.themeArray);
+        themeValues = getResources().getStringArray(R.array.themeValues);
         // Loaded in x0, before onCreateDialog reads them; "0" is used when no theme has been
         // saved.
         selectedTheme = MyApplication.prefs.getString("theme", "0");

@@ -1,0 +1,16 @@
+package com.dordafen.metro;
+
+import org.mapsforge.core.graphics.Bitmap;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.layer.overlay.Marker;
+
+/**
+ * A station's marker on the offline map; a holds the station id.
+ */
+public class StationMarker extends Marker {
+    public String a;
+
+    public StationMarker(LatLong latLong, Bitmap bitmap, int horizontalOffset, int verticalOffset) {
+        super(latLong, bitmap, horizontalOffset, verticalOffset);
+    }
+}
