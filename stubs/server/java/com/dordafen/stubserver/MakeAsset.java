@@ -1,3 +1,4 @@
+// The asset generator (not part of the app): remakes src/main/assets/utf-8 through the app's own download code.
 package com.dordafen.stubserver;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// The start command (not part of the app): runs the app under Robolectric with the server stand-in up.
 package com.dordafen.stubserver;
 
 import static org.robolectric.Shadows.shadowOf;
