@@ -98,6 +98,10 @@ public class AirportBoardFragment extends Fragment {
         if (refreshHandler != null) {
             refreshHandler.removeCallbacksAndMessages(null);
         }
+        // A reply that comes after the tab was hidden or the app stopped schedules nothing.
+        if (!visible || !isResumed()) {
+            return;
+        }
         // Dereferenced without the null check above, so this needs onCreateView to have run. The
         // delay is 3 * 60 * 1000 = 180000 ms.
         refreshHandler.postDelayed(new Runnable() {
@@ -366,6 +370,7 @@ public class AirportBoardFragment extends Fragment {
                 loadData();
             }
             if (clockHandler != null) {
+                clockHandler.removeCallbacksAndMessages(null);
                 startClock();
             }
 
@@ -386,6 +391,10 @@ public class AirportBoardFragment extends Fragment {
         super.onStart();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
+        }
+        // onStop cancelled the reload and the clock; a tab still shown restarts them.
+        if (visible) {
+            setUserVisibleHint(true);
         }
     }
 

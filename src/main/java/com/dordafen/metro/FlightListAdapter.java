@@ -23,7 +23,7 @@ import java.util.TimeZone;
 /**
  * Rows of the airport board: time (in the airport's time zone, 12- or 24-hour as the device is
  * set), flight, city and status. The rows come from the flight server as {"time": epoch seconds,
- * "flight", "city", "status"}; filter keeps those where one of the texts contains the filter.
+ * "flight", "city", "status"}; filter keeps those whose shown texts (time included) contain it.
  */
 public class FlightListAdapter extends RecyclerView.Adapter<FlightListAdapter.ViewHolder> {
 
@@ -74,11 +74,15 @@ public class FlightListAdapter extends RecyclerView.Adapter<FlightListAdapter.Vi
             JSONObject row = data.optJSONObject(i);
             if (row == null)
                 continue;
-            String text = (row.optString("flight") + "\n" + row.optString("city") + "\n" + row.optString("status")).toLowerCase();
+            String text = (time(row) + "\n" + row.optString("flight") + "\n" + row.optString("city") + "\n" + row.optString("status")).toLowerCase();
             if (text.contains(filter))
                 shown.add(row);
         }
         notifyDataSetChanged();
+    }
+
+    private String time(JSONObject row) {
+        return timeFormat.format(new Date(row.optLong("time") * 1000));
     }
 
     @Override
@@ -89,7 +93,7 @@ public class FlightListAdapter extends RecyclerView.Adapter<FlightListAdapter.Vi
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         JSONObject row = shown.get(position);
-        holder.time.setText(timeFormat.format(new Date(row.optLong("time") * 1000)));
+        holder.time.setText(time(row));
         holder.flight.setText(row.optString("flight"));
         holder.city.setText(row.optString("city"));
         holder.status.setText(row.optString("status"));

@@ -2,7 +2,8 @@
 // media, vendor-site .example), not part of the app: serves only what the data files in stub.data hold.
 //   GET /grabm/metro/1/0/a<version>/<metroId>[?f]  metro.json, deflated (404 unless metroId is stub.metro)
 //   GET /uploads/metro/offline/<city>.map          the file <city>.map from the data dir, else 404
-//   GET /fs/x/<airport>/<0|1>?p=<page>[&n]&ln=<l>  a page of departures (0) or arrivals (1) from flights.json, deflated
+//   GET /fs/x/<airport>/<0|1>?p=<page>[&n]&ln=<l>  departures (0) or arrivals (1) from flights.json, deflated:
+//                                                  pages 0 to p, or with n only the page after them
 //   GET any *.png, *.jpg, *.jpeg, *.webp            a solid-colour PNG, ?w=&h= or 256 x 256
 // Anything else is 404. Settings (system properties): stub.port (443), stub.keystore
 // (target/stubs/server.p12, PKCS12, password "changeit"), stub.data (stubs/server/data), stub.metro (velykoslav).
@@ -38,7 +39,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class StubServer {
-    static final int PAGE_SIZE = 10;
+    static final int PAGE_SIZE = 12;
     static final Pattern FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"([^\"]*)\"");
 
     private static HttpsServer server;
@@ -100,7 +101,7 @@ public class StubServer {
                 String flights = read(new File(data, "flights.json"));
                 if (parts[3].equals(field(flights, "airport"))) {
                     int page = query.containsKey("p") ? Integer.parseInt(query.get("p")) : 0;
-                    body = deflate(flightPage(flights, parts[4].equals("1"), page, query.getOrDefault("ln", "")));
+                    body = deflate(flightPage(flights, parts[4].equals("1"), page, query.containsKey("n"), query.getOrDefault("ln", "")));
                 }
             } else if (path.matches(".*\\.(png|jpg|jpeg|webp)")) {
                 int w = query.containsKey("w") ? Integer.parseInt(query.get("w")) : 256;
@@ -124,16 +125,17 @@ public class StubServer {
     }
 
     /**
-     * One page of {"x": [...]} rows: time (epoch seconds, today in the file's "tz"), flight, city
-     * ("city_" + ln when the row has it, else "city") and status.
+     * {"x": [...]} rows: time (epoch seconds, today in the file's "tz"), flight, city ("city_" + ln
+     * when the row has it, else "city") and status; those of pages 0 to page (a reload of what the
+     * board shows), or with next only those of page + 1 (appended).
      */
-    static String flightPage(String flights, boolean arrivals, int page, String ln) {
+    static String flightPage(String flights, boolean arrivals, int page, boolean next, String ln) {
         ZoneId zone = ZoneId.of(field(flights, "tz"));
         int start = flights.indexOf("\"" + (arrivals ? "arrivals" : "departures") + "\"");
         Matcher row = Pattern.compile("\\{[^{}]*\\}").matcher(flights.substring(start, flights.indexOf(']', start)));
         StringBuilder out = new StringBuilder("{\"x\":[");
         for (int i = 0; row.find(); i++) {
-            if (i < page * PAGE_SIZE || i >= (page + 1) * PAGE_SIZE) continue;
+            if (i < (next ? page + 1 : 0) * PAGE_SIZE || i >= (page + (next ? 2 : 1)) * PAGE_SIZE) continue;
             Map<String, String> f = new HashMap<>();
             Matcher m = FIELD.matcher(row.group());
             while (m.find()) f.put(m.group(1), m.group(2));
