@@ -8,8 +8,9 @@ import android.view.SurfaceView;
 import java.io.IOException;
 
 /**
- * Live image of the back camera behind the radar markers. camera is null when no camera could be
- * opened; it is released when the surface goes away and opened again when it comes back.
+ * Live image of the back camera behind the radar markers. The camera opens with the view (camera is
+ * null when none could be opened), shows its image while the surface exists, and is released when
+ * the view leaves the window.
  */
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 
@@ -17,23 +18,16 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     public CameraPreview(Context context) {
         super(context);
-        camera = openCamera();
-        getHolder().addCallback(this);
-    }
-
-    private static Camera openCamera() {
         try {
-            return Camera.open();
+            camera = Camera.open();
         } catch (RuntimeException e) {
             e.printStackTrace();
-            return null;
         }
+        getHolder().addCallback(this);
     }
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        if (camera == null)
-            camera = openCamera();
         if (camera == null)
             return;
 
@@ -53,10 +47,16 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        if (camera != null)
+            camera.stopPreview();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         if (camera == null)
             return;
 
-        camera.stopPreview();
         camera.release();
         camera = null;
     }
