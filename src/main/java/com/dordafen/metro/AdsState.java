@@ -5,8 +5,13 @@ import java.util.function.Supplier;
 
 /**
  * Ad switches read across the app. The first three follow the live state: the remove-ads purchase
- * and the consent. ready and initialized hold back the intro animation, the saved-state restore and
- * the offline-map prompt; nothing in the app turns them on, so they stay off.
+ * and the consent. ready and initialized follow no ad: ready shows the intro again even once seen,
+ * holds it still and skips the saved routes (and the uncalled onIntroSkipped would post a fixed
+ * route); initialized drops the offline-map prompt with its rewarded ad. Together that is a fixed
+ * screen, not an ad's state: an app-open ad is held again after every foreground, so ready as "ad
+ * available" would force the intro back on and wipe the saved routes at later starts, and
+ * initialized as "SDK started" would stop the rewarded ad just when it can load. Nothing in the
+ * app turns them on, so they stay off.
  */
 public class AdsState {
     /** Ads were removed by the purchase. */

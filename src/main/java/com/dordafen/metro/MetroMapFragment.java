@@ -1365,7 +1365,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 		}
 		// Skips loading when an ad is already held. Ad-free users still get offlineAvailable set
 		// above.
-		if (interstitialAd!=null) return;
+		if (interstitialAd!=null || !AdsState.adsAllowed.get()) return;
 		Context context = getContext();
 		// getContext is null while the fragment is detached, so the context from onAttach is used
 		// for retries run from the handler.

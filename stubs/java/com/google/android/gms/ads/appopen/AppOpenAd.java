@@ -24,9 +24,10 @@ public class AppOpenAd {
         this.callback = callback;
     }
 
+    /** The ad covers the activity until the user closes it, a moment later. */
     public void show(Activity activity) {
         if (callback == null) return;
         callback.onAdShowedFullScreenContent();
-        callback.onAdDismissedFullScreenContent();
+        new Handler(Looper.getMainLooper()).post(callback::onAdDismissedFullScreenContent);
     }
 }
