@@ -542,16 +542,18 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
         if (language.length() == 0) {
             language = deviceLanguage;
         }
+        // Every caller reads true as "show English names" (the English name alone, the "tn"
+        // caption), false as "native name with the English one below": so true means non-native.
         if (nativeLanguage.equals(language)) {
-            return true;
+            return false;
         }
         if (nativeLanguage.equals("uk") && language.equals("ru")) {
-            return true;
+            return false;
         }
         if (nativeLanguage.equals("ru") && language.equals("uk")) {
-            return true;
+            return false;
         }
-        return false;
+        return true;
     }
 
     @Override

@@ -68,7 +68,7 @@ public class SchemeActivity extends BaseActivity {
 
             // This sits before the size reads, so if the title lookup throws, the default size is
             // kept.
-            setTitle(app.getLocalizedString(st, "station_name"));
+            setTitle(app.getDisplayString(st, "station_name"));
 
             schemeWidth = st.getInt("sw");
             schemeHeight = st.getInt("sh");

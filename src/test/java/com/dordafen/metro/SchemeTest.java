@@ -55,7 +55,7 @@ public class SchemeTest {
 
         RouteBubbleView bubble = tap("102");
         assertEquals(View.VISIBLE, bubble.getVisibility());
-        assertTrue(Screens.texts(bubble).contains(station("102").getString("station_name")));
+        assertTrue(Screens.texts(bubble).contains(station("102").getString("station_name_en")));
         bubble.fromButton.performClick();
         assertEquals("102", MyApplication.placeholder);
 

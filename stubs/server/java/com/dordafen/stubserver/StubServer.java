@@ -42,9 +42,14 @@ public class StubServer {
     static final int PAGE_SIZE = 12;
     static final Pattern FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"([^\"]*)\"");
 
-    private static HttpsServer server;
+    /**
+     * The running server is kept in the system properties: every Robolectric sandbox (one per
+     * graphics mode, SDK, ...) loads its own copy of this class, and all of them share one server.
+     */
+    static final String SERVER = "stub.server";
 
     public static synchronized int start() throws Exception {
+        HttpsServer server = (HttpsServer) System.getProperties().get(SERVER);
         if (server == null) {
             char[] password = "changeit".toCharArray();
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -61,14 +66,15 @@ public class StubServer {
             s.createContext("/", StubServer::handle);
             s.start();
             server = s;
+            System.getProperties().put(SERVER, s);
         }
         return server.getAddress().getPort();
     }
 
     public static synchronized void stop() {
+        HttpsServer server = (HttpsServer) System.getProperties().remove(SERVER);
         if (server != null) {
             server.stop(0);
-            server = null;
         }
     }
 
