@@ -470,7 +470,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 		shareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String url = "https://subway-maps.example"+getString(R.string.app_prefix)
+				String url = "https://transit-maps.example"+getString(R.string.app_prefix)
 						+"#map/"
 						+MyApplication.placeholder
 						+"/"+MyApplication.placeholderTwo;

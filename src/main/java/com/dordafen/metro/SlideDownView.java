@@ -947,14 +947,14 @@ public class SlideDownView extends RelativeLayout {
     }
 
     /**
-     * Rebuilds pages, returns both pagers to the first route, then collapses. Those page changes
-     * go through the listeners, so they may post routePage.0.
+     * Rebuilds pages, moves both pagers to the selected route, then collapses. Those page changes
+     * go through the listeners, which find the selection unchanged.
      */
     void resetToStart() {
         diagramAdapter.notifyDataSetChanged();
         routeAdapter.notifyDataSetChanged();
-        pager.setCurrentItem(0);
-        routePager.setCurrentItem(0);
+        pager.setCurrentItem(app.selectedIndex);
+        routePager.setCurrentItem(app.selectedIndex);
 
         ValueAnimator vA = ValueAnimator.ofObject(new HeightEvaluator(this),getHeight(),(int)(this.collapsedHeight)).setDuration(300);
         vA.setInterpolator(new OvershootInterpolator(1f));

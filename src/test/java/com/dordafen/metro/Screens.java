@@ -2,17 +2,27 @@ package com.dordafen.metro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import androidx.viewpager.widget.ViewPager;
 
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the app as the launcher does, and finds views on its screens. */
 final class Screens {
@@ -57,6 +67,41 @@ final class Screens {
                 T found = find(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) return found;
             }
+        }
+        return null;
+    }
+
+    /** A finger tap at x (view coordinates; the view starts at the screen's left edge). */
+    static void tap(View view, float x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 5, 0));
+    }
+
+    /** The station field's dropdown list (the popup AutoCompleteTextView keeps to itself). */
+    static ListView dropdown(InstantAutoComplete field) {
+        return ((ListPopupWindow) ReflectionHelpers.getField(field, "mPopup")).getListView();
+    }
+
+    /** Taps a station field, types the query and taps the first station offered. */
+    static void pick(Activity activity, int fieldId, String query) throws InterruptedException {
+        InstantAutoComplete field = activity.findViewById(fieldId);
+        tap(field, 10);
+        run(300);
+        field.setText(query);
+        Waits.until(() -> field.getAdapter().getCount() > 0
+                && (((JSONObject) field.getAdapter().getItem(0)).optString("station_name") + "/"
+                + ((JSONObject) field.getAdapter().getItem(0)).optString("station_name_en")).toLowerCase().contains(query));
+        run(100);
+        dropdown(field).performItemClick(dropdown(field).getChildAt(0), 0, 0);
+        run(1500);
+    }
+
+    static <T extends Fragment> T fragment(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+            T found = fragment(fragment.getChildFragmentManager(), type);
+            if (found != null) return found;
         }
         return null;
     }

@@ -1,0 +1,51 @@
+package com.dordafen.metro;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.dordafen.metro.kyiv.R;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 9: a route link sets both ends, routes, and shows the map or the scheme; a short link does nothing. */
+@RunWith(RobolectricTestRunner.class)
+public class DeepLinkTest {
+    static Intent link(String path) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("https://transit-maps.example/velykoslav/" + path));
+    }
+
+    static MainIntroActivity open(Intent link) {
+        MainIntroActivity.skipIntro = true;
+        MainIntroActivity activity = Robolectric.buildActivity(MainIntroActivity.class, link).setup().get();
+        Screens.run(2000);
+        return activity;
+    }
+
+    @Test
+    public void mapAndSchemeLinksRouteAndShortOnesAreIgnored() {
+        MainIntroActivity activity = open(link("#map/101/205"));
+        BottomNavigationView tabs = activity.findViewById(R.id.navigation);
+        assertEquals("101-205", MyApplication.placeholder + "-" + MyApplication.placeholderTwo);
+        assertEquals(1, MyApplication.itemList.size());
+        assertEquals(R.id.map, tabs.getSelectedItemId());
+        assertEquals("Західна", ((InstantAutoComplete) activity.findViewById(R.id.from)).getText().toString());
+        assertEquals("Південна", ((InstantAutoComplete) activity.findViewById(R.id.to)).getText().toString());
+
+        // The running app (singleTask) gets the next links as new intents.
+        activity.onNewIntent(link("#scheme/102/202"));
+        Screens.run(1000);
+        assertEquals("102-202", MyApplication.placeholder + "-" + MyApplication.placeholderTwo);
+        assertEquals(R.id.navigation_home, tabs.getSelectedItemId());
+
+        activity.onNewIntent(link("#map/103"));
+        Screens.run(1000);
+        assertEquals("102-202", MyApplication.placeholder + "-" + MyApplication.placeholderTwo);
+        assertEquals(R.id.navigation_home, tabs.getSelectedItemId());
+    }
+}
