@@ -1170,7 +1170,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 				out1.close();
 				File fold = new File(context.getFilesDir().getPath(), f_url[1]+".1");
 				File fnew = new File(context.getFilesDir().getPath(), f_url[1]);
-				if (fold.exists()) fold.renameTo(fnew);
+				if (fold.exists() && (contentLength < 0 || total == contentLength)) fold.renameTo(fnew);
 
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -78,6 +78,11 @@ public final class GoogleMap {
         return uiSettings;
     }
 
+    /** Read by the tests only (the app does not call it). */
+    public int getMapType() {
+        return mapType;
+    }
+
     public void setMapType(int type) {
         mapType = type;
     }
@@ -96,6 +101,11 @@ public final class GoogleMap {
 
     public void setOnMapClickListener(OnMapClickListener listener) {
         mapClickListener = listener;
+    }
+
+    /** Test hook of the stand-in (not in the real SDK): the polylines on the map. */
+    public List<Polyline> getPolylines() {
+        return polylines;
     }
 
     /** Test hook of the stand-in (not in the real SDK): a tap on the marker. */

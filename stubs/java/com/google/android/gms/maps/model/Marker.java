@@ -13,6 +13,11 @@ public final class Marker {
         return options.position;
     }
 
+    /** Read by the tests only (the app does not call it). */
+    public float getZIndex() {
+        return options.zIndex;
+    }
+
     public String getSnippet() {
         return options.snippet;
     }

@@ -24,6 +24,15 @@ public final class Polyline {
         this.geodesic = geodesic;
     }
 
+    /** getPoints and getColor: read by the tests only (the app does not call them). */
+    public List<LatLng> getPoints() {
+        return points;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
     public void setColor(int color) {
         this.color = color;
     }
