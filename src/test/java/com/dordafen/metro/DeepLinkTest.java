@@ -8,6 +8,7 @@ import android.net.Uri;
 import com.dordafen.metro.kyiv.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 9: a route link sets both ends, routes, and shows the map or the scheme; a short link does nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
+    @Before
+    public void nativeNames() {
+        // Names as a native speaker sees them: the native name, the English one below.
+        MyApplication.prefsEditor.putString("lang", "uk").commit();
+    }
+
     static Intent link(String path) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("https://transit-maps.example/velykoslav/" + path));
     }

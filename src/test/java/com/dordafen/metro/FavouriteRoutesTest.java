@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.dordafen.metro.kyiv.R;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,12 @@ import org.robolectric.shadows.ShadowActivity;
 /** Job 7: save routes (route page star, map fav button), list them, swipe one away, tap one to restore it. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouriteRoutesTest {
+    @Before
+    public void nativeNames() {
+        // Names as a native speaker sees them: the native name, the English one below.
+        MyApplication.prefsEditor.putString("lang", "uk").commit();
+    }
+
     static JSONObject saved() throws Exception {
         return new JSONObject(MyApplication.prefs.getString("favs", "{}"));
     }

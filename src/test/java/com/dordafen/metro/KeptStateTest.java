@@ -8,6 +8,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.dordafen.metro.kyiv.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,12 @@ import org.robolectric.android.controller.ActivityController;
 /** Job 8: a pause stores routes, ends and selection; the next start restores and re-announces them. */
 @RunWith(RobolectricTestRunner.class)
 public class KeptStateTest {
+    @Before
+    public void nativeNames() {
+        // Names as a native speaker sees them: the native name, the English one below.
+        MyApplication.prefsEditor.putString("lang", "uk").commit();
+    }
+
     static void forget() {
         MyApplication.itemList.clear();
         MyApplication.placeholder = "";

@@ -110,8 +110,8 @@ public class MapTabTest {
         window = tap(map, "103");
         assertTrue(window.buttonsLayout.isShown());
         String panel = Screens.texts(map.dragView);
-        assertTrue(panel, panel.contains("Tsentralna Ploshcha\nЧервона лінія\nOpen 05:40 – 00:00\n"));
-        assertTrue(panel, panel.contains("M2\nЦентральна площа / Tsentralna Ploshcha\nСиня лінія\n"));
+        assertTrue(panel, panel.contains("Tsentralna Ploshcha\nRed Line\nOpen 05:40 – 00:00\n"));
+        assertTrue(panel, panel.contains("M2\nTsentralna Ploshcha\nBlue Line\n"));
         Location station = new Location("");
         station.setLatitude(49.209);
         station.setLongitude(32.5863);

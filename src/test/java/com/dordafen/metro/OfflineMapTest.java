@@ -54,6 +54,8 @@ public class OfflineMapTest {
 
     @Before
     public void setUp() throws Exception {
+        // Names as a native speaker sees them: the native name, the English one below.
+        MyApplication.prefsEditor.putString("lang", "uk").commit();
         StubServer.start();
         MyApplication.offlineAvailable = false;
         MyApplication.placeholder = "";

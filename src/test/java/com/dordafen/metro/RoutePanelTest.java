@@ -11,6 +11,7 @@ import com.dordafen.metro.kyiv.R;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 6: both ends give the routes; the panel pages through them; the scheme and map follow; cancel clears. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutePanelTest {
+    @Before
+    public void nativeNames() {
+        // Names as a native speaker sees them: the native name, the English one below.
+        MyApplication.prefsEditor.putString("lang", "uk").commit();
+    }
+
     /** The current page of a route pager. */
     static View page(ViewPager pager) {
         for (int i = 0; i < pager.getChildCount(); i++) {

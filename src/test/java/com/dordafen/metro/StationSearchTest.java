@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.dordafen.metro.kyiv.R;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,12 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StationSearchTest {
+    @Before
+    public void nativeNames() {
+        // Names as a native speaker sees them: the native name, the English one below.
+        MyApplication.prefsEditor.putString("lang", "uk").commit();
+    }
+
     /** The list's rows: station ids, and "#" plus the name for headers. */
     static String rows(InstantAutoComplete field) {
         StringBuilder rows = new StringBuilder();
