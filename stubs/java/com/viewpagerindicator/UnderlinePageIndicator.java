@@ -26,18 +26,9 @@ public class UnderlinePageIndicator extends View implements ViewPager.OnPageChan
         }
     };
 
-    public UnderlinePageIndicator(Context context) {
-        this(context, null);
-    }
-
     public UnderlinePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint.setColor(0xFF33B5E5);
-    }
-
-    public void setSelectedColor(int color) {
-        mPaint.setColor(color);
-        invalidate();
     }
 
     /** When fading, the line shows while the pager moves and goes after it stops. */

@@ -85,7 +85,7 @@ public class RequestQueue {
     }
 
     void route(Request request) {
-        // Requests for which W() is false skip the cache and go straight to the network queue.
+        // Requests for which shouldCache() is false skip the cache and go to the network queue.
         if (!request.shouldCache()) {
             enqueueNetwork(request);
         } else {

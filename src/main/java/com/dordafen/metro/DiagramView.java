@@ -38,7 +38,7 @@ public class DiagramView extends View {
 	private Route currentData() {
 		if (data != null) return data;
 		// Without explicit data the view reads entry index of the shared itemList, which must be a
-		// DiagramData.
+		// Route.
 		return (Route) MyApplication.itemList.get(index);
 	}
 

@@ -30,7 +30,7 @@ public class LanguageDialogFragment extends DialogFragment
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final AlertDialog.Builder prefBuilder = new AlertDialog.Builder(getActivity());
 		prefBuilder.setTitle(getString(R.string.action_settings));
-		// i(null, null) is left as it stands.
+		// A null text adds no positive button.
 		prefBuilder.setPositiveButton(null, null);
 		this.selectedIndex = currentLangIndex();
 		prefBuilder.setSingleChoiceItems(entries, selectedIndex, itemClickListener);

@@ -72,7 +72,7 @@ public class MainInfoFragment extends Fragment {
     static Double scale;
     /**
      * viewsReady stops onRemoveAdsPurchased from touching removeAdsLayout, bannerView or
-     * offlineMapLayout before setupViews() has set them. It is cleared again in U0().
+     * offlineMapLayout before setupViews() has set them. It is cleared again in onStop().
      */
     boolean bannerShown = false, viewsReady = false;
     PopupWindow policyPopup = null;
@@ -244,7 +244,7 @@ public class MainInfoFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Unregistering here, paired with register in T0(), means removeadspurchased events reach
+        // Unregistering, paired with register in onStart(), means removeadspurchased events reach
         // only a started fragment. Clearing viewsReady makes the next purchase event rebuild the
         // views.
         EventBus.getDefault().unregister(this);

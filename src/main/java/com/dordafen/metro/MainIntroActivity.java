@@ -464,7 +464,7 @@ public class MainIntroActivity extends BaseActivity {
         }
 
         MyApplication.prefsEditor.putString("allstr", allStr);
-        // A null cachedData or cachedDataTwo throws here before anything is committed.
+        // A null cachedData or cachedStations throws here before anything is committed.
         MyApplication.prefsEditor.putString("stationFrom", MyApplication.cachedData.toString());
         MyApplication.prefsEditor.putString("stationTo", MyApplication.cachedStations.toString());
         MyApplication.prefsEditor.putString("from", MyApplication.placeholder);
@@ -750,7 +750,7 @@ public class MainIntroActivity extends BaseActivity {
         @Override
         public void onStart() {
             super.onStart();
-            // Restarts the loop that U0 stopped by clearing the handler.
+            // Restarts the loop that onStop stopped by clearing the handler.
             startIntroAnimation();
         }
 

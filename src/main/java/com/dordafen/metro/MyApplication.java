@@ -247,7 +247,7 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
     }
 
     /**
-     * Gives the "_en" value only when the chosen language is not the native one. Otherwise it
+     * Gives the "_en" value only when the chosen language is the native one. Otherwise it
      * gives "". The same "|" clean-up applies.
      */
     public String getEnglishString(JSONObject jsonObj, String key) {
@@ -535,15 +535,15 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
 
     /**
      * Refreshes the language from the "lang" setting and falls back to the device language when it
-     * is empty. Ukrainian and Russian are treated as native to each other.
+     * is empty. Ukrainian and Russian are treated as native to each other. Returns true when the
+     * chosen language is not the native one.
      */
     public boolean isNativeLanguage() {
         language = prefs.getString("lang", "");
         if (language.length() == 0) {
             language = deviceLanguage;
         }
-        // Every caller reads true as "show English names" (the English name alone, the "tn"
-        // caption), false as "native name with the English one below": so true means non-native.
+        // True shows the English names, false the native name with the English one below.
         if (nativeLanguage.equals(language)) {
             return false;
         }

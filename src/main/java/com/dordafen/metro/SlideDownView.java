@@ -879,8 +879,8 @@ public class SlideDownView extends RelativeLayout {
 
 
             // Scrolls to the top now and again 300 ms later, so a fling still running at the first
-            // call is overridden. The delayed run is skipped once the fragment is detached (t() is
-            // null).
+            // call is overridden. The delayed run is skipped once the fragment is detached
+            // (getActivity() is null).
             if (event.message.equals("closeHandle")) {
                 this.scrl.smoothScrollTo(0, 0);
                 Handler h = new Handler();

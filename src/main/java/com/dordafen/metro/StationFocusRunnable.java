@@ -15,7 +15,7 @@ class StationFocusRunnable implements Runnable {
 
     @Override
     public void run() {
-        // The marker may be null when the map is not drawn yet. marker.a() then throws, and
+        // The marker may be null when the map is not drawn yet. getPosition() then throws, and
         // nothing catches it here.
         Marker marker = (Marker) parent.fragment.markersById.get(parent.stationId);
         parent.fragment.selectMarker(marker, false);

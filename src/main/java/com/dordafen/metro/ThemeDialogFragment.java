@@ -32,9 +32,9 @@ public class ThemeDialogFragment extends DialogFragment {
                 // commit() writes synchronously, so the new value is stored before the theme is applied and
                 // resumeIntro run.
                 MyApplication.prefsEditor.putString("theme", selectedTheme).commit();
-                ((MainIntroActivity) getActivity()).resumeIntro();
-
                 AppCompatDelegate.setDefaultNightMode(selectedTheme.equals("1") ? AppCompatDelegate.MODE_NIGHT_NO : selectedTheme.equals("2") ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+
+                ((MainIntroActivity) getActivity()).resumeIntro();
 
             }
 
@@ -80,7 +80,7 @@ public class ThemeDialogFragment extends DialogFragment {
 
         themeNames = getResources().getStringArray(R.array.themeArray);
         themeValues = getResources().getStringArray(R.array.themeValues);
-        // Loaded in x0, before onCreateDialog reads them; "0" is used when no theme has been
+        // Loaded in onCreate, before onCreateDialog reads them; "0" is used when no theme has been
         // saved.
         selectedTheme = MyApplication.prefs.getString("theme", "0");
     }

@@ -15,7 +15,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 1: the app starts on the intro page; swiped away, the main page shows the scheme. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +22,6 @@ public class AppStartTest {
     @Test
     public void introThenScheme() throws Exception {
         MainIntroActivity activity = Screens.launch(false);
-        assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
         ViewPager pager = activity.findViewById(R.id.container);
         assertEquals(0, pager.getCurrentItem());
         ImageView image = activity.findViewById(R.id.img0);

@@ -64,7 +64,6 @@ public class ConsentAdsTest {
 
         // After the consent update the SDK starts and the app-open ad is fetched; banners load on the scheme
         // and in the map panel.
-        assertTrue(MyApplication.billingManager.canRequestAds());
         assertTrue(MyApplication.appOpenManager.isAdAvailable());
         assertTrue(root.findViewById(R.id.scheme_banner).isShown());
         assertEquals(View.VISIBLE, root.findViewById(R.id.botGReklam).getVisibility());

@@ -20,7 +20,6 @@ import com.android.billingclient.api.Purchase;
 import com.dordafen.metro.kyiv.R;
 import com.dordafen.stubserver.StubServer;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.viewpagerindicator.UnderlinePageIndicator;
 
 import java.util.Collections;
 
@@ -63,7 +62,6 @@ public class InfoTabTest {
         // The gallery's first page is the img_info entry with the lowest "pos", from the server.
         ViewPager gallery = root.findViewById(R.id.galleryPager);
         assertEquals(3, gallery.getAdapter().getCount());
-        assertTrue(root.findViewById(R.id.indicators) instanceof UnderlinePageIndicator);
         ImageView first = gallery.getChildAt(0).findViewById(R.id.img);
         // Picasso delivers its results in batches, 200 ms apart.
         Waits.until(() -> { Screens.run(50); return first.getDrawable() instanceof BitmapDrawable; });

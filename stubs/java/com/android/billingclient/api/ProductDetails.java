@@ -9,9 +9,4 @@ public final class ProductDetails {
         this.productId = productId;
         this.productType = productType;
     }
-
-    @Override
-    public String toString() {
-        return "ProductDetails{productId='" + productId + "', productType='" + productType + "'}";
-    }
 }

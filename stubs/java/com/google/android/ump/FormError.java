@@ -1,20 +1,9 @@
 // Stand-in for Google's User Messaging Platform (not served here): only the members this app calls; a consent update succeeds and allows ads.
 package com.google.android.ump;
 
-public class FormError {
-    private final int errorCode;
-    private final String message;
+/** The stand-in's consent never fails, so it makes no error; the app reads its code and message. */
+public abstract class FormError {
+    public abstract int getErrorCode();
 
-    public FormError(int errorCode, String message) {
-        this.errorCode = errorCode;
-        this.message = message;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
+    public abstract String getMessage();
 }

@@ -112,9 +112,4 @@ public final class GoogleMap {
     public boolean performMarkerClick(Marker marker) {
         return markerClickListener != null && markerClickListener.onMarkerClick(marker);
     }
-
-    /** Test hook of the stand-in (not in the real SDK): a tap on the map away from markers. */
-    public void performMapClick(LatLng point) {
-        if (mapClickListener != null) mapClickListener.onMapClick(point);
-    }
 }
