@@ -60,8 +60,8 @@ public class OrientationSensor implements Observer {
   // The magnetic field reading.
   private float[] magnetic = new float[3];
 
-  // Timestamp of the last gyroscope event.
-  private float lastTimestamp;
+  // Timestamp of the last gyroscope event, in nanoseconds.
+  private long lastTimestamp;
 
   // Timer running the smoothing task.
   private Timer timer;
@@ -207,7 +207,7 @@ public class OrientationSensor implements Observer {
    * Integrate the gyroscope reading into the fused rotation matrix.
    * @param gyroEvent The event the Gyroscopesensor just received from the sensor.
    */
-  public void processGyroscope(SensorEvent gyroEvent) {
+  public synchronized void processGyroscope(SensorEvent gyroEvent) {
     if (orientation == null) {
       return;
     }
@@ -225,7 +225,7 @@ public class OrientationSensor implements Observer {
     float[] deltaVector = new float[4];
     // On the first event no interval is known, so deltaVector stays all zero.
     // getRotationMatrixFromVector turns that into the identity, leaving fusedMatrix unchanged.
-    if (lastTimestamp != 0.0f) {
+    if (lastTimestamp != 0) {
       // Timestamps are in nanoseconds, so events 20,000,000 ns apart give dT = 0.02 s.
       dT = (gyroEvent.timestamp - lastTimestamp) * 1.0E-09F;
       System.arraycopy(gyroEvent.values, 0, gyroscope, 0, 3);
@@ -338,8 +338,9 @@ public class OrientationSensor implements Observer {
   /**
    * Apply the orientation to the OrientationSink.
    */
-  public void applyOrientation() {
-    // This passes the array itself, which the timer thread overwrites on every tick.
+  public synchronized void applyOrientation() {
+    // This passes the array itself; the sink reads it at once, under the lock the timer's tick
+    // holds while it writes the array.
     orientationOutput.setOrientation(smoothedOrientation);
   }
 
@@ -359,42 +360,44 @@ public class OrientationSensor implements Observer {
       // blending and the result is wrapped back into (-π, π]. For example, previous -3.0 and
       // current 3.0 give 0.9*3.2832 + 0.1*3.0 = 3.2549, minus 2π = -3.0283, instead of a swing
       // through 0.
-      if ((previousOrientation[0] < -0.5 * Math.PI) && (orientation[0] > 0.0)) {
-        smoothedOrientation[0] = (float) (0.9f * (previousOrientation[0] + 2.0f * Math.PI) + orientation[0] * 0.100000024f);
-        smoothedOrientation[0] = (float) (smoothedOrientation[0] - (smoothedOrientation[0] > Math.PI ? 2.0f * Math.PI : 0.0f));
-      } else if ((orientation[0] < -0.5 * Math.PI) && (previousOrientation[0] > 0.0)) {
-        smoothedOrientation[0] = (float) (0.9f * previousOrientation[0] + (orientation[0] + 2.0f * Math.PI) * 0.100000024f);
-        smoothedOrientation[0] = (float) (smoothedOrientation[0] - (smoothedOrientation[0] > Math.PI ? 2.0f * Math.PI : 0.0f));
-      } else {
-        smoothedOrientation[0] = 0.9f * previousOrientation[0] + orientation[0] * 0.100000024f;
-      }
+      synchronized (OrientationSensor.this) {
+        if ((previousOrientation[0] < -0.5 * Math.PI) && (orientation[0] > 0.0)) {
+          smoothedOrientation[0] = (float) (0.9f * (previousOrientation[0] + 2.0f * Math.PI) + orientation[0] * 0.100000024f);
+          smoothedOrientation[0] = (float) (smoothedOrientation[0] - (smoothedOrientation[0] > Math.PI ? 2.0f * Math.PI : 0.0f));
+        } else if ((orientation[0] < -0.5 * Math.PI) && (previousOrientation[0] > 0.0)) {
+          smoothedOrientation[0] = (float) (0.9f * previousOrientation[0] + (orientation[0] + 2.0f * Math.PI) * 0.100000024f);
+          smoothedOrientation[0] = (float) (smoothedOrientation[0] - (smoothedOrientation[0] > Math.PI ? 2.0f * Math.PI : 0.0f));
+        } else {
+          smoothedOrientation[0] = 0.9f * previousOrientation[0] + orientation[0] * 0.100000024f;
+        }
 
-      if ((previousOrientation[1] < -0.5 * Math.PI) && (orientation[1] > 0.0)) {
-        smoothedOrientation[1] = (float) (0.9f * (previousOrientation[1] + 2.0f * Math.PI) + orientation[1] * 0.100000024f);
-        smoothedOrientation[1] = (float) (smoothedOrientation[1] - (smoothedOrientation[1] > Math.PI ? 2.0f * Math.PI : 0.0f));
-      } else if ((orientation[1] < -0.5 * Math.PI) && (previousOrientation[1] > 0.0)) {
-        smoothedOrientation[1] = (float) (0.9f * previousOrientation[1] + (orientation[1] + 2.0f * Math.PI) * 0.100000024f);
-        smoothedOrientation[1] = (float) (smoothedOrientation[1] - (smoothedOrientation[1] > Math.PI ? 2.0f * Math.PI : 0.0f));
-      } else {
-        smoothedOrientation[1] = 0.9f * previousOrientation[1] + orientation[1] * 0.100000024f;
-      }
+        if ((previousOrientation[1] < -0.5 * Math.PI) && (orientation[1] > 0.0)) {
+          smoothedOrientation[1] = (float) (0.9f * (previousOrientation[1] + 2.0f * Math.PI) + orientation[1] * 0.100000024f);
+          smoothedOrientation[1] = (float) (smoothedOrientation[1] - (smoothedOrientation[1] > Math.PI ? 2.0f * Math.PI : 0.0f));
+        } else if ((orientation[1] < -0.5 * Math.PI) && (previousOrientation[1] > 0.0)) {
+          smoothedOrientation[1] = (float) (0.9f * previousOrientation[1] + (orientation[1] + 2.0f * Math.PI) * 0.100000024f);
+          smoothedOrientation[1] = (float) (smoothedOrientation[1] - (smoothedOrientation[1] > Math.PI ? 2.0f * Math.PI : 0.0f));
+        } else {
+          smoothedOrientation[1] = 0.9f * previousOrientation[1] + orientation[1] * 0.100000024f;
+        }
 
-      if ((previousOrientation[2] < -0.5 * Math.PI) && (orientation[2] > 0.0)) {
-        smoothedOrientation[2] = (float) (0.9f * (previousOrientation[2] + 2.0f * Math.PI) + orientation[2] * 0.100000024f);
-        smoothedOrientation[2] = (float) (smoothedOrientation[2] - (smoothedOrientation[2] > Math.PI ? 2.0f * Math.PI : 0.0f));
-      } else if ((orientation[2] < -0.5 * Math.PI) && (previousOrientation[2] > 0.0)) {
-        smoothedOrientation[2] = (float) (0.9f * previousOrientation[2] + (orientation[2] + 2.0f * Math.PI) * 0.100000024f);
-        smoothedOrientation[2] = (float) (smoothedOrientation[2] - (smoothedOrientation[2] > Math.PI ? 2.0f * Math.PI : 0.0f));
-      } else {
-        smoothedOrientation[2] = 0.9f * previousOrientation[2] + orientation[2] * 0.100000024f;
-      }
+        if ((previousOrientation[2] < -0.5 * Math.PI) && (orientation[2] > 0.0)) {
+          smoothedOrientation[2] = (float) (0.9f * (previousOrientation[2] + 2.0f * Math.PI) + orientation[2] * 0.100000024f);
+          smoothedOrientation[2] = (float) (smoothedOrientation[2] - (smoothedOrientation[2] > Math.PI ? 2.0f * Math.PI : 0.0f));
+        } else if ((orientation[2] < -0.5 * Math.PI) && (previousOrientation[2] > 0.0)) {
+          smoothedOrientation[2] = (float) (0.9f * previousOrientation[2] + (orientation[2] + 2.0f * Math.PI) * 0.100000024f);
+          smoothedOrientation[2] = (float) (smoothedOrientation[2] - (smoothedOrientation[2] > Math.PI ? 2.0f * Math.PI : 0.0f));
+        } else {
+          smoothedOrientation[2] = 0.9f * previousOrientation[2] + orientation[2] * 0.100000024f;
+        }
 
-      // This restarts the gyro integration from the blended angles, so later gyro deltas build on
-      // the filtered value.
-      fusedMatrix = eulerToMatrix(smoothedOrientation);
-      // This becomes the previous value for the next tick, unless processGyroscope overwrites it
-      // in between.
-      System.arraycopy(smoothedOrientation, 0, previousOrientation, 0, 3);
+        // This restarts the gyro integration from the blended angles, so later gyro deltas build on
+        // the filtered value.
+        fusedMatrix = eulerToMatrix(smoothedOrientation);
+        // This becomes the previous value for the next tick, unless processGyroscope overwrites it
+        // in between.
+        System.arraycopy(smoothedOrientation, 0, previousOrientation, 0, 3);
+      }
 
       // Let's send to the main thread.
       handler.post(updateTask);

@@ -117,8 +117,8 @@ public class AirportBoardFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         app = (MyApplication) getActivity().getApplicationContext();
-        // The queue is static, so each new view replaces the one earlier instances used.
-        requestQueue = Volley.newRequestQueue(getContext());
+        // The queue is static and made once; later views reuse it rather than starting new threads.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getContext());
 
         language = ((BaseActivity) getActivity()).languageCode;
         // The service is sent "en" rather than "en_GB"; other language codes pass through

@@ -54,29 +54,30 @@ class CompressedJsonRequest extends Request {
 			InputStream in = new InflaterInputStream(bytein);
 			
 			ByteArrayOutputStream byteout = new ByteArrayOutputStream(8192);
-			StringBuilder stringBuilder = new StringBuilder();
 		    byte[] buffer = new byte[8192];
 		    int bytesRead = 0;
 		    try {
 			    while ((bytesRead = in.read(buffer)) != -1) {
-			        // Each chunk is decoded separately with the default charset. A multi-byte
-			        // character split across two 8 KB chunks gets garbled.
-			        stringBuilder.append(new String(buffer, 0, bytesRead));
+			        // The bytes are decoded once at the end, so a multi-byte character split
+			        // across two 8 KB chunks stays whole.
+			        byteout.write(buffer, 0, bytesRead);
 			    }
 		    } catch (IOException e) {
                 System.out.println(e);
 		        e.printStackTrace();
+		        return Response.error(new ParseError(e));
 		    }
 			
-		    String json = stringBuilder.toString();
+		    String json = byteout.toString("UTF-8");
 		    JSONObject jsonresponse = null;
 		    try {	        
 		        jsonresponse = new JSONObject(json);
 		    } catch (JSONException e) {
 		        e.printStackTrace();
+		        return Response.error(new ParseError(e));
 		    }
-            // The listener can therefore receive null, and only non-IOException failures reach
-            // Response.error.
+            // Inflate and JSON failures reach the error listener, so the listener receives an
+            // object only.
             return Response.success(
 		    		jsonresponse,
                     com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));   

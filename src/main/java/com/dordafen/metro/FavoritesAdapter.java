@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.FavoriteViewHolder> {
 
-    private static Context context;
+    private Context context;
 
     private final View.OnClickListener itemClickListener = new ItemClickListener();
     private JSONArray favorites;

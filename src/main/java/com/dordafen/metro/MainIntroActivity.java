@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.*;
@@ -48,7 +49,7 @@ import org.greenrobot.eventbus.EventBus;
 public class MainIntroActivity extends BaseActivity {
 
     private FirebaseAnalytics analytics;
-    private static DeactivatedViewPager viewPager;
+    private DeactivatedViewPager viewPager;
 
 
     // Data
@@ -422,14 +423,15 @@ public class MainIntroActivity extends BaseActivity {
             deepLinkPath = uri.toString().toLowerCase().replace("https://transit-maps.example" + getString(R.string.app_prefix), "");
         }
 
-        // Once set, deepLinkPath keeps its value, so a later intent without data re-runs the last
-        // link.
+        // The link is handled once: here while the activity is started, else by onStart, which
+        // follows for a stopped activity.
+        boolean started = getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
         if (deepLinkPath != null) {
             String[] parts = deepLinkPath.split("/");
             Handler handler = new Handler();
 
             // Needs a mode segment and two station ids; shorter paths are ignored.
-            if (parts.length > 2) {
+            if (parts.length > 2 && started) {
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         MyApplication.placeholder = parts[1];
@@ -445,6 +447,7 @@ public class MainIntroActivity extends BaseActivity {
                     }
                 }, 500);
             }
+            if (started) deepLinkPath = null;
 
         } else {
             deepLinkPath = null;
@@ -519,7 +522,7 @@ public class MainIntroActivity extends BaseActivity {
         super.onStart();
 
         // A pending deep link replaces restoring the saved route, and the return skips clearing
-        // the saved state.
+        // the saved state. The link is cleared, so a later start restores the saved route.
         if (deepLinkPath != null) {
             final String[] parts = deepLinkPath.split("/");
             Handler handler = new Handler();
@@ -538,6 +541,7 @@ public class MainIntroActivity extends BaseActivity {
                     }
                 }, 500);
             }
+            deepLinkPath = null;
             return;
 
         } else {
@@ -721,6 +725,7 @@ public class MainIntroActivity extends BaseActivity {
 
                     InputStream ims = rootView.getContext().getAssets().open("img/" + i + ".png");
                     imageView.setImageBitmap(BitmapFactory.decodeStream(ims));
+                    ims.close();
                 }
 
                 handler = new Handler(rootView.getContext().getApplicationContext().getMainLooper());
@@ -750,7 +755,9 @@ public class MainIntroActivity extends BaseActivity {
         @Override
         public void onStart() {
             super.onStart();
-            // Restarts the loop that onStop stopped by clearing the handler.
+            // Restarts the loop that onStop stopped by clearing the handler; steps still pending,
+            // such as the loop onCreateView started, are cleared first so only one loop runs.
+            if(handler!=null) handler.removeCallbacksAndMessages(null);
             startIntroAnimation();
         }
 

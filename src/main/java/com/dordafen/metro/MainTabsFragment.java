@@ -115,7 +115,10 @@ public class MainTabsFragment extends Fragment {
                 ((MetroMapFragment) getChildFragmentManager().findFragmentByTag(fragmentTag(R.id.pager, 1))).scheduleRedraw();
                 break;
             case 0:
-                ((StationMapFragment) getChildFragmentManager().findFragmentByTag(fragmentTag(R.id.pager, 0))).reloadBanner();
+                // Null on the first resume, before the pager's first layout adds its pages; the
+                // scheme page then loads its banner when it is created.
+                StationMapFragment scheme = (StationMapFragment) getChildFragmentManager().findFragmentByTag(fragmentTag(R.id.pager, 0));
+                if (scheme != null) scheme.reloadBanner();
                 break;
             default:
                 break;

@@ -44,6 +44,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -589,6 +590,13 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 		super.onStop();
 		EventBus.getDefault().unregister(this);
 	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (locationManager != null) locationManager.removeUpdates(this);
+		if (mapView != null) mapView.destroyAll();
+		if (offlineMapView != null) offlineMapView.destroyAll();
+	}
 
     private void showInfoDialog() {
         PermissionUtils.RationaleDialog.newInstance(true).show(getChildFragmentManager(), "dialog");
@@ -993,16 +1001,22 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 	@Override
 	public synchronized void onChange() {
 		visibleBox = null;
-		// Called when the mapsforge frame buffer changes; it keeps the offline info window centred
-		// above its station point. It reads stationInfoWindow with no null check, and
-		// initOnlineMap registers this observer only after creating it.
-		if (stationInfoWindow.position!=null) {
-			Point point = mapView.getMapViewProjection().toPixels(stationInfoWindow.position);
-			int width = stationInfoWindow.contentLayout.getWidth();
-			int height = stationInfoWindow.contentLayout.getHeight();
-			stationInfoWindow.bubbleParams.setMargins((int)point.x-width/2, (int)point.y-height, 0, 0);
-			stationInfoWindow.setLayoutParams(stationInfoWindow.bubbleParams);
-		}
+		// Called on the map's drawing thread when the mapsforge frame buffer changes; it keeps the
+		// offline info window centred above its station point, moved on the UI thread. It reads
+		// stationInfoWindow with no null check, and initOnlineMap registers this observer only
+		// after creating it.
+		mapView.post(new Runnable() {
+			@Override
+			public void run() {
+				if (stationInfoWindow.position!=null) {
+					Point point = mapView.getMapViewProjection().toPixels(stationInfoWindow.position);
+					int width = stationInfoWindow.contentLayout.getWidth();
+					int height = stationInfoWindow.contentLayout.getHeight();
+					stationInfoWindow.bubbleParams.setMargins((int)point.x-width/2, (int)point.y-height, 0, 0);
+					stationInfoWindow.setLayoutParams(stationInfoWindow.bubbleParams);
+				}
+			}
+		});
 	}
 
 	@Override
@@ -1137,10 +1151,13 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 		@Override
 		protected String doInBackground(String... f_url) {
 			int contentLength;
+			HttpURLConnection connection1 = null;
+			FileOutputStream out1 = null;
+			InputStream stream = null;
 			try {
 
 				URL url = new URL(f_url[0]);
-				HttpURLConnection connection1= (HttpURLConnection) url.openConnection();
+				connection1= (HttpURLConnection) url.openConnection();
 				connection1.setRequestMethod("GET");
 				connection1.setDoOutput(false);
 				connection1.connect();
@@ -1152,9 +1169,9 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 				// Writes to "<name>.1" first and renames it only after the stream ends, so a
 				// partly written file never sits under the name that initOfflineMap and
 				// initOnlineMap check.
-				FileOutputStream out1 = new FileOutputStream(new File(context.getFilesDir().getPath(), f_url[1]+".1"));
+				out1 = new FileOutputStream(new File(context.getFilesDir().getPath(), f_url[1]+".1"));
 
-				InputStream stream = connection1.getInputStream();
+				stream = connection1.getInputStream();
 				byte[] b = new byte[1024];
 				int n = 0;
 				long total = 0;
@@ -1174,6 +1191,14 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (out1 != null) out1.close();
+					if (stream != null) stream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (connection1 != null) connection1.disconnect();
 			}
 
 			return null;
@@ -1661,7 +1686,10 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 			offlineEnabled = offlineMode;
 			if (offlineMode) {
 				if (mapView==null) initOnlineMap();
-				mapInfoFragment.getView().setVisibility(View.GONE);
+				// Without a downloaded map the online map stays shown, and a later switch tries
+				// again.
+				if (mapView==null) offlineEnabled = false;
+				else mapInfoFragment.getView().setVisibility(View.GONE);
 				if (mapView!=null) mapView.setVisibility(View.VISIBLE);
 			} else {
 				mapInfoFragment.getView().setVisibility(View.VISIBLE);

@@ -336,6 +336,7 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
                     @Override
                     public void onResponse(JSONObject response) {
                         Writer out = null;
+                        JSONObject previous = metroData;
                         isUpdating = false;
                         Log.d("app", "Download done");
                         try {
@@ -346,12 +347,13 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
                                 return;
                             }
                             // The response replaces the data in memory and is processed before it
-                            // is cached. A processing exception resets the update time and skips
-                            // the file write.
+                            // is cached. A processing exception puts the earlier data back, resets
+                            // the update time and skips the file write.
                             metroData = response;
                             processMetroData();
                             org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent("reloadMap"));
                         } catch (Exception e) {
+                            metroData = previous;
                             resetUpdateTime("upd");
                             return;
                         }
@@ -662,8 +664,7 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
     public void loadConfig() {
         String json = null;
 
-        try {
-            InputStream is = getAssets().open("config.json");
+        try (InputStream is = getAssets().open("config.json")) {
 
             ByteArrayOutputStream out = new ByteArrayOutputStream(8192);
             byte[] buffer = new byte[8192];
@@ -759,7 +760,7 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
 
         Log.d("app", "load: -------------------------------------------- " + versionCode);
 
-        InputStream input;
+        InputStream input = null;
         String json = null;
         long size = file.length();
 
@@ -792,6 +793,12 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
         } catch (Exception ex) {
             ex.printStackTrace();
             json = "";
+        } finally {
+            try {
+                if (input != null) input.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         // Any read, decrypt or inflate failure yields an empty string, and that becomes "{}" here.
         // Callers therefore always get text that parses as a JSON object.
@@ -947,6 +954,8 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // Downloaded data that fails here is neither cached nor kept; onResponse handles it.
+            throw new RuntimeException(e);
         }
         Log.d("app", "processing done");
     }

@@ -253,9 +253,9 @@ public class RoutePlanner {
                 JSONArray crossArray;
                 int i;
                 crossArray = stations.getJSONObject(toStationId).getJSONArray("cross");
-                // This checks the tunnel flag of the origin station, not the destination, so
-                // whether the destination hub is expanded depends on the origin.
-                if (stations.getJSONObject(fromStationId).getInt("tunnel") == 0) {
+                // As for the origin, the end set takes the destination's hub only when the
+                // destination's own tunnel flag is 0.
+                if (stations.getJSONObject(toStationId).getInt("tunnel") == 0) {
                     for (i = 0; i < crossArray.length(); i++) {
                         toStations.add(crossArray.getString(i));
                         if (stations.getJSONObject(crossArray.getString(i)).has("cross")) {

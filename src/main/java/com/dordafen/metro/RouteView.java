@@ -100,9 +100,9 @@ public class RouteView extends View {
 
                 if(this.lineColorEnd.length() > 0) {
                     int lineColorEnd = Color.parseColor("#" + this.lineColorEnd);
-                    // Gradient runs from the end colour at the top to the line colour across the
-                    // segment height and mirrors beyond it.
-                    paint.setShader(new LinearGradient(0, 0, 0, y2-y1,
+                    // Gradient runs from the end colour at the segment's top to the line colour at
+                    // its bottom.
+                    paint.setShader(new LinearGradient(0, y1, 0, y2,
                             lineColorEnd, lineColor, Shader.TileMode.MIRROR));
                 }
 

@@ -106,9 +106,8 @@ public class SchemeActivity extends BaseActivity {
 
         tileView.setMarkerAnchorPoints(-0.5f, -1);
 
-        // Centre of the default 2000x1344 scheme, so stations with other sizes may not open
-        // centred.
-        centerOnPoint(1000.0, 672.0);
+        // Opens on the centre of this station's scheme.
+        centerOnPoint(schemeWidth / 2.0, schemeHeight / 2.0);
     }
 
     @Override

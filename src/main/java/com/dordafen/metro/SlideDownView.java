@@ -293,9 +293,9 @@ public class SlideDownView extends RelativeLayout {
                         if (gesture == 1) {
                             ViewGroup.LayoutParams layoutParams = getLayoutParams();
                             // Height follows the finger directly, e.g. start 800 + deltaY −150 =
-                            // 650px; there is no clamp here, so a long upward drag can drive the
-                            // height to zero or below.
-                            layoutParams.height = (int) (startHeight + deltaY);
+                            // 650px; a long upward drag stops at zero, since -1 and -2 would mean
+                            // match or wrap.
+                            layoutParams.height = Math.max(0, (int) (startHeight + deltaY));
                             setLayoutParams(layoutParams);
                             movingDown = event.getRawY() > lastY;
                         }
@@ -723,7 +723,9 @@ public class SlideDownView extends RelativeLayout {
 
 
                                 }
-                            } catch (JSONException e) {
+                            } catch (JSONException | IllegalArgumentException e) {
+                                // A step with a missing or malformed line colour is skipped, so the
+                                // rest of the page is still built and wired.
                                 e.printStackTrace();
                             }
                         }

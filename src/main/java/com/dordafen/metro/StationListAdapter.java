@@ -187,8 +187,13 @@ public class StationListAdapter extends ArrayAdapter {
 
 		try {
 			final JSONObject item = (JSONObject) getItem(position);
-			if (item == null)
+			// A null item shows an empty row, not the recycled row's station.
+			if (item == null) {
+				holder.nameText.setText("");
+				holder.nameEnText.setVisibility(View.GONE);
+				holder.favButton.setVisibility(View.GONE);
 				return row;
+			}
 			// Rows without station_id are line or section headers, drawn in their own line_color.
 			if (!item.has("station_id")) {
 				holder.favButton.setVisibility(View.GONE);

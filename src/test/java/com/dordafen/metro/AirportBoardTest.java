@@ -2,6 +2,7 @@ package com.dordafen.metro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -209,5 +210,17 @@ public class AirportBoardTest {
         // The next try reloads the list; its end, still in view, then asks for the page after.
         assertEquals("0?p=0&ln=en", requests().get(2));
         Waits.until(() -> rows() == 14);
+    }
+
+    @Test
+    public void aNewBoardReusesTheRequestQueue() throws Exception {
+        open(Screens.launch(true));
+        MainIntroActivity first = activity;
+        Object queue = ReflectionHelpers.getStaticField(AirportBoardFragment.class, "requestQueue");
+        open(Screens.launch(true));
+        assertSame(queue, ReflectionHelpers.getStaticField(AirportBoardFragment.class, "requestQueue"));
+        // Both boards stop taking the bus's events, which later tests post.
+        MapTabTest.close(first.getSupportFragmentManager());
+        MapTabTest.close(activity.getSupportFragmentManager());
     }
 }

@@ -1,15 +1,19 @@
 package com.dordafen.metro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import com.android.volley.NetworkResponse;
 import com.dordafen.stubserver.StubServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.zip.DeflaterOutputStream;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -115,5 +119,25 @@ public class AppDataTest {
         // An unforced call within the day is throttled; after the reset it downloads again.
         assertTrue(app.x2isQuicklyChanged("upd", 24 * 60 * 60 * 1000));
         assertTrue(!app.x2isQuicklyChanged("upd", 24 * 60 * 60 * 1000));
+    }
+
+    static NetworkResponse deflated(String text) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (DeflaterOutputStream out = new DeflaterOutputStream(bytes)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+        return new NetworkResponse(bytes.toByteArray());
+    }
+
+    @Test
+    public void compressedRepliesDecodeWholeOrReportAnError() throws Exception {
+        CompressedJsonRequest request = new CompressedJsonRequest(0, "https://transit-maps.example/", null, null);
+        // Two-byte letters across the 8 KB reads stay whole.
+        String names = "Центральна площа ".repeat(600);
+        JSONObject reply = (JSONObject) request.parseNetworkResponse(deflated("{\"n\": \"" + names + "\"}")).result;
+        assertEquals(names, reply.getString("n"));
+        // Text that is not JSON, and a body that is not deflated, fail instead of giving null.
+        assertFalse(request.parseNetworkResponse(deflated("<html>busy</html>")).isSuccess());
+        assertFalse(request.parseNetworkResponse(new NetworkResponse("{}".getBytes())).isSuccess());
     }
 }

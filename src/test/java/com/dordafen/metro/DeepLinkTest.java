@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 9: a route link sets both ends, routes, and shows the map or the scheme; a short link does nothing. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +55,20 @@ public class DeepLinkTest {
         Screens.run(1000);
         assertEquals("102-202", MyApplication.placeholder + "-" + MyApplication.placeholderTwo);
         assertEquals(R.id.navigation_home, tabs.getSelectedItemId());
+    }
+
+    @Test
+    public void aLinkRunsOnceAndALaterStartKeepsTheUsersRoute() throws Exception {
+        MainIntroActivity.skipIntro = true;
+        ActivityController<MainIntroActivity> controller = Robolectric.buildActivity(MainIntroActivity.class, link("#map/101/205")).setup();
+        Screens.run(2000);
+        // The user plans another route, leaves the app and comes back to it.
+        Screens.pick(controller.get(), R.id.from, "skh");
+        Screens.pick(controller.get(), R.id.to, "vok");
+        controller.pause().stop();
+        controller.restart().resume();
+        Screens.run(1000);
+        assertEquals("106-204", MyApplication.placeholder + "-" + MyApplication.placeholderTwo);
+        controller.pause().stop().destroy();
     }
 }

@@ -1,6 +1,7 @@
 package com.dordafen.metro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 11: the map tab on the Maps stand-in: stations, lines, a marker's window and panel, my location. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +91,10 @@ public class MapTabTest {
         here.setLatitude(49.2);
         here.setLongitude(32.6);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, here);
-        activity = Screens.launch(true);
+        MainIntroActivity.skipIntro = true;
+        ActivityController<MainIntroActivity> controller = Robolectric.buildActivity(MainIntroActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        activity = controller.get();
         MetroMapFragment map = mapTab(activity);
         GoogleMap google = map.infoMap;
 
@@ -146,5 +151,12 @@ public class MapTabTest {
         assertEquals(10f, ((Marker) map.markersById.get("202")).getZIndex(), 0);
         assertEquals(1f, ((Marker) map.markersById.get("201")).getZIndex(), 0);
         assertEquals(2, google.getPolylines().get(1).getPoints().size());
+
+        // Closing the screen ends the GPS updates the map tab asked for.
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().contains(map));
+        controller.pause().stop().destroy();
+        activity = null;
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(map));
     }
 }

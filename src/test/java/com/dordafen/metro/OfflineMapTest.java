@@ -119,6 +119,8 @@ public class OfflineMapTest {
         Screens.run(1000);
         assertNull(Screens.find(root, MapView.class));
         assertTrue(root.findViewById(R.id.offline_prompt).isShown());
+        // With no offline map yet, the online map stays shown.
+        assertTrue(map.mapInfoFragment.getView().isShown());
 
         // A download cut off halfway (1011 of 2023 bytes: 49%) keeps no map and offers the download again.
         StubServer.stop();

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
@@ -246,5 +247,18 @@ public class RadarTest {
             assertTrue(azimuths.get(i) > 171 && azimuths.get(i) < 189);
             if (i > 0) assertTrue(Math.abs(azimuths.get(i) - azimuths.get(i - 1)) >= 0.5);
         }
+    }
+
+    @Test
+    public void gyroscopeTurnsByItsRateOverTheEventInterval() {
+        OrientationSensor sensor = new OrientationSensor(app, (azimuth, pitch, roll) -> { });
+        Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        // Ten hours after boot, two readings of 1 rad/s about the screen's axis, 20 ms apart.
+        long tenHours = 36_000_000_000_000L;
+        for (long t : new long[] {tenHours, tenHours + 20_000_000}) {
+            sensor.processGyroscope(SensorEventBuilder.newBuilder().setSensor(gyroscope).setValues(new float[] {0, 0, 1}).setTimestamp(t).build());
+        }
+        float[] angles = ReflectionHelpers.getField(sensor, "previousOrientation");
+        assertEquals(0.02, Math.abs(angles[0]), 1e-4);
     }
 }
