@@ -12,7 +12,7 @@ public class AdsState {
     /** Ads were removed by the purchase. */
     public static final Supplier<Boolean> isFree = () -> MyApplication.prefs.getBoolean("removeadspurchased", false);
     /** Ads may not be requested: no consent yet. */
-    public static final Supplier<Boolean> disabled = () -> !MyApplication.billingManager.canRequestAds();
+    public static final Supplier<Boolean> disabled = () -> !MyApplication.consentManager.canRequestAds();
     /** Ads may show: consent given and not removed. */
     public static final Supplier<Boolean> adsAllowed = () -> !disabled.get() && !isFree.get();
 

@@ -67,7 +67,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 		if (MyApplication.prefs.getBoolean("removeadspurchased", false))
 			return;
 
-		if (! MyApplication.billingManager.canRequestAds()) return;
+		if (! MyApplication.consentManager.canRequestAds()) return;
 
 		// Have unused ad, no need to fetch another.
 		if (isAdAvailable()) {
@@ -120,7 +120,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 		// Only show ad if there is not already an app open ad currently showing
 		// and an ad is available.
 
-		if (! MyApplication.billingManager.canRequestAds()) return;
+		if (! MyApplication.consentManager.canRequestAds()) return;
 
 		if (MyApplication.prefs.getBoolean("removeadspurchased", false))
 			return;

@@ -99,11 +99,11 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
                         // Station id 0 in the set message means no station is chosen for that end.
                         if(getTag().toString().equals("from")) {
                             // refresh the whole route
-                            MyApplication.placeholder = "";
+                            MyApplication.fromStation = "";
                             EventBus.getDefault().post(new NavigationEvent("setFrom." + 0 ));
                         } else {
                             // refresh the whole route
-                            MyApplication.placeholderTwo = "";
+                            MyApplication.toStation = "";
                             EventBus.getDefault().post(new NavigationEvent("setTo." + 0 ));
                         }
                         // Returning true consumes the tap so the cleared field doesn't reopen the
@@ -177,19 +177,19 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
 
                 if(getTag().equals("from")) {
                     try {
-                        // If the key is missing the old placeholder is kept and posted again.
-                        MyApplication.placeholder = job.getString("station_id");
+                        // If the key is missing the old fromStation is kept and posted again.
+                        MyApplication.fromStation = job.getString("station_id");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    message = "setFrom." + MyApplication.placeholder;
+                    message = "setFrom." + MyApplication.fromStation;
                 } else {
                     try {
-                        MyApplication.placeholderTwo = job.getString("station_id");
+                        MyApplication.toStation = job.getString("station_id");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    message = "setTo." + MyApplication.placeholderTwo;
+                    message = "setTo." + MyApplication.toStation;
                 }
                 EventBus.getDefault().post(new NavigationEvent(message));
                 // Posted after the set message so the route is computed with the new end already

@@ -476,13 +476,13 @@ public class MainInfoFragment extends Fragment {
         Button gdprbutton = (Button) rootView.findViewById(R.id.gdpr_button);
         gdprbutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                MyApplication.billingManager.showPrivacyOptionsForm(getActivity(), consentInfo -> {
+                MyApplication.consentManager.showPrivacyOptionsForm(getActivity(), consentInfo -> {
                     // nothing to do once the form is closed
                 });
             }
         });
 
-        if (MyApplication.billingManager.isPrivacyOptionsRequired() == false)
+        if (MyApplication.consentManager.isPrivacyOptionsRequired() == false)
             rootView.findViewById(R.id.gdpr).setVisibility(View.GONE);
 
         Button policybutton = (Button) rootView.findViewById(R.id.policy_button);

@@ -153,7 +153,7 @@ public class MainIntroActivity extends BaseActivity {
         } else {
             MyApplication.prefsEditor.putBoolean("removeadspurchased", true);
             MyApplication.prefsEditor.commit();
-            EventBus.getDefault().post(new BusEvent("removeadspurchased"));
+            EventBus.getDefault().post(new NavigationEvent("removeadspurchased"));
         }
     }
 
@@ -171,7 +171,7 @@ public class MainIntroActivity extends BaseActivity {
                 // posted.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        EventBus.getDefault().post(new BusEvent("routeComplited"));
+                        EventBus.getDefault().post(new NavigationEvent("routeComplited"));
                     }
                 }, 300);
 
@@ -184,22 +184,22 @@ public class MainIntroActivity extends BaseActivity {
                 try {
                     Route route = new Route();
                     route.fromJson(MyApplication.favorites.getJSONObject(fav));
-                    MyApplication.placeholder = route.from.getString("station_id");
-                    MyApplication.placeholderTwo = route.to.getString("station_id");
-                    MyApplication.cachedData = route.from;
-                    MyApplication.cachedStations = route.to;
+                    MyApplication.fromStation = route.from.getString("station_id");
+                    MyApplication.toStation = route.to.getString("station_id");
+                    MyApplication.cachedFromStation = route.from;
+                    MyApplication.cachedToStation = route.to;
                     // The list is replaced by the single favourite route and index 0 selected, so
                     // the saved selection always points to it.
                     MyApplication.itemList.clear();
                     MyApplication.itemList.add(route);
                     MyApplication.selectedIndex = 0;
 
-                    EventBus.getDefault().post(new BusEvent("datachanged"));
+                    EventBus.getDefault().post(new NavigationEvent("datachanged"));
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            EventBus.getDefault().post(new BusEvent("setFrom." + MyApplication.placeholder));
-                            EventBus.getDefault().post(new BusEvent("setTo." + MyApplication.placeholderTwo));
-                            EventBus.getDefault().post(new BusEvent("routeComplited"));
+                            EventBus.getDefault().post(new NavigationEvent("setFrom." + MyApplication.fromStation));
+                            EventBus.getDefault().post(new NavigationEvent("setTo." + MyApplication.toStation));
+                            EventBus.getDefault().post(new NavigationEvent("routeComplited"));
                         }
                     }, 300);
 
@@ -234,7 +234,7 @@ public class MainIntroActivity extends BaseActivity {
                     public void run() {
                         MyApplication.prefsEditor.putBoolean("removeadspurchased", true);
                         MyApplication.prefsEditor.commit();
-                        EventBus.getDefault().post(new BusEvent("removeadspurchased"));
+                        EventBus.getDefault().post(new NavigationEvent("removeadspurchased"));
                         try {
                             analytics.logEvent("purchase_completed", null);
                         } catch (Exception e) {
@@ -330,7 +330,7 @@ public class MainIntroActivity extends BaseActivity {
         }
 
         // Intro
-        if (!app.x2isQuicklyChanged("intro", 60l * 24 * 3600 * 1000)) {
+        if (!app.isNeedUpdate("intro", 60l * 24 * 3600 * 1000)) {
             skipIntro = true;
 
             try {
@@ -404,10 +404,10 @@ public class MainIntroActivity extends BaseActivity {
 
         // Consent is requested on every create; its callback starts ads even if consent could not
         // be updated.
-        MyApplication.billingManager.requestConsentUpdate(MainIntroActivity.this, this::onConsentInfoUpdated);
+        MyApplication.consentManager.requestConsentUpdate(MainIntroActivity.this, this::onConsentInfoUpdated);
 
         // Initialize the Mobile Ads SDK if we already have consent.
-        if (MyApplication.billingManager.canRequestAds()) {
+        if (MyApplication.consentManager.canRequestAds()) {
             initAds();
         }
     }
@@ -434,16 +434,16 @@ public class MainIntroActivity extends BaseActivity {
             if (parts.length > 2 && started) {
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        MyApplication.placeholder = parts[1];
-                        MyApplication.placeholderTwo = parts[2];
-                        EventBus.getDefault().post(new BusEvent("setFrom." + parts[1]));
-                        EventBus.getDefault().post(new BusEvent("setTo." + parts[2]));
-                        EventBus.getDefault().post(new BusEvent("route"));
+                        MyApplication.fromStation = parts[1];
+                        MyApplication.toStation = parts[2];
+                        EventBus.getDefault().post(new NavigationEvent("setFrom." + parts[1]));
+                        EventBus.getDefault().post(new NavigationEvent("setTo." + parts[2]));
+                        EventBus.getDefault().post(new NavigationEvent("route"));
 
                         // The mode segment picks which view to show after routing; other values
                         // just route.
-                        if (parts[0].equals("#scheme")) EventBus.getDefault().post(new BusEvent("showScheme"));
-                        if (parts[0].equals("#map")) EventBus.getDefault().post(new BusEvent("showMap"));
+                        if (parts[0].equals("#scheme")) EventBus.getDefault().post(new NavigationEvent("showScheme"));
+                        if (parts[0].equals("#map")) EventBus.getDefault().post(new NavigationEvent("showMap"));
                     }
                 }, 500);
             }
@@ -467,11 +467,11 @@ public class MainIntroActivity extends BaseActivity {
         }
 
         MyApplication.prefsEditor.putString("allstr", allStr);
-        // A null cachedData or cachedStations throws here before anything is committed.
-        MyApplication.prefsEditor.putString("stationFrom", MyApplication.cachedData.toString());
-        MyApplication.prefsEditor.putString("stationTo", MyApplication.cachedStations.toString());
-        MyApplication.prefsEditor.putString("from", MyApplication.placeholder);
-        MyApplication.prefsEditor.putString("to", MyApplication.placeholderTwo);
+        // A null cachedFromStation or cachedToStation throws here before anything is committed.
+        MyApplication.prefsEditor.putString("stationFrom", MyApplication.cachedFromStation.toString());
+        MyApplication.prefsEditor.putString("stationTo", MyApplication.cachedToStation.toString());
+        MyApplication.prefsEditor.putString("from", MyApplication.fromStation);
+        MyApplication.prefsEditor.putString("to", MyApplication.toStation);
         MyApplication.prefsEditor.putInt("currentRoute", MyApplication.selectedIndex);
 
 
@@ -484,10 +484,10 @@ public class MainIntroActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String sa[], int performed[]) {
         super.onRequestPermissionsResult(requestCode, sa, performed);
         if (requestCode == 231) {
-            EventBus.getDefault().post(new BusEvent("showFrom"));
+            EventBus.getDefault().post(new NavigationEvent("showFrom"));
         }
         if (requestCode == 232) {
-            EventBus.getDefault().post(new BusEvent("showTo"));
+            EventBus.getDefault().post(new NavigationEvent("showTo"));
         }
         // Requests 1 and 3 both report location; the event suffix is 1 only if fine location is
         // granted now.
@@ -496,7 +496,7 @@ public class MainIntroActivity extends BaseActivity {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 k = "locationPermission.1";
             }
-            EventBus.getDefault().post(new BusEvent(k));
+            EventBus.getDefault().post(new NavigationEvent(k));
         }
         if (requestCode == 2) {
             String k = "cameraPermission.0";
@@ -504,7 +504,7 @@ public class MainIntroActivity extends BaseActivity {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && requestCode != 3) {
                 k = "cameraPermission.1";
             }
-            EventBus.getDefault().post(new BusEvent(k));
+            EventBus.getDefault().post(new NavigationEvent(k));
         }
     }
 
@@ -530,14 +530,14 @@ public class MainIntroActivity extends BaseActivity {
             if (parts.length >= 3) {
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        MyApplication.placeholder = parts[1];
-                        MyApplication.placeholderTwo = parts[2];
-                        EventBus.getDefault().post(new BusEvent("setFrom." + parts[1]));
-                        EventBus.getDefault().post(new BusEvent("setTo." + parts[2]));
-                        EventBus.getDefault().post(new BusEvent("route"));
+                        MyApplication.fromStation = parts[1];
+                        MyApplication.toStation = parts[2];
+                        EventBus.getDefault().post(new NavigationEvent("setFrom." + parts[1]));
+                        EventBus.getDefault().post(new NavigationEvent("setTo." + parts[2]));
+                        EventBus.getDefault().post(new NavigationEvent("route"));
 
-                        if (parts[0].equals("#scheme")) EventBus.getDefault().post(new BusEvent("showScheme"));
-                        if (parts[0].equals("#map")) EventBus.getDefault().post(new BusEvent("showMap"));
+                        if (parts[0].equals("#scheme")) EventBus.getDefault().post(new NavigationEvent("showScheme"));
+                        if (parts[0].equals("#map")) EventBus.getDefault().post(new NavigationEvent("showMap"));
                     }
                 }, 500);
             }
@@ -567,13 +567,13 @@ public class MainIntroActivity extends BaseActivity {
                         }
                         // Missing keys fall back to empty objects and strings; index -1 means no
                         // route selected.
-                        MyApplication.cachedData = new JSONObject(MyApplication.prefs.getString("stationFrom", "{}"));
-                        MyApplication.cachedStations = new JSONObject(MyApplication.prefs.getString("stationTo", "{}"));
-                        MyApplication.placeholder = "" + MyApplication.prefs.getString("from", "");
-                        MyApplication.placeholderTwo = "" + MyApplication.prefs.getString("to", "");
+                        MyApplication.cachedFromStation = new JSONObject(MyApplication.prefs.getString("stationFrom", "{}"));
+                        MyApplication.cachedToStation = new JSONObject(MyApplication.prefs.getString("stationTo", "{}"));
+                        MyApplication.fromStation = "" + MyApplication.prefs.getString("from", "");
+                        MyApplication.toStation = "" + MyApplication.prefs.getString("to", "");
                         MyApplication.selectedIndex = MyApplication.prefs.getInt("currentRoute", -1);
 
-                        EventBus.getDefault().post(new BusEvent("datachanged"));
+                        EventBus.getDefault().post(new NavigationEvent("datachanged"));
                     }
                 }
 
@@ -601,9 +601,9 @@ public class MainIntroActivity extends BaseActivity {
 
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    EventBus.getDefault().post(new BusEvent("setFrom." + MyApplication.placeholder));
-                    EventBus.getDefault().post(new BusEvent("setTo." + MyApplication.placeholderTwo));
-                    EventBus.getDefault().post(new BusEvent("routeComplited"));
+                    EventBus.getDefault().post(new NavigationEvent("setFrom." + MyApplication.fromStation));
+                    EventBus.getDefault().post(new NavigationEvent("setTo." + MyApplication.toStation));
+                    EventBus.getDefault().post(new NavigationEvent("routeComplited"));
                 }
             }, 500);
         }
@@ -783,12 +783,12 @@ public class MainIntroActivity extends BaseActivity {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         try {
-                            MyApplication.placeholder = MyApplication.metroData.getJSONArray("jlines").getJSONObject(0).getJSONArray("stations").getJSONObject(0).getString("station_id");
+                            MyApplication.fromStation = MyApplication.metroData.getJSONArray("jlines").getJSONObject(0).getJSONArray("stations").getJSONObject(0).getString("station_id");
                             JSONObject l = MyApplication.metroData.getJSONArray("jlines").getJSONObject(MyApplication.metroData.getJSONArray("jlines").length() - 1);
-                            MyApplication.placeholderTwo = l.getJSONArray("stations").getJSONObject(l.getJSONArray("stations").length() - 1).getString("station_id");
-                            EventBus.getDefault().post(new BusEvent("setFrom." + MyApplication.placeholder));
-                            EventBus.getDefault().post(new BusEvent("setTo." + MyApplication.placeholderTwo));
-                            EventBus.getDefault().post(new BusEvent("route"));
+                            MyApplication.toStation = l.getJSONArray("stations").getJSONObject(l.getJSONArray("stations").length() - 1).getString("station_id");
+                            EventBus.getDefault().post(new NavigationEvent("setFrom." + MyApplication.fromStation));
+                            EventBus.getDefault().post(new NavigationEvent("setTo." + MyApplication.toStation));
+                            EventBus.getDefault().post(new NavigationEvent("route"));
                         } catch (Exception e) {
                         }
                     }

@@ -173,7 +173,7 @@ public class MainTabsFragment extends Fragment {
                 currentPage = pageIndex;
                 notifyPageEntered(currentPage);
                 // Entering the map tab also broadcasts a "location" event.
-                if (pageIndex == 1) EventBus.getDefault().post(new BusEvent("location"));
+                if (pageIndex == 1) EventBus.getDefault().post(new NavigationEvent("location"));
             }
 
             @Override

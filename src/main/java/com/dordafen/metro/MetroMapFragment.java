@@ -178,8 +178,8 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 	private final View.OnClickListener setFromClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			MyApplication.placeholder = pickedStationId;
-			EventBus.getDefault().post(new BusEvent("setFrom."+MyApplication.placeholder));
+			MyApplication.fromStation = pickedStationId;
+			EventBus.getDefault().post(new NavigationEvent("setFrom."+MyApplication.fromStation));
 			buildRoute();
 		}
 	};
@@ -187,8 +187,8 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 	private final View.OnClickListener setToClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			MyApplication.placeholderTwo = pickedStationId;
-			EventBus.getDefault().post(new BusEvent("setTo."+MyApplication.placeholderTwo));
+			MyApplication.toStation = pickedStationId;
+			EventBus.getDefault().post(new NavigationEvent("setTo."+MyApplication.toStation));
 			buildRoute();
 		}
 	};
@@ -220,7 +220,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 				// Favourite key is from-to-routeIndex, and a route already saved under that key is
 				// not stored again. The "n" field records when it was saved, in epoch
 				// milliseconds.
-				String routeId = String.format("%s-%s-%d", MyApplication.placeholder, MyApplication.placeholderTwo, MyApplication.selectedIndex);
+				String routeId = String.format("%s-%s-%d", MyApplication.fromStation, MyApplication.toStation, MyApplication.selectedIndex);
 				if (!MyApplication.favorites.has(routeId)) {
 					try {
 						JSONObject fav = new JSONObject(((Route) MyApplication.itemList.get(MyApplication.selectedIndex)).toJson().toString());
@@ -338,7 +338,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 			adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 		}
 		adContainer.addView(adView);
-		if (MyApplication.billingManager.canRequestAds() && !MyApplication.prefs.getBoolean("removeadspurchased",false)) {
+		if (MyApplication.consentManager.canRequestAds() && !MyApplication.prefs.getBoolean("removeadspurchased",false)) {
 			adView.loadAd(adRequest);
 		} else {
 			adContainer.setVisibility(View.GONE);
@@ -396,11 +396,11 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 		cancelRouteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				EventBus.getDefault().post(new BusEvent("resetRoute"));
-				MyApplication.placeholder = "";
-				MyApplication.placeholderTwo = "";
+				EventBus.getDefault().post(new NavigationEvent("resetRoute"));
+				MyApplication.fromStation = "";
+				MyApplication.toStation = "";
 				MyApplication.selectedIndex = -1;
-				EventBus.getDefault().post(new BusEvent("cancelRoute"));
+				EventBus.getDefault().post(new NavigationEvent("cancelRoute"));
 			}
 		});
 
@@ -416,7 +416,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 		rewardButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				EventBus.getDefault().post(new BusEvent("offline-watch"));
+				EventBus.getDefault().post(new NavigationEvent("offline-watch"));
 			}
 		});
 		if (MyApplication.prefs.getBoolean("removeadspurchased",false)) {
@@ -426,7 +426,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 		cancelOfflineButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				EventBus.getDefault().post(new BusEvent("offline-cancel"));
+				EventBus.getDefault().post(new NavigationEvent("offline-cancel"));
 			}
 		});
 
@@ -473,8 +473,8 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 			public void onClick(View v) {
 				String url = "https://transit-maps.example"+getString(R.string.app_prefix)
 						+"#map/"
-						+MyApplication.placeholder
-						+"/"+MyApplication.placeholderTwo;
+						+MyApplication.fromStation
+						+"/"+MyApplication.toStation;
 				String text = getString(R.string.my_route)+"\n"+url;
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -642,17 +642,17 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 	public void buildRoute() {
 		// Both ends must be non-empty to plan a route. Otherwise an existing route is cleared.
 		// routeComplited is posted in both cases.
-		if (MyApplication.placeholder.length()>0 && MyApplication.placeholderTwo.length()>0) {
-			RoutePlanner planner = new RoutePlanner(getContext(),MyApplication.placeholder,MyApplication.placeholderTwo);
+		if (MyApplication.fromStation.length()>0 && MyApplication.toStation.length()>0) {
+			RoutePlanner planner = new RoutePlanner(getContext(),MyApplication.fromStation,MyApplication.toStation);
 			planner.buildRoute();
 		} else {
 			if (MyApplication.selectedIndex>=0) {
-				EventBus.getDefault().post(new BusEvent("resetRoute"));
+				EventBus.getDefault().post(new NavigationEvent("resetRoute"));
 				MyApplication.selectedIndex = -1;
 				redrawRoute();
 			}
 		}
-		EventBus.getDefault().post(new BusEvent("routeComplited"));
+		EventBus.getDefault().post(new NavigationEvent("routeComplited"));
 	}
 
 	private void showStation(String id) {
@@ -922,14 +922,14 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 										return false;
 									}
 								};
-								stationMarker.a = station.getString("station_id");
+								stationMarker.stationId = station.getString("station_id");
 								if (stationActive) {
 									activeOverlays.add(stationMarker);
 								} else {
 									inActiveOverlays.add(stationMarker);
 								}
 
-								stationOverlays.put(stationMarker.a, stationMarker);
+								stationOverlays.put(stationMarker.stationId, stationMarker);
 							}
 
 						}
@@ -1210,7 +1210,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 		protected void onDownloadProgress(String... progress) {
 			Log.d(TAG, progress[0]);
 			downloadProgress.setProgress(Integer.parseInt(progress[0]));
-			EventBus.getDefault().post(new BusEvent("offlineprg."+progress[0]));
+			EventBus.getDefault().post(new NavigationEvent("offlineprg."+progress[0]));
 		}
 
 		@Override
@@ -1228,7 +1228,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 		 **/
 		protected void onDownloadFinished(String result) {
 
-			EventBus.getDefault().post(new BusEvent("offline-stop"));
+			EventBus.getDefault().post(new NavigationEvent("offline-stop"));
 			offlinePromptLayout.setVisibility(View.GONE);
 			downloadProgress.setVisibility(View.GONE);
 			rewardButton.setVisibility(View.VISIBLE);
@@ -1308,7 +1308,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 		if (mapsDir.length() < 1 || mapsDir.length() > Integer.MAX_VALUE) {
 			// no downloaded map yet: offer the download
 			if (!MyApplication.offlineAvailable) loadInterstitialAd();
-			EventBus.getDefault().post(new BusEvent("offline-show"));
+			EventBus.getDefault().post(new NavigationEvent("offline-show"));
 			return;
 		}
 		AndroidGraphicFactory.createInstance(app);
@@ -1386,7 +1386,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 	private void loadInterstitialAd() {
 		if (MyApplication.prefs.getBoolean("removeadspurchased", false)) {
 			MyApplication.offlineAvailable = true;
-			EventBus.getDefault().post(new BusEvent("offline-loaded"));
+			EventBus.getDefault().post(new NavigationEvent("offline-loaded"));
 		}
 		// Skips loading when an ad is already held. Ad-free users still get offlineAvailable set
 		// above.
@@ -1420,9 +1420,6 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 
 					@Override
 					public void onAdLoaded(RewardedAd ad) {
-						c(ad);
-					}
-					public void c(RewardedAd ad) {
 						interstitialAd = ad;
 						Log.d(TAG, "Ad was loaded.");
 						interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
@@ -1444,7 +1441,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 							}
 						});
 						MyApplication.offlineAvailable = true;
-						EventBus.getDefault().post(new BusEvent("offline-loaded"));
+						EventBus.getDefault().post(new NavigationEvent("offline-loaded"));
 					}
 				});
 	}
@@ -1452,7 +1449,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 	void startOfflineDownload() {
 		app.logOfflineEvent("download_map");
 		offlinePromptLayout.setVisibility(View.VISIBLE);
-		EventBus.getDefault().post(new BusEvent("offline-start"));
+		EventBus.getDefault().post(new NavigationEvent("offline-start"));
 		downloadProgress.setVisibility(View.VISIBLE);
 		rewardButton.setVisibility(View.GONE);
 		new OfflineMapDownloader().execute("https://subway-maps.example/uploads/metro/offline/"+app.metroId+".map", "offline.map");
@@ -1634,7 +1631,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 			stationInfoWindow.toButton.setOnClickListener(setToClickListener);
 			new InfoWindow.MarkerSpecification(0, 50);
 
-			pickedStationId = marker.a;
+			pickedStationId = marker.stationId;
 			JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(pickedStationId);
 
 			if (!app.isNativeLanguage() && station.getString("station_name_en").length() > 0) {

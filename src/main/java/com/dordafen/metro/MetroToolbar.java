@@ -164,7 +164,7 @@ public class MetroToolbar extends Fragment {
         }
 
         // The id after the dot is only checked for absence or "0" (both clear the field); the
-        // station looked up is the one in MyApplication.placeholder, so that must be set before
+        // station looked up is the one in MyApplication.fromStation, so that must be set before
         // posting "setFrom.<id>".
         if (actionFullArr[0].equals("setFrom")) {
             try {
@@ -178,7 +178,7 @@ public class MetroToolbar extends Fragment {
                 }
                 // A missing station key throws JSONException, which is logged and leaves the field
                 // unchanged.
-                JSONObject st = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(MyApplication.placeholder);
+                JSONObject st = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(MyApplication.fromStation);
                 fromInput.setText(app.getDisplayString(st, "station_name"));
 
                 app.applyLineStyle(st.getString("line_id"), fromLineMark);
@@ -195,8 +195,8 @@ public class MetroToolbar extends Fragment {
                     toLineMark.setVisibility(View.GONE);
                     return;
                 }
-                // Same as setFrom but reads MyApplication.placeholderTwo.
-                JSONObject st = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(MyApplication.placeholderTwo);
+                // Same as setFrom but reads MyApplication.toStation.
+                JSONObject st = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(MyApplication.toStation);
                 toInput.setText(app.getDisplayString(st, "station_name"));
 
                 app.applyLineStyle(st.getString("line_id"), toLineMark);
@@ -349,14 +349,14 @@ public class MetroToolbar extends Fragment {
             public void onClick(View v) {
                 // Swapping the shared station ids must happen before posting, because the setFrom
                 // and setTo handlers read these fields, not the id in the message.
-                String temp = MyApplication.placeholder;
-                MyApplication.placeholder = MyApplication.placeholderTwo;
-                MyApplication.placeholderTwo = temp;
+                String temp = MyApplication.fromStation;
+                MyApplication.fromStation = MyApplication.toStation;
+                MyApplication.toStation = temp;
 
-                NavigationEvent cmnd = new NavigationEvent("setFrom." + MyApplication.placeholder);
+                NavigationEvent cmnd = new NavigationEvent("setFrom." + MyApplication.fromStation);
                 EventBus.getDefault().post(cmnd);
 
-                cmnd = new NavigationEvent("setTo." + MyApplication.placeholderTwo);
+                cmnd = new NavigationEvent("setTo." + MyApplication.toStation);
                 EventBus.getDefault().post(cmnd);
 
                 // Delay of 500 ms lets the two set events update the inputs before routing; the

@@ -86,7 +86,7 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
 
     public static JSONObject config;
 
-    public static ConsentManager billingManager;
+    public static ConsentManager consentManager;
 
     public static JSONObject metroData;
     public static int metroWidth;
@@ -99,15 +99,15 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
     public static JSONObject favorites = new JSONObject();
     public static JSONObject favoriteStations = new JSONObject();
 
-    static JSONObject cachedData = new JSONObject();
-    static JSONObject cachedStations = new JSONObject();
+    static JSONObject cachedFromStation = new JSONObject();
+    static JSONObject cachedToStation = new JSONObject();
 
     public String cipherKey = "mfkf4005mEeGVVCER5kNt";
 
     public String baseUrl = "https://transit-maps.example";
 
-    public static String placeholder = "";
-    public static String placeholderTwo = "";
+    public static String fromStation = "";
+    public static String toStation = "";
 
     int paddingX = 100;
     int paddingY = 50;
@@ -300,7 +300,7 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
         // passes. A forced call skips it and leaves the stored time alone. 24 * 60 * 60 * 1000 =
         // 86,400,000 ms, so an unforced download happens at most once a day unless a failure
         // resets the stamp.
-        if (!force &&!x2isQuicklyChanged("upd", 24 * 60 * 60*  1000)) return;
+        if (!force &&!isNeedUpdate("upd", 24 * 60 * 60*  1000)) return;
 
         String url;
         // With version code 57 the path ends in ".../a57/<metroId>". The "?f" suffix is added only
@@ -405,7 +405,7 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
      * same checks.
      */
     public void loadInterstitialAd() {
-        if (!billingManager.canRequestAds()) {
+        if (!consentManager.canRequestAds()) {
             return;
         }
         if (interstitialAd != null || prefs.getBoolean("removeadspurchased", false)) return;
@@ -505,7 +505,7 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
      * old, and in that case it stores the current time. A caller that gets true has therefore
      * already used up the interval. A maxInterval of 0 means two hours (7,200,000 ms).
      */
-    public boolean x2isQuicklyChanged(String key, long maxInterval) {
+    public boolean isNeedUpdate(String key, long maxInterval) {
         if (maxInterval == 0) {
             maxInterval = 1000 * 60 * 60 * 2;
         }
@@ -563,7 +563,7 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
         Log.d("APP", "onCreate() ********************");
         super.onCreate();
 
-        billingManager = ConsentManager.getInstance(getApplicationContext());
+        consentManager = ConsentManager.getInstance(getApplicationContext());
 
         appOpenManager = new AppOpenManager(this);
 
@@ -1096,7 +1096,7 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
     public void showInterstitial(Activity activity) {
 
         if (prefs.getBoolean("removeadspurchased", false)) return;
-        if (billingManager.canRequestAds() == false) return;
+        if (consentManager.canRequestAds() == false) return;
 
         if (interstitialAd != null) {
             interstitialAd.show(activity);

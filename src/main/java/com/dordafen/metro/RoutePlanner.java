@@ -200,7 +200,7 @@ public class RoutePlanner {
      */
     public void buildRoute() {
         Log.d(logTag,"Route begin");
-        EventBus.getDefault().post(new BusEvent("resetRoute"));
+        EventBus.getDefault().post(new NavigationEvent("resetRoute"));
         MyApplication.selectedIndex = -1;
         MyApplication.itemList.clear();
         try {
@@ -214,10 +214,10 @@ public class RoutePlanner {
             // Writes line_color into the shared station objects inside metroData, which mutates
             // the cached metro data for every later reader.
             fromStation.put("line_color", lines.getJSONObject(fromStation.getString("line_id")).getString("line_color"));
-            MyApplication.cachedData = fromStation;
+            MyApplication.cachedFromStation = fromStation;
             JSONObject toStation = stations.getJSONObject(toStationId);
             toStation.put("line_color", lines.getJSONObject(toStation.getString("line_id")).getString("line_color"));
-            MyApplication.cachedStations = toStation;
+            MyApplication.cachedToStation = toStation;
             JSONObject stationByID = stations.getJSONObject(fromStationId);
             JSONObject lineData = lines.getJSONObject(stationByID.getString("line_id"));
             Iterator iterator;

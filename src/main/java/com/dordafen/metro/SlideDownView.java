@@ -533,9 +533,9 @@ public class SlideDownView extends RelativeLayout {
 
                     ll.addView(stv);
 
-                    // cachedData and cachedDataEnd hold the start and end stations; a missing
+                    // cachedFromStation and cachedToStation hold the start and end stations; a missing
                     // line_color raises JSONException and stops adding the remaining summary rows.
-                    View stv3 = new RouteView(rootView.getContext(), 1, app.getDisplayString(MyApplication.cachedData, "station_name"), app.getEnglishString(MyApplication.cachedData, "station_name"), MyApplication.cachedData.getString("line_color"));
+                    View stv3 = new RouteView(rootView.getContext(), 1, app.getDisplayString(MyApplication.cachedFromStation, "station_name"), app.getEnglishString(MyApplication.cachedFromStation, "station_name"), MyApplication.cachedFromStation.getString("line_color"));
                     RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(anchorView.getWidth(), lineH);
                     stv3.setLayoutParams(params3);
 
@@ -546,7 +546,7 @@ public class SlideDownView extends RelativeLayout {
                     stv2.setLayoutParams(params2);
                     ll.addView(stv2);
 
-                    View stv4 = new RouteView(rootView.getContext(), 1, app.getDisplayString(MyApplication.cachedStations, "station_name"), app.getEnglishString(MyApplication.cachedStations, "station_name"), MyApplication.cachedStations.getString("line_color"));
+                    View stv4 = new RouteView(rootView.getContext(), 1, app.getDisplayString(MyApplication.cachedToStation, "station_name"), app.getEnglishString(MyApplication.cachedToStation, "station_name"), MyApplication.cachedToStation.getString("line_color"));
                     RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(anchorView.getWidth(), lineH);
                     stv4.setLayoutParams(params4);
                     ll.addView(stv4);
@@ -773,7 +773,7 @@ public class SlideDownView extends RelativeLayout {
 
                 // Favourites key is from-to-index, e.g. "A-B-2", so each alternative of one trip
                 // is stored separately.
-                final String favKey = String.format("%s-%s-%d",MyApplication.placeholder, MyApplication.placeholderTwo, n );
+                final String favKey = String.format("%s-%s-%d",MyApplication.fromStation, MyApplication.toStation, n );
                 // A darker tint marks a saved favourite, the lighter one an unsaved one.
                 ViewCompat.setBackgroundTintList(clearB, ColorStateList.valueOf(MyApplication.favorites.has(favKey) ? 0xFF150DAD : 0xFF463AF0));
                 clearB.setOnClickListener(new OnClickListener() {
@@ -812,8 +812,8 @@ public class SlideDownView extends RelativeLayout {
                         // after, so listeners of the first still see the old route.
                         EventBus.getDefault().post(new NavigationEvent("resetRoute"));
 
-                        MyApplication.placeholder = "";
-                        MyApplication.placeholderTwo = "";
+                        MyApplication.fromStation = "";
+                        MyApplication.toStation = "";
                         app.selectedIndex = -1;
 
                         EventBus.getDefault().post(new NavigationEvent("cancelRoute"));

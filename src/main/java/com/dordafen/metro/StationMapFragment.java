@@ -81,8 +81,8 @@ public class StationMapFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 bubble.setVisibility(View.GONE);
-                MyApplication.placeholder = pickedStationId;
-                EventBus.getDefault().post(new NavigationEvent("setFrom." + MyApplication.placeholder));
+                MyApplication.fromStation = pickedStationId;
+                EventBus.getDefault().post(new NavigationEvent("setFrom." + MyApplication.fromStation));
                 EventBus.getDefault().post(new NavigationEvent("route"));
             }
         });
@@ -90,8 +90,8 @@ public class StationMapFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 bubble.setVisibility(View.GONE);
-                MyApplication.placeholderTwo = pickedStationId;
-                EventBus.getDefault().post(new NavigationEvent("setTo." + MyApplication.placeholderTwo));
+                MyApplication.toStation = pickedStationId;
+                EventBus.getDefault().post(new NavigationEvent("setTo." + MyApplication.toStation));
                 EventBus.getDefault().post(new NavigationEvent("route"));
             }
         });
@@ -216,8 +216,8 @@ public class StationMapFragment extends Fragment {
 
     /** Both ends set: plan the routes; otherwise clear a shown route. routeComplited follows either way. */
     void buildRoute() {
-        if (MyApplication.placeholder.length() > 0 && MyApplication.placeholderTwo.length() > 0) {
-            new RoutePlanner(getContext(), MyApplication.placeholder, MyApplication.placeholderTwo).buildRoute();
+        if (MyApplication.fromStation.length() > 0 && MyApplication.toStation.length() > 0) {
+            new RoutePlanner(getContext(), MyApplication.fromStation, MyApplication.toStation).buildRoute();
         } else if (MyApplication.selectedIndex >= 0) {
             EventBus.getDefault().post(new NavigationEvent("resetRoute"));
             MyApplication.selectedIndex = -1;

@@ -5,10 +5,10 @@ import org.mapsforge.core.model.LatLong;
 import org.mapsforge.map.layer.overlay.Marker;
 
 /**
- * A station's marker on the offline map; a holds the station id.
+ * A station's marker on the offline map; stationId holds the station id.
  */
 public class StationMarker extends Marker {
-    public String a;
+    public String stationId;
 
     public StationMarker(LatLong latLong, Bitmap bitmap, int horizontalOffset, int verticalOffset) {
         super(latLong, bitmap, horizontalOffset, verticalOffset);

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 19: the airport board in the Flights tab (flights from the server stand-in, 12 a page). */
+/** The airport board in the Flights tab (flights from the server stand-in, 12 a page). */
 @RunWith(RobolectricTestRunner.class)
 public class AirportBoardTest {
     MainIntroActivity activity;

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1 (config and bundled data at start) and job 2 (the data update). */
+/** Config and bundled data at start, and the data update. */
 @RunWith(RobolectricTestRunner.class)
 public class AppDataTest {
     MyApplication app;
@@ -117,8 +117,8 @@ public class AppDataTest {
             StubServer.start();
         }
         // An unforced call within the day is throttled; after the reset it downloads again.
-        assertTrue(app.x2isQuicklyChanged("upd", 24 * 60 * 60 * 1000));
-        assertTrue(!app.x2isQuicklyChanged("upd", 24 * 60 * 60 * 1000));
+        assertTrue(app.isNeedUpdate("upd", 24 * 60 * 60 * 1000));
+        assertTrue(!app.isNeedUpdate("upd", 24 * 60 * 60 * 1000));
     }
 
     static NetworkResponse deflated(String text) throws Exception {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the app starts on the intro page; swiped away, the main page shows the scheme. */
+/** The app starts on the intro page; swiped away, the main page shows the scheme. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test

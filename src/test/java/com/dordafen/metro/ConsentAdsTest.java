@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 21: consent, then ads through the stand-ins: app-open, banners, the rewarded offline prompt. */
+/** Consent, then ads through the stand-ins: app-open, banners, the rewarded offline prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentAdsTest {
     static long count(String tag, String text) {
@@ -79,9 +79,9 @@ public class ConsentAdsTest {
 
         // A route's pages each load a banner; the scheme reloads its own when its tab is entered again.
         ShadowLog.clear();
-        MyApplication.placeholder = "102";
-        MyApplication.placeholderTwo = "202";
-        EventBus.getDefault().post(new BusEvent("route"));
+        MyApplication.fromStation = "102";
+        MyApplication.toStation = "202";
+        EventBus.getDefault().post(new NavigationEvent("route"));
         Screens.run(1000);
         assertTrue(count("Ads", "banner") > 0);
         ShadowLog.clear();

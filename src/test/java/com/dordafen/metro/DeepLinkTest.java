@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 9: a route link sets both ends, routes, and shows the map or the scheme; a short link does nothing. */
+/** A route link sets both ends, routes, and shows the map or the scheme; a short link does nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
     @Before
@@ -39,7 +39,7 @@ public class DeepLinkTest {
     public void mapAndSchemeLinksRouteAndShortOnesAreIgnored() {
         MainIntroActivity activity = open(link("#map/101/205"));
         BottomNavigationView tabs = activity.findViewById(R.id.navigation);
-        assertEquals("101-205", MyApplication.placeholder + "-" + MyApplication.placeholderTwo);
+        assertEquals("101-205", MyApplication.fromStation + "-" + MyApplication.toStation);
         assertEquals(1, MyApplication.itemList.size());
         assertEquals(R.id.map, tabs.getSelectedItemId());
         assertEquals("Західна", ((InstantAutoComplete) activity.findViewById(R.id.from)).getText().toString());
@@ -48,12 +48,12 @@ public class DeepLinkTest {
         // The running app (singleTask) gets the next links as new intents.
         activity.onNewIntent(link("#scheme/102/202"));
         Screens.run(1000);
-        assertEquals("102-202", MyApplication.placeholder + "-" + MyApplication.placeholderTwo);
+        assertEquals("102-202", MyApplication.fromStation + "-" + MyApplication.toStation);
         assertEquals(R.id.navigation_home, tabs.getSelectedItemId());
 
         activity.onNewIntent(link("#map/103"));
         Screens.run(1000);
-        assertEquals("102-202", MyApplication.placeholder + "-" + MyApplication.placeholderTwo);
+        assertEquals("102-202", MyApplication.fromStation + "-" + MyApplication.toStation);
         assertEquals(R.id.navigation_home, tabs.getSelectedItemId());
     }
 
@@ -68,7 +68,7 @@ public class DeepLinkTest {
         controller.pause().stop();
         controller.restart().resume();
         Screens.run(1000);
-        assertEquals("106-204", MyApplication.placeholder + "-" + MyApplication.placeholderTwo);
+        assertEquals("106-204", MyApplication.fromStation + "-" + MyApplication.toStation);
         controller.pause().stop().destroy();
     }
 }

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 17: the world map from asset tiles, a marker per "map" entry, a tap opens its bubble. */
+/** The world map from asset tiles, a marker per "map" entry, a tap opens its bubble. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DiscoverMoreTest {

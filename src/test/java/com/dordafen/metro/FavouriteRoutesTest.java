@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 7: save routes (route page star, map fav button), list them, swipe one away, tap one to restore it. */
+/** Save routes (route page star, map fav button), list them, swipe one away, tap one to restore it. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouriteRoutesTest {
     @Before
@@ -82,8 +82,8 @@ public class FavouriteRoutesTest {
         Intent result = shadowOf(favourites).getResultIntent();
         shadowOf(activity).receiveResult(started.intent, shadowOf(favourites).getResultCode(), result);
         Screens.run(1000);
-        assertEquals("106", MyApplication.placeholder);
-        assertEquals("204", MyApplication.placeholderTwo);
+        assertEquals("106", MyApplication.fromStation);
+        assertEquals("204", MyApplication.toStation);
         assertEquals(1, MyApplication.itemList.size());
         assertEquals(0, MyApplication.selectedIndex);
         assertEquals("Східна", ((InstantAutoComplete) activity.findViewById(R.id.from)).getText().toString());

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: a row's star keeps the station in favStations, and favourites head the list. */
+/** A row's star keeps the station in favStations, and favourites head the list. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouriteStationsTest {
     View star(ListView list, int row) {

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 8: a pause stores routes, ends and selection; the next start restores and re-announces them. */
+/** A pause stores routes, ends and selection; the next start restores and re-announces them. */
 @RunWith(RobolectricTestRunner.class)
 public class KeptStateTest {
     @Before
@@ -26,8 +26,8 @@ public class KeptStateTest {
 
     static void forget() {
         MyApplication.itemList.clear();
-        MyApplication.placeholder = "";
-        MyApplication.placeholderTwo = "";
+        MyApplication.fromStation = "";
+        MyApplication.toStation = "";
         MyApplication.selectedIndex = -1;
     }
 
@@ -37,7 +37,7 @@ public class KeptStateTest {
     }
 
     static void assertRestored(MainIntroActivity activity, Object path) {
-        assertEquals("106-204", MyApplication.placeholder + "-" + MyApplication.placeholderTwo);
+        assertEquals("106-204", MyApplication.fromStation + "-" + MyApplication.toStation);
         assertEquals(2, MyApplication.itemList.size());
         assertEquals(path, ((Route) MyApplication.itemList.get(1)).path);
         assertEquals(1, MyApplication.selectedIndex);

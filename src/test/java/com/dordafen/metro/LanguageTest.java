@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 15: the language chosen in the dialog is stored, and names and texts follow it. */
+/** The language chosen in the dialog is stored, and names and texts follow it. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
     MainIntroActivity activity;

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 11: the map tab on the Maps stand-in: stations, lines, a marker's window and panel, my location. */
+/** The map tab on the Maps stand-in: stations, lines, a marker's window and panel, my location. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTabTest {
     MainIntroActivity activity;
@@ -73,8 +73,8 @@ public class MapTabTest {
 
     @Before
     public void setUp() {
-        MyApplication.placeholder = "";
-        MyApplication.placeholderTwo = "";
+        MyApplication.fromStation = "";
+        MyApplication.toStation = "";
         MyApplication.selectedIndex = -1;
     }
 

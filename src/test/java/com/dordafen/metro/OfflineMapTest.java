@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 12: the offline map, downloaded from the server stand-in, then the mapsforge view with station overlays. */
+/** The offline map, downloaded from the server stand-in, then the mapsforge view with station overlays. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMapTest {
     final File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "offline.map");
@@ -58,7 +58,7 @@ public class OfflineMapTest {
         MyApplication.prefsEditor.putString("lang", "uk").commit();
         StubServer.start();
         MyApplication.offlineAvailable = false;
-        MyApplication.placeholder = "";
+        MyApplication.fromStation = "";
         MyApplication.selectedIndex = -1;
     }
 
@@ -107,7 +107,7 @@ public class OfflineMapTest {
         assertTrue(bubble.isShown());
         assertTrue(Screens.texts(bubble), Screens.texts(bubble).contains("Центральна площа"));
         bubble.fromButton.performClick();
-        assertEquals("103", MyApplication.placeholder);
+        assertEquals("103", MyApplication.fromStation);
     }
 
     @Test

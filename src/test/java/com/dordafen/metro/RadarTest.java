@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import sensorfusion.OrientationSensor;
 
-/** Job 18: the radar places nearby stations by bearing and distance from location, camera and compass. */
+/** The radar places nearby stations by bearing and distance from location, camera and compass. */
 @RunWith(RobolectricTestRunner.class)
 public class RadarTest {
     Application app = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 20: the remove-ads purchase through the billing stand-in, which stays unpaid unless a test sets a purchase. */
+/** The remove-ads purchase through the billing stand-in, which stays unpaid unless a test sets a purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoveAdsTest {
     @After

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: both ends give the routes; the panel pages through them; the scheme and map follow; cancel clears. */
+/** Both ends give the routes; the panel pages through them; the scheme and map follow; cancel clears. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutePanelTest {
     @Before
@@ -83,7 +83,7 @@ public class RoutePanelTest {
         page(details).findViewById(R.id.cancel).performClick();
         Screens.run(1000);
         assertEquals(-1, MyApplication.selectedIndex);
-        assertEquals("", MyApplication.placeholder + MyApplication.placeholderTwo);
+        assertEquals("", MyApplication.fromStation + MyApplication.toStation);
         InstantAutoComplete from = activity.findViewById(R.id.from);
         InstantAutoComplete to = activity.findViewById(R.id.to);
         assertEquals("", from.getText().toString() + to.getText());

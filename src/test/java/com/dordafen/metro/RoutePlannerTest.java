@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6's core: RoutePlanner.buildRoute on the sample network. */
+/** The route planner core: RoutePlanner.buildRoute on the sample network. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutePlannerTest {
 

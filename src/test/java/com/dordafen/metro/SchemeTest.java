@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 3: a tap on a station opens its bubble; From then To route, and the scheme dims the rest. */
+/** A tap on a station opens its bubble; From then To route, and the scheme dims the rest. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SchemeTest {
@@ -57,11 +57,11 @@ public class SchemeTest {
         assertEquals(View.VISIBLE, bubble.getVisibility());
         assertTrue(Screens.texts(bubble).contains(station("102").getString("station_name_en")));
         bubble.fromButton.performClick();
-        assertEquals("102", MyApplication.placeholder);
+        assertEquals("102", MyApplication.fromStation);
 
         tap("202").toButton.performClick();
         Screens.run(500);
-        assertEquals("202", MyApplication.placeholderTwo);
+        assertEquals("202", MyApplication.toStation);
         assertEquals(1, MyApplication.itemList.size());
         assertEquals(0, MyApplication.selectedIndex);
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: the map shares the route's link, which opens the app on that route; the info tab shares the app. */
+/** The map shares the route's link, which opens the app on that route; the info tab shares the app. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
     static Intent shared(MainIntroActivity activity, int buttonId) {
@@ -42,9 +42,9 @@ public class SharingTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(text.split("\n")[1])).addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo handler = activity.getPackageManager().resolveActivity(link, 0);
         assertEquals(MainIntroActivity.class.getName(), handler.activityInfo.name);
-        MyApplication.placeholder = "";
-        MyApplication.placeholderTwo = "";
+        MyApplication.fromStation = "";
+        MyApplication.toStation = "";
         DeepLinkTest.open(link);
-        assertEquals("101-205", MyApplication.placeholder + "-" + MyApplication.placeholderTwo);
+        assertEquals("101-205", MyApplication.fromStation + "-" + MyApplication.toStation);
     }
 }

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 4: the From / To fields list, filter, pick, clear and swap stations. */
+/** The From / To fields list, filter, pick, clear and swap stations. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StationSearchTest {
@@ -88,8 +88,8 @@ public class StationSearchTest {
         TextView fromMark = activity.findViewById(R.id.fromLineMark);
         TextView toMark = activity.findViewById(R.id.toLineMark);
         assertEquals("Садова", from.getText().toString());
-        assertEquals("102", MyApplication.placeholder);
-        assertEquals("201", MyApplication.placeholderTwo);
+        assertEquals("102", MyApplication.fromStation);
+        assertEquals("201", MyApplication.toStation);
         assertEquals(View.VISIBLE, fromMark.getVisibility());
         assertEquals("M1", fromMark.getText().toString());
         assertEquals("M2", toMark.getText().toString());
@@ -110,6 +110,6 @@ public class StationSearchTest {
         Screens.tap(from, from.getRight() - 5);
         Screens.run(300);
         assertEquals("", from.getText().toString());
-        assertEquals("", MyApplication.placeholder);
+        assertEquals("", MyApplication.fromStation);
     }
 }

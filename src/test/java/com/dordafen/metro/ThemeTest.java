@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 16: the theme chosen in the dialog is stored and applied, now and at every start. */
+/** The theme chosen in the dialog is stored and applied, now and at every start. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeTest {
     /** Earlier tests' activities were never destroyed; a night-mode change would recreate them too. */
