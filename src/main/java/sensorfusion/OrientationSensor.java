@@ -246,12 +246,12 @@ public class OrientationSensor implements Observer {
 
   /**
    * Passes the values on to the OrientationSink.
-   * @param magnitude The first value.
-   * @param latitude The second value.
-   * @param longitude The third value.
+   * @param azimuth The least change of azimuth, in degrees, that reaches the listener.
+   * @param pitch The least change of pitch, in degrees.
+   * @param roll The least change of roll, in degrees.
    */
-  public void send(Double magnitude, Double latitude, Double longitude) {
-    orientationOutput.send(magnitude, latitude, longitude);
+  public void send(Double azimuth, Double pitch, Double roll) {
+    orientationOutput.send(azimuth, pitch, roll);
   }
 
   /**

@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class AirportBoardFragment extends Fragment {
 
     private String airportId;
-    static String airportKey = "airport";
+    static String logTag = "airport";
     TextView dateView;
     String timeZone = "UTC";
     public View.OnClickListener clickListener;
@@ -205,9 +205,6 @@ public class AirportBoardFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-
-        SimpleDateFormat dtf = new SimpleDateFormat("HH:mm");
-        dtf.setTimeZone(TimeZone.getTimeZone(timeZone));
 
         dateView = view.findViewById(R.id.Date);
 
@@ -428,11 +425,11 @@ public class AirportBoardFragment extends Fragment {
     }
 
     public void onTabClose() {
-        Log.d(airportKey, "onTabClose: ");
+        Log.d(logTag, "onTabClose: ");
     }
 
     public void onTabOpen() {
-        Log.d(airportKey, "onTabOpen: ");
+        Log.d(logTag, "onTabOpen: ");
     }
 
     //starts clock
@@ -518,10 +515,6 @@ public class AirportBoardFragment extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        handleResponse(response);
-                    }
-
-                    public void handleResponse(JSONObject response) {
                         loading = false;
                         progressBar.setVisibility(View.GONE);
                         refreshButton.clearAnimation();

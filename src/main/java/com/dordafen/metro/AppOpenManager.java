@@ -63,7 +63,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 	 * Request an ad.
 	 */
 	public void fetchAd() {
-		// Purchased ad removal and the billing check both stop loading before any ad request.
+		// Purchased ad removal and the consent check both stop loading before any ad request.
 		if (MyApplication.prefs.getBoolean("removeadspurchased", false))
 			return;
 
@@ -87,11 +87,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 					}
 
 					@Override
-					public void onAdLoaded(AppOpenAd o) {
-						onAppOpenAdLoaded(o);
-					}
-
-					public void onAppOpenAdLoaded(AppOpenAd ad) {
+					public void onAdLoaded(AppOpenAd ad) {
 						Log.d("AppOpenManager", "onAppOpenAdLoaded");
 						// Called when an app open ad has loaded.
 						appOpenAd = ad;

@@ -85,16 +85,13 @@ class CompressedJsonRequest extends Request {
             return Response.error(new ParseError(je));   
 		}
 	}
-	protected void deliverJson(JSONObject response) {
-		responseListener.onResponse(response);
-	}
 	@Override
 	public void deliverError(VolleyError error) {
 		errorListener.onErrorResponse(error);
 	}
 	@Override
 	protected void deliverResponse(Object response) {
-		deliverJson((JSONObject) response);
+		responseListener.onResponse(response);
 	}
 	
 	/**

@@ -40,23 +40,16 @@ public final class ConsentManager {
         return instance;
     }
 
-    private static void notifyDismissed(ConsentCallback callback, FormError formError) {
-        callback.onFormError(formError);
-    }
-
     /**
      * Shows the consent form only if one is required. The callback gets the form error, or null
      * when nothing failed.
      */
     private static void loadConsentForm(Activity activity, ConsentCallback callback) {
         UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, formError -> {
-            notifyDismissed(callback, formError);
+            callback.onFormError(formError);
         });
     }
 
-    private static void notifyFailed(ConsentCallback callback, FormError error) {
-        callback.onFormError(error);
-    }
     /** Returns true if the current consent status allows requesting ads. */
     public boolean canRequestAds() {
         return consentInformation.canRequestAds();
@@ -82,7 +75,7 @@ public final class ConsentManager {
                 // Request succeeded, load form if required
                 loadConsentForm(activity, callback);
             },
-            formError -> notifyFailed(callback, formError)
+            formError -> callback.onFormError(formError)
         );
     }
 

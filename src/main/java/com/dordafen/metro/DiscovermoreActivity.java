@@ -25,18 +25,15 @@ public class DiscovermoreActivity extends BaseActivity {
 	TileView tileView;
 
 	/**
-	 * x and y are tile-set coordinates, not latitude and longitude, despite the local names.
+	 * x and y are tile-set coordinates, not latitude and longitude.
 	 */
 	public void centerMap(double x, double y) {
-
-		final double latitude = x;
-		final double longitude = y;
 
 		// Posted so the view is laid out and sized before it scrolls.
 		tileView.post(new Runnable() {
 			@Override
 			public void run() {
-				tileView.scrollToAndCenter(latitude, longitude);
+				tileView.scrollToAndCenter(x, y);
 			}
 		});
 	}
@@ -114,31 +111,30 @@ public class DiscovermoreActivity extends BaseActivity {
 						bubble.animateIn();
 						bubble.setTitle(app.getLocalizedString(station, "atext1"));
 						bubble.setSubtitle(app.getLocalizedString(station, "atext2"));
-						String ihtmlPath = "";
-						// Stations without an "android" entry get no extra button, since the path
+						String packageId = "";
+						// Stations without an "android" entry get no extra button, since the id
 						// stays empty.
 						if (station.has("android")) {
-							ihtmlPath = station.getString("android");
+							packageId = station.getString("android");
 						}
 
 						bubble.fromButton.setVisibility(View.GONE);
 						bubble.toButton.setVisibility(View.GONE);
-						bubble.extraButton.setVisibility(ihtmlPath.length() > 0? View.VISIBLE : View.GONE);
+						bubble.extraButton.setVisibility(packageId.length() > 0? View.VISIBLE : View.GONE);
 						bubble.extraButton.setText("  " + getText(R.string.discover_more) + "  ");
-						final String androidPath = ihtmlPath;
+						final String androidPath = packageId;
 
 						bubble.extraButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								String url = androidPath;
 								try {
 									// Tries the store app first, then falls back to the store web
 									// page in a browser.
 									startActivity(new Intent(Intent.ACTION_VIEW,
-											Uri.parse("market://details?id=" + url)));
+											Uri.parse("market://details?id=" + androidPath)));
 								} catch (ActivityNotFoundException anfe) {
 									startActivity(new Intent(Intent.ACTION_VIEW,
-											Uri.parse("https://play.google.com/store/apps/details?id=" + url)));
+											Uri.parse("https://play.google.com/store/apps/details?id=" + androidPath)));
 								}
 							}
 						});

@@ -49,7 +49,8 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
         }
         if (list.size() > 0) {
             Collections.sort(list, new Comparator<JSONObject>() {
-                public int compareByIntKey(JSONObject a, JSONObject b) {
+                @Override
+                public int compare(JSONObject a, JSONObject b) {
                     int valA = 0;
                     int valB = 0;
                     try {
@@ -68,11 +69,6 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
                     // result.
                     return valB - valA;
                 }
-
-                @Override
-                public int compare(JSONObject a, JSONObject b) {
-                    return compareByIntKey(a, b);
-                }
             });
         }
 
@@ -89,11 +85,6 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
 
     @Override
     public void onBindViewHolder(FavoriteViewHolder holder, int position) {
-        bindItem(holder, position);
-
-    }
-
-    public void bindItem(FavoriteViewHolder holder, int position) {
         Route route = new Route();
         try {
             // On a parse failure the Route keeps its defaults and binding continues with them.

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 
@@ -37,8 +38,8 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
         app = (MyApplication) getContext().getApplicationContext();
         setAdapter(new StationListAdapter(getContext(), R.layout.instant_row));
         setCursorVisible(false);
-        // -1 is MATCH_PARENT, so the dropdown spans the full width of its anchor.
-        setDropDownWidth(-1);
+        // The dropdown spans the full width of its anchor.
+        setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 
         setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -119,7 +120,7 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                showAndFilterAgain();
+                                showAndFilter();
                             }
                         }, 200);
                     }
@@ -129,11 +130,6 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
             }
 
             private void showAndFilter(){
-                showDropDown();
-                performFiltering(getText(), 0);
-            }
-
-            private void showAndFilterAgain(){
                 showDropDown();
                 performFiltering(getText(), 0);
             }
@@ -153,7 +149,7 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
                     // The clear icon exists only while focused, which is what the touch listener's
                     // null check relies on.
                     setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_highlight_off, 0);
-                    ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(InstantAutoComplete.this, 1);
+                    ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(InstantAutoComplete.this, InputMethodManager.SHOW_IMPLICIT);
                 }
                 // show station mark again when focus is lost
                 else {

@@ -271,9 +271,9 @@ public class MainInfoFragment extends Fragment {
         TextView tText = (TextView) rootView.findViewById(R.id.bannerText);
         Button bannerButton = (Button) rootView.findViewById(R.id.bannerButton);
         try {
-            JSONArray ja_ = MyApplication.metroData.getJSONArray("discovermore");
-            for (int i = 0; i < ja_.length(); i++) {
-                JSONObject jo = ja_.getJSONObject(i);
+            JSONArray discoverMore = MyApplication.metroData.getJSONArray("discovermore");
+            for (int i = 0; i < discoverMore.length(); i++) {
+                JSONObject jo = discoverMore.getJSONObject(i);
                 String appname = jo.getString("url_android");
                 Log.e(logTag, "."+ MyApplication.appName + " / " + appname);
                 // The entry whose Android URL contains "." plus this app's name fills the banner.
@@ -430,8 +430,8 @@ public class MainInfoFragment extends Fragment {
         Button themeButton = (Button) rootView.findViewById(R.id.theme_button);
         themeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ThemeDialogFragment languageDialog = new ThemeDialogFragment();
-                languageDialog.show(getChildFragmentManager(), "tag");
+                ThemeDialogFragment themeDialog = new ThemeDialogFragment();
+                themeDialog.show(getChildFragmentManager(), "tag");
             }
         });
 
@@ -639,7 +639,6 @@ public class MainInfoFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getArguments();
     }
 
 }

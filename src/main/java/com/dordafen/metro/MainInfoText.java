@@ -32,10 +32,8 @@ public class MainInfoText extends BaseActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         TextView titleLabel = (TextView) findViewById(R.id.titleLabel);
-        // The names are swapped against their ids, but every branch sets both images to the same
-        // drawable so the swap has no effect.
-        ImageView svgBig = (ImageView) findViewById(R.id.svg_icon_small);
-        ImageView svgSmall = (ImageView) findViewById(R.id.svg_icon_big);
+        ImageView svgSmall = (ImageView) findViewById(R.id.svg_icon_small);
+        ImageView svgBig = (ImageView) findViewById(R.id.svg_icon_big);
         WebView myWebView = (WebView) findViewById(R.id.web);
 
         myWebView.setVisibility(View.VISIBLE);
@@ -52,8 +50,8 @@ public class MainInfoText extends BaseActivity {
 
                 setTitle(getString(R.string.lines));
                 titleLabel.setText(getString(R.string.lines));
-                svgBig.setImageResource(R.drawable.svg_lines);
                 svgSmall.setImageResource(R.drawable.svg_lines);
+                svgBig.setImageResource(R.drawable.svg_lines);
 
                 metro_info = MyApplication.metroData.getJSONObject("metro_texts");
                 // "text1", "text2" and "text3" under "metro_texts" hold the lines, ticketing and
@@ -65,8 +63,8 @@ public class MainInfoText extends BaseActivity {
 
                 setTitle(getString(R.string.ticketing));
                 titleLabel.setText(getString(R.string.ticketing));
-                svgBig.setImageResource(R.drawable.svg_ticketing);
                 svgSmall.setImageResource(R.drawable.svg_ticketing);
+                svgBig.setImageResource(R.drawable.svg_ticketing);
 
                 metro_info = MyApplication.metroData.getJSONObject("metro_texts");
                 text = app.getLocalizedString(metro_info, "text2");
@@ -76,8 +74,8 @@ public class MainInfoText extends BaseActivity {
 
                 setTitle(getString(R.string.fare));
                 titleLabel.setText(getString(R.string.fare));
-                svgBig.setImageResource(R.drawable.svg_price);
                 svgSmall.setImageResource(R.drawable.svg_price);
+                svgBig.setImageResource(R.drawable.svg_price);
 
                 metro_info = MyApplication.metroData.getJSONObject("metro_texts");
                 text = app.getLocalizedString(metro_info, "text3");

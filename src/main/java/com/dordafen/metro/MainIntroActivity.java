@@ -321,7 +321,6 @@ public class MainIntroActivity extends BaseActivity {
         }
 
         Intent intent = getIntent();
-        String action = intent.getAction();
         Uri uri = intent.getData();
         if (uri != null) {
             // The host and app prefix are stripped, so a link path like "#map/a/b" leaves "#map",
@@ -356,7 +355,7 @@ public class MainIntroActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageSelected(int state) {
+            public void onPageSelected(int position) {
 
             }
 
@@ -365,7 +364,7 @@ public class MainIntroActivity extends BaseActivity {
                 int current = viewPager.getCurrentItem();
                 // Idle state with the pager past page 0 means the user swiped off the intro; this
                 // runs once because skipIntro is then set.
-                if (state == 0 && current > 0 && !skipIntro) {
+                if (state == ViewPager.SCROLL_STATE_IDLE && current > 0 && !skipIntro) {
                     // Finish slider
 
                     viewPager.setCurrentItem(1, true);
@@ -417,8 +416,7 @@ public class MainIntroActivity extends BaseActivity {
         super.onNewIntent(newIntent);
         setIntent(newIntent);
 
-        Intent intent = newIntent;
-        Uri uri = intent.getData();
+        Uri uri = newIntent.getData();
         if (uri != null) {
             deepLinkPath = uri.toString().toLowerCase().replace("https://transit-maps.example" + getString(R.string.app_prefix), "");
         }
@@ -481,8 +479,8 @@ public class MainIntroActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String sa[], int performed[]) {
-        super.onRequestPermissionsResult(requestCode, sa, performed);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 231) {
             EventBus.getDefault().post(new NavigationEvent("showFrom"));
         }

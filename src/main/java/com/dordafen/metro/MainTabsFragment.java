@@ -127,8 +127,6 @@ public class MainTabsFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(NavigationEvent event) {
-        String[] data = event.message.split("\\.");
-
         // Each request switches only when its tab is not already shown, so repeated events do not
         // reselect it.
         if (event.message.equals("showInfo") && viewPager.getCurrentItem() != 2) {

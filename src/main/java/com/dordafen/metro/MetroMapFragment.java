@@ -149,7 +149,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 	MapInfoWindowFragment mapInfoFragment;
 	private GoogleMap googleMap;
 	GoogleMap infoMap = null;
-	public RewardedAd interstitialAd;
+	public RewardedAd rewardedAd;
 	boolean autoCenter = false;
 	HashMap markersById = new HashMap();
 	private Context context;
@@ -618,7 +618,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 			pickedStationId = marker.getSnippet();
 			if (routePolyline!=null) routePolyline.remove();
 			JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(pickedStationId);
-			if (!app.isNativeLanguage() && station.getString("station_name_en").length()>0) {
+			if (!app.isEnglish() && station.getString("station_name_en").length()>0) {
 				String subtitle = station.getString("station_name_en").replace("/|", "/").replace("|"," ");
 				(((InfoWindowFragment) selectedMarker.getWindowFragment())).setSubtitle(subtitle);
 			} else {
@@ -668,7 +668,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 			lineNameView.setText(app.getDisplayString(line,"line_name"));
 
 
-			if (!app.isNativeLanguage() && station.getString("station_name_en").length()>0) {
+			if (!app.isEnglish() && station.getString("station_name_en").length()>0) {
 				String ename = station.getString("station_name_en").replace("/|","/").replace("|"," ");
 				stationNameView.setText(stationNameView.getText()+" / "+ename);
 			}
@@ -721,7 +721,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 					transferLineNameLabel.setText(app.getDisplayString(crossLine,"line_name"));
 					app.applyLineStyle(crossStation.getString("line_id"),transferLineMark);
 					transferLineName.setText(app.getDisplayString(crossStation,"station_name"));
-					if (!app.isNativeLanguage() && crossStation.getString("station_name_en").length()>0) {
+					if (!app.isEnglish() && crossStation.getString("station_name_en").length()>0) {
 						String ename = crossStation.getString("station_name_en").replace("/|","/").replace("|"," ");
 						transferLineName.setText(transferLineName.getText()+" / "+ename);
 					}
@@ -964,7 +964,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 				// every station has lat or lon 0. The outer catch then sets routeError and
 				// boundsSet.
 				final LatLngBounds activeBounds = activeBoundsBuilder.build();
-				int zoom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getResources().getDisplayMetrics());
+				int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getResources().getDisplayMetrics());
 				final LatLngBounds wholeBounds = wholeBoundsBuilder.build();
 				if (offlineEnabled) {
 					final BoundingBox mapsforgeBounds = new BoundingBox(activeBounds.southwest.latitude, activeBounds.southwest.longitude, activeBounds.northeast.latitude, activeBounds.northeast.longitude);
@@ -975,7 +975,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 				}
 				// The camera fit uses the root view's size minus the padding on both sides, with
 				// 35dp of padding.
-				CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(activeBounds, rootView.getWidth(), rootView.getHeight() - zoom * 2, zoom);
+				CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(activeBounds, rootView.getWidth(), rootView.getHeight() - padding * 2, padding);
 				infoMap.animateCamera(cu, new GoogleMap.CancelableCallback(){
 
 					@Override
@@ -1162,8 +1162,8 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 				connection1.setDoOutput(false);
 				connection1.connect();
 
-				int str = connection1.getResponseCode();
-				Log.d(TAG, "doInBackground: "+str);
+				int responseCode = connection1.getResponseCode();
+				Log.d(TAG, "doInBackground: "+responseCode);
 
 				contentLength = connection1.getContentLength();
 				// Writes to "<name>.1" first and renames it only after the stream ends, so a
@@ -1207,26 +1207,18 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 		/**
 		 * Updating progress bar
 		 */
-		protected void onDownloadProgress(String... progress) {
+		@Override
+		protected void onProgressUpdate(String... progress) {
 			Log.d(TAG, progress[0]);
 			downloadProgress.setProgress(Integer.parseInt(progress[0]));
 			EventBus.getDefault().post(new NavigationEvent("offlineprg."+progress[0]));
 		}
 
-		@Override
-		protected void onProgressUpdate(String... values) {
-			onDownloadProgress(values);
-		}
-
-		@Override
-		protected void onPostExecute(String result) {
-			onDownloadFinished(result);
-		}
-
 		/**
 		 * After the download, hide the progress and switch to the offline map
 		 **/
-		protected void onDownloadFinished(String result) {
+		@Override
+		protected void onPostExecute(String result) {
 
 			EventBus.getDefault().post(new NavigationEvent("offline-stop"));
 			offlinePromptLayout.setVisibility(View.GONE);
@@ -1307,7 +1299,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 		// instead of creating the MapView.
 		if (mapsDir.length() < 1 || mapsDir.length() > Integer.MAX_VALUE) {
 			// no downloaded map yet: offer the download
-			if (!MyApplication.offlineAvailable) loadInterstitialAd();
+			if (!MyApplication.offlineAvailable) loadRewardedAd();
 			EventBus.getDefault().post(new NavigationEvent("offline-show"));
 			return;
 		}
@@ -1322,9 +1314,9 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 			mapView.getMapScaleBar().setVisible(false);
 			mapView.setBuiltInZoomControls(false);
 			stationInfoWindow = new RouteBubbleView(context);
-			int zoom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, getResources().getDisplayMetrics());
-			int th = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 125, getResources().getDisplayMetrics());
-			stationInfoWindow.bubbleParams = new FrameLayout.LayoutParams(zoom, th);
+			int bubbleWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, getResources().getDisplayMetrics());
+			int bubbleHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 125, getResources().getDisplayMetrics());
+			stationInfoWindow.bubbleParams = new FrameLayout.LayoutParams(bubbleWidth, bubbleHeight);
 			mapsLayout.addView(stationInfoWindow, stationInfoWindow.bubbleParams);
 			stationInfoWindow.setVisibility(View.GONE);
 			mapLayer = new TileRendererLayer(AndroidUtil.createTileCache(context, "mapcache", mapView.getModel().displayModel.getTileSize(), 1f,
@@ -1361,13 +1353,13 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 		}
 		offlinePromptHidden = MyApplication.prefs.getBoolean("offline_prompt_hidden", false);
 		if (!app.hasOfflineMap()) {
-			loadInterstitialAd();
+			loadRewardedAd();
 		}
 		if (!offlinePromptHidden && !app.hasOfflineMap()) {
 			if (MyApplication.offlineAvailable) {
 				offlinePromptLayout.setVisibility(View.VISIBLE);
 			}
-			loadInterstitialAd();
+			loadRewardedAd();
 		}
 		// Always hides the prompt at the end, even after the branches above showed it. It is shown
 		// again by the "offline-loaded" and "offline-show" events.
@@ -1383,14 +1375,14 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 
 
 
-	private void loadInterstitialAd() {
+	private void loadRewardedAd() {
 		if (MyApplication.prefs.getBoolean("removeadspurchased", false)) {
 			MyApplication.offlineAvailable = true;
 			EventBus.getDefault().post(new NavigationEvent("offline-loaded"));
 		}
 		// Skips loading when an ad is already held. Ad-free users still get offlineAvailable set
 		// above.
-		if (interstitialAd!=null || !AdsState.adsAllowed.get()) return;
+		if (rewardedAd!=null || !AdsState.adsAllowed.get()) return;
 		Context context = getContext();
 		// getContext is null while the fragment is detached, so the context from onAttach is used
 		// for retries run from the handler.
@@ -1409,25 +1401,25 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 						Log.d(TAG, adError.getMessage());
 						// On load failure the ad is dropped and loading is tried again after 15 s.
 						// This repeats for as long as loading keeps failing.
-						interstitialAd = null;
+						rewardedAd = null;
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								loadInterstitialAd();
+								loadRewardedAd();
 							}
 						}, 15000);
 					}
 
 					@Override
 					public void onAdLoaded(RewardedAd ad) {
-						interstitialAd = ad;
+						rewardedAd = ad;
 						Log.d(TAG, "Ad was loaded.");
-						interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+						rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 							@Override
 							public void onAdDismissedFullScreenContent() {
 
 								Log.d(TAG, "Ad was dismissed.");
-								interstitialAd = null;
+								rewardedAd = null;
 							}
 
 							@Override
@@ -1468,8 +1460,8 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 	 * contain dots would be cut short.
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onMessageEvent(NavigationEvent busEvent) {
-		String action = busEvent.message;
+	public void onMessageEvent(NavigationEvent event) {
+		String action = event.message;
 		String[] args = action.split("\\.");
 		if (action.equals("datachanged")) {
 			slideDownView.notifyAdapters();
@@ -1535,10 +1527,10 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 			if (MyApplication.prefs.getBoolean("removeadspurchased",false)) {
 				startOfflineDownload();
 			} else {
-				if (interstitialAd != null) {
+				if (rewardedAd != null) {
 					// When no ad is loaded, the download starts right away and does not wait for a
 					// reward.
-					interstitialAd.show(getActivity(),new OnUserEarnedRewardListener() {
+					rewardedAd.show(getActivity(),new OnUserEarnedRewardListener() {
 						@Override
 						public void onUserEarnedReward(RewardItem rewardItem) {
 							Log.d(TAG, "The user earned the reward.");
@@ -1573,15 +1565,15 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 			redrawRoute();
 		}
 		if (args[0].equals("openonmap")) {
-			String stationName = "";
+			String stationId = "";
 			try {
 				// "0" means no station. Returning here also skips every handler that follows in
 				// this method.
 				if (args[1].equals("0")) return;
-				stationName = args[1];
+				stationId = args[1];
 				// Waits longer, 2500 ms against 500 ms, until the first camera fit has finished,
 				// so the markers exist by the time the station is looked up.
-				new Handler().postDelayed(new OpenOnMapRunnable(this, stationName), !boundsSet ? 2500 : 500);
+				new Handler().postDelayed(new OpenOnMapRunnable(this, stationId), !boundsSet ? 2500 : 500);
 			} catch (Exception e) {
 
 			}
@@ -1634,7 +1626,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 			pickedStationId = marker.stationId;
 			JSONObject station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(pickedStationId);
 
-			if (!app.isNativeLanguage() && station.getString("station_name_en").length() > 0) {
+			if (!app.isEnglish() && station.getString("station_name_en").length() > 0) {
 				String subtitle = station.getString("station_name_en").replace("/|", "/").replace("|", " ");
 				stationInfoWindow.setSubtitle(subtitle);
 			} else {

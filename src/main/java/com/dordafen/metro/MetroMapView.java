@@ -105,7 +105,7 @@ public class MetroMapView extends View implements ZoomPanListener {
      * the simplified mode. When simplified, each label becomes a filled box of size w by h instead
      * of its text, which keeps small zoom levels readable and cheap.
      */
-    int drawLabels(JSONArray stationTitles, Canvas canvas, boolean dim) {
+    void drawLabels(JSONArray stationTitles, Canvas canvas, boolean dim) {
         for (int i = 0; i < stationTitles.length(); i++) {
             try {
                 JSONObject jTitle = stationTitles.getJSONObject(i);
@@ -163,7 +163,6 @@ public class MetroMapView extends View implements ZoomPanListener {
                 e.printStackTrace();
             }
         }
-        return android.R.attr.y;
     }
 
     @Override
@@ -205,8 +204,8 @@ public class MetroMapView extends View implements ZoomPanListener {
         // Лэйбл
         try {
             // Заголовок легенды карты
-            int legend_x = MyApplication.metroData.getJSONObject("metro").getJSONArray("metro").getJSONObject(0).getInt("legend_x") + 100;
-            int legend_y = MyApplication.metroData.getJSONObject("metro").getJSONArray("metro").getJSONObject(0).getInt("legend_y") + 50;
+            int legend_x = MyApplication.metroData.getJSONObject("metro").getJSONArray("metro").getJSONObject(0).getInt("legend_x") + app.paddingX;
+            int legend_y = MyApplication.metroData.getJSONObject("metro").getJSONArray("metro").getJSONObject(0).getInt("legend_y") + app.paddingY;
             double colCount = MyApplication.metroData.getJSONObject("metro").getJSONArray("metro").getJSONObject(0).getDouble("legend_n");
             // The count must use exactly the same filters as the drawing loops below, lines with
             // line_link <= 0 and each valid icon type once, or the column breaks will not match
@@ -344,9 +343,9 @@ public class MetroMapView extends View implements ZoomPanListener {
                 JSONObject jLine = lines.getJSONObject(l);
                 clr = Color.parseColor("#" + jLine.getString("line_color"));
 
-                float float1 = (float) Color.red(clr) / 255f;
-                float float2 = (float) Color.green(clr) / 255f;
-                float float3 = (float) Color.blue(clr) / 255f;
+                float red = Color.red(clr) / 255f;
+                float green = Color.green(clr) / 255f;
+                float blue = Color.blue(clr) / 255f;
                 // Ширина
                 if (jLine.getInt("line_icon") == 2) {
                     paint.setStrokeWidth(4);
@@ -357,17 +356,17 @@ public class MetroMapView extends View implements ZoomPanListener {
                 // white by day. With a channel of 0.2, night gives 0.2 - 0.16 = 0.04 and day gives
                 // 0.2 + 0.64 = 0.84. This faded colour is used only while a route is selected.
                 if (isNightMode()) {
-                    float1 -= float1 * dimFactor;
-                    float2 -= float2 * dimFactor;
-                    float3 -= float3 * dimFactor;
+                    red -= red * dimFactor;
+                    green -= green * dimFactor;
+                    blue -= blue * dimFactor;
                 } else {
-                    float1 += ( 1f - float1 ) * dimFactor;
-                    float2 += ( 1f - float2 ) * dimFactor;
-                    float3 += ( 1f - float3 ) * dimFactor;
+                    red += ( 1f - red ) * dimFactor;
+                    green += ( 1f - green ) * dimFactor;
+                    blue += ( 1f - blue ) * dimFactor;
                 }
                 // Truncating to int can lower each channel by one step, which the faded colour
                 // tolerates.
-                int selClr = Color.rgb((int) (float1 * 255), (int) (float2 * 255), (int) (float3 * 255));
+                int selClr = Color.rgb((int) (red * 255), (int) (green * 255), (int) (blue * 255));
                 if (MyApplication.selectedIndex >= 0) {
                     paint.setColor(selClr);
                 } else {
@@ -425,19 +424,19 @@ public class MetroMapView extends View implements ZoomPanListener {
                 JSONObject jLine = lines.getJSONObject(l);
                 clr = Color.parseColor("#" + jLine.getString("line_color"));
 
-                float float1 = (float) Color.red(clr) / 255f;
-                float float2 = (float) Color.green(clr) / 255f;
-                float float3 = (float) Color.blue(clr) / 255f;
+                float red = Color.red(clr) / 255f;
+                float green = Color.green(clr) / 255f;
+                float blue = Color.blue(clr) / 255f;
                 if (isNightMode()) {
-                    float1 -= float1 * dimFactor;
-                    float2 -= float2 * dimFactor;
-                    float3 -= float3 * dimFactor;
+                    red -= red * dimFactor;
+                    green -= green * dimFactor;
+                    blue -= blue * dimFactor;
                 } else {
-                    float1 += ( 1f - float1 ) * dimFactor;
-                    float2 += ( 1f - float2 ) * dimFactor;
-                    float3 += ( 1f - float3 ) * dimFactor;
+                    red += ( 1f - red ) * dimFactor;
+                    green += ( 1f - green ) * dimFactor;
+                    blue += ( 1f - blue ) * dimFactor;
                 }
-                int selClr = Color.rgb((int) (float1 * 255), (int) (float2 * 255), (int) (float3 * 255));
+                int selClr = Color.rgb((int) (red * 255), (int) (green * 255), (int) (blue * 255));
 
                 for (int s = 0; s < jLine.getJSONArray("stations").length(); s++) {
                     JSONObject jStation = jLine.getJSONArray("stations").getJSONObject(s);
@@ -480,9 +479,9 @@ public class MetroMapView extends View implements ZoomPanListener {
                         if ( MyApplication.selectedIndex >= 0 && !((Route) MyApplication.itemList.get(MyApplication.selectedIndex)).rawRouteLabels.contains(jStation.getString("station_id")) ) {
                             dim = true;
                         }
-                        // Non-native language uses "t" and "t2". Native language prefers "tn" and
-                        // falls back to "t".
-                        if(!app.isNativeLanguage()) {
+                        // The native language uses "t" and "t2". English prefers "tn" and falls
+                        // back to "t".
+                        if(!app.isEnglish()) {
                             if( jStation.has("t") ) {
                                 drawLabels( jStation.getJSONArray("t"), canvas, dim );
                             }
@@ -620,24 +619,24 @@ public class MetroMapView extends View implements ZoomPanListener {
                     // The text bounds sit relative to the baseline, so offsetting them by the same
                     // point as drawText places the pill exactly behind the text. A negative inset
                     // grows the rect to leave padding.
-                    labelBkg.offset(x + 100, y + 50 + labelRect.height() / 2);
+                    labelBkg.offset(x + app.paddingX, y + app.paddingY + labelRect.height() / 2);
                     labelBkg.inset(-underlinePadding * 2, -underlinePadding);
                     paint.setStyle(Paint.Style.FILL);
                     paint.setColor(clr);
                     canvas.drawRoundRect(labelBkg, 10, 10, paint);
-                    canvas.drawText(name, x + 100, y + 50 + labelRect.height() / 2, textPaint);
+                    canvas.drawText(name, x + app.paddingX, y + app.paddingY + labelRect.height() / 2, textPaint);
                 }
 
                 x = jLine.getInt("line_end_x");
                 y = jLine.getInt("line_end_y");
                 if (x > 0 && y > 0 && name.length() > 0) {
                     RectF labelBkg = new RectF(labelRect);
-                    labelBkg.offset(x + 100, y + 50 + labelRect.height() / 2);
+                    labelBkg.offset(x + app.paddingX, y + app.paddingY + labelRect.height() / 2);
                     labelBkg.inset(-underlinePadding * 2, -underlinePadding);
                     paint.setStyle(Paint.Style.FILL);
                     paint.setColor(clr);
                     canvas.drawRoundRect(labelBkg, 10, 10, paint);
-                    canvas.drawText(name, x + 100, y + 50 + labelRect.height() / 2, textPaint);
+                    canvas.drawText(name, x + app.paddingX, y + app.paddingY + labelRect.height() / 2, textPaint);
                 }
 
             }
@@ -658,8 +657,8 @@ public class MetroMapView extends View implements ZoomPanListener {
                     if (iconX > 0 && iconY > 0 && icon < 3) {
                         int iconSize = 16;
                         int iconSizeX2 = iconSize * 2;
-                        int realX = iconX + 100 - iconSize;
-                        int realY = iconY + 50 - iconSize;
+                        int realX = iconX + app.paddingX - iconSize;
+                        int realY = iconY + app.paddingY - iconSize;
 
                         icons[icon].setBounds(realX, realY, realX + iconSizeX2, realY + iconSizeX2);
                         icons[icon].draw(canvas);

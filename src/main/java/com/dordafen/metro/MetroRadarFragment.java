@@ -82,10 +82,10 @@ public class MetroRadarFragment extends Fragment implements OrientationListener,
 
     private void enablePermissions()
     {
-        boolean hasAccessCoarseLocation = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean hasFineLocation = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         boolean hasCamera = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 
-        if (hasAccessCoarseLocation && hasCamera)
+        if (hasFineLocation && hasCamera)
         {
             try
             {
@@ -127,7 +127,7 @@ public class MetroRadarFragment extends Fragment implements OrientationListener,
             // camera, and 3 means both.
             int requestCode = 3;
 
-            if (!hasAccessCoarseLocation)
+            if (!hasFineLocation)
             {
                 set.add(Manifest.permission.ACCESS_FINE_LOCATION);
                 requestCode = 1;
@@ -139,7 +139,7 @@ public class MetroRadarFragment extends Fragment implements OrientationListener,
                 requestCode = 2;
             }
 
-            if (!hasAccessCoarseLocation && !hasCamera)
+            if (!hasFineLocation && !hasCamera)
                 requestCode = 3;
 
             Log.d(MetroRadarFragment.logTag, "enablePermissions: " + set.toArray(new String[ set.size() ]));
@@ -346,14 +346,10 @@ public class MetroRadarFragment extends Fragment implements OrientationListener,
 
         // Sorts stations nearest first. The loop below then brings them to the front from farthest
         // to nearest, so the nearest marker is drawn on top of overlapping ones.
-        Collections.sort(stations, new Comparator()  {
-            public int compareByDistance(RouteBubbleView obj1, RouteBubbleView obj2) {
-                return obj1.anchorY > obj2.anchorY ? 1 : obj1.anchorY < obj2.anchorY ? -1 : 0;
-            }
-
+        Collections.sort(stations, new Comparator<RouteBubbleView>()  {
             @Override
-            public int compare(Object obj1, Object obj2) {
-                return compareByDistance((RouteBubbleView)obj1, (RouteBubbleView)obj2);
+            public int compare(RouteBubbleView obj1, RouteBubbleView obj2) {
+                return obj1.anchorY > obj2.anchorY ? 1 : obj1.anchorY < obj2.anchorY ? -1 : 0;
             }
         });
 
@@ -406,19 +402,19 @@ public class MetroRadarFragment extends Fragment implements OrientationListener,
                 if (json.getString("station_name").length() == 0)
                     continue;
 
-                double locationLatittude = json.getDouble("lat");
-                double googleMapsLongitude;
-                googleMapsLongitude = json.getDouble("lon");
+                double stationLatitude = json.getDouble("lat");
+                double stationLongitude;
+                stationLongitude = json.getDouble("lon");
 
                 // The first station read, even one with a zero coordinate, becomes the fallback
                 // location used by debug mode.
                 if (MyApplication.latitude == 0 && MyApplication.longitude == 0)
                 {
-                    MyApplication.latitude = locationLatittude;
-                    MyApplication.longitude = googleMapsLongitude;
+                    MyApplication.latitude = stationLatitude;
+                    MyApplication.longitude = stationLongitude;
                 }
 
-                if (locationLatittude == 0 || googleMapsLongitude == 0)
+                if (stationLatitude == 0 || stationLongitude == 0)
                     continue;
 
                 // Stations that share the same lat,lon text, such as interchange platforms, get a
@@ -435,12 +431,12 @@ public class MetroRadarFragment extends Fragment implements OrientationListener,
 
                 marker.bubble.setTag(json.getString("station_id"));
                 marker.location = new Location("");
-                marker.location.setLatitude(locationLatittude);
-                marker.location.setLongitude(googleMapsLongitude);
+                marker.location.setLatitude(stationLatitude);
+                marker.location.setLongitude(stationLongitude);
 
                 marker.setTitle(application.getDisplayString(json, "station_name"));
 
-                if (application.isNativeLanguage() || json.getString("station_name_en").length() == 0)
+                if (application.isEnglish() || json.getString("station_name_en").length() == 0)
                     marker.setSubtitle(null);
                 else
                     marker.setSubtitle(json.getString("station_name_en").replace("/|", "/").replace("|", " "));

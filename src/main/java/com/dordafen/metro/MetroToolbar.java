@@ -237,12 +237,11 @@ public class MetroToolbar extends Fragment {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
 
-                    // Despite the variable name, this checks the fine location permission.
-                    boolean coarseAllowed = ContextCompat.checkSelfPermission(getContext(),
+                    boolean fineLocationAllowed = ContextCompat.checkSelfPermission(getContext(),
                             Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
                     // Ask for the location permission only once per process
-                    if (!coarseAllowed) {
+                    if (!fineLocationAllowed) {
                         if (!locationPermissionRequested) {
                             locationPermissionRequested = true;
                             String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION};
@@ -296,11 +295,11 @@ public class MetroToolbar extends Fragment {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
 
-                    boolean coarseAllowed = ContextCompat.checkSelfPermission(getContext(),
+                    boolean fineLocationAllowed = ContextCompat.checkSelfPermission(getContext(),
                             Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
                     // Ask for the location permission only once per process
-                    if (!coarseAllowed) {
+                    if (!fineLocationAllowed) {
                         if (!locationPermissionRequested) {
                             locationPermissionRequested = true;
                             String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION};

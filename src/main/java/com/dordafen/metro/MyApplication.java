@@ -161,7 +161,8 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
             jsonValues.add(jsonArr.getJSONObject(i));
         }
         Collections.sort(jsonValues, new Comparator<JSONObject>() {
-            private int compareSorting(JSONObject a, JSONObject b) {
+            @Override
+            public int compare(JSONObject a, JSONObject b) {
                 int valA;
                 int valB;
                 try {
@@ -172,11 +173,6 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
                     return 0;
                 }
                 return valA -valB;
-            }
-
-            @Override
-            public int compare(JSONObject a, JSONObject b) {
-                return compareSorting(a, b);
             }
         });
         return new JSONArray(jsonValues);
@@ -217,7 +213,7 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
     }
 
     /**
-     * The bare key is used, replaced by the non-empty "_en" value when isNativeLanguage is true.
+     * The bare key is used, replaced by the non-empty "_en" value when isEnglish is true.
      * Then "/|" becomes "/", any other "|" becomes a space, and runs of whitespace collapse. For
      * example, "Lva|Tolstoho" becomes "Lva Tolstoho".
      */
@@ -229,7 +225,7 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
             // eat exception
             e.printStackTrace();
         }
-        if (isNativeLanguage()) {
+        if (isEnglish()) {
             try {
                 String tmp = jsonObj.getString(key + "_en");
                 if (tmp.length() > 0) {
@@ -252,7 +248,7 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
      */
     public String getEnglishString(JSONObject jsonObj, String key) {
         String ret = "";
-        if (!isNativeLanguage()) {
+        if (!isEnglish()) {
             try {
                 String tmp = jsonObj.getString(key + "_en");
                 if (tmp.length( ) > 0) {
@@ -329,7 +325,7 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
         Log.d("app", url);
 
         com.android.volley.Request jsObjRequest = new CompressedJsonRequest(
-                0, // GET
+                com.android.volley.Request.Method.GET,
                 url,
                 new com.android.volley.Response.Listener<JSONObject>() {
 
@@ -538,9 +534,9 @@ public class MyApplication extends androidx.multidex.MultiDexApplication {
     /**
      * Refreshes the language from the "lang" setting and falls back to the device language when it
      * is empty. Ukrainian and Russian are treated as native to each other. Returns true when the
-     * chosen language is not the native one.
+     * chosen language is not the native one, so names show in English.
      */
-    public boolean isNativeLanguage() {
+    public boolean isEnglish() {
         language = prefs.getString("lang", "");
         if (language.length() == 0) {
             language = deviceLanguage;

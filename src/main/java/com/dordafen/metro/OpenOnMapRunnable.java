@@ -7,9 +7,9 @@ class OpenOnMapRunnable implements Runnable {
     final MetroMapFragment fragment;
     final String stationId;
 
-    OpenOnMapRunnable(MetroMapFragment fragment, String finalName) {
+    OpenOnMapRunnable(MetroMapFragment fragment, String stationId) {
         this.fragment = fragment;
-        this.stationId = finalName;
+        this.stationId = stationId;
     }
 
     @Override

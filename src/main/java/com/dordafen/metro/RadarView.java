@@ -43,7 +43,7 @@ class RadarView extends View {
         // Pixels per distance unit: the seek bar counts hundreds, so progress 5 is 500 units and a
         // 300 px view gives 150/500 = 0.3. Progress 0 divides by zero, giving infinity, but then
         // no station passes the range check.
-        double coeff = (double)((double)size/2) / (radarData.distanceSeekBar.getProgress() * 100);
+        double coeff = ((double)size/2) / (radarData.distanceSeekBar.getProgress() * 100);
 
         // Stations
         paint.setColor(0xFFFFFFFF);

@@ -1088,13 +1088,10 @@ public class RoutePlanner {
             // Orders by time, but a route with more transfers sorts after one with fewer unless it
             // is more than 3 minutes faster. This comparison is not transitive, so a sort of mixed
             // routes can be inconsistent.
-            Collections.sort(MyApplication.itemList,new Comparator(){
-                public int compareRoutes(Route a, Route b) {
-                    return (a.transfers> b.transfers&&b.routeTime-3*60<=a.routeTime) ? 1 : (b.transfers> a.transfers&&a.routeTime-3*60<=b.routeTime) ? -1 : a.routeTime- b.routeTime;
-                }
+            Collections.sort(MyApplication.itemList,new Comparator<Route>(){
                 @Override
-                public int compare(Object o1, Object o2){
-                    return compareRoutes((Route) o1,(Route) o2);
+                public int compare(Route a, Route b) {
+                    return (a.transfers> b.transfers&&b.routeTime-3*60<=a.routeTime) ? 1 : (b.transfers> a.transfers&&a.routeTime-3*60<=b.routeTime) ? -1 : a.routeTime- b.routeTime;
                 }
             });
 

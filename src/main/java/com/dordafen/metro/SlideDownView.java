@@ -104,7 +104,7 @@ public class SlideDownView extends RelativeLayout {
     void hide() {
         diagramAdapter.notifyDataSetChanged();
         routeAdapter.notifyDataSetChanged();
-        ValueAnimator vA = ValueAnimator.ofObject(new HeightEvaluator(this),getHeight(),(int)0 ).setDuration(300);
+        ValueAnimator vA = ValueAnimator.ofObject(new HeightEvaluator(this),getHeight(), 0).setDuration(300);
         vA.setInterpolator(new LinearInterpolator());
         vA.start();
 
@@ -482,10 +482,6 @@ public class SlideDownView extends RelativeLayout {
             final boolean ismap = getArguments().getBoolean("ismap");
             View rootView = inflater.inflate(R.layout.fragment_route, container, false);
 
-
-            Bundle bundle = new Bundle();
-            bundle.putString("npa", "1");
-
             AdRequest adRequest = new AdRequest.Builder().build();
             // The ad view is created for the host activity and added to the layout before any load
             // decision, so it takes its slot even when ads end up not loading.
@@ -768,15 +764,15 @@ public class SlideDownView extends RelativeLayout {
                 });
 
 
-                final Button clearB = (Button) rootView.findViewById(R.id.showFav);
-                clearB.setText(R.string.favorites);
+                final Button favButton = (Button) rootView.findViewById(R.id.showFav);
+                favButton.setText(R.string.favorites);
 
                 // Favourites key is from-to-index, e.g. "A-B-2", so each alternative of one trip
                 // is stored separately.
                 final String favKey = String.format("%s-%s-%d",MyApplication.fromStation, MyApplication.toStation, n );
                 // A darker tint marks a saved favourite, the lighter one an unsaved one.
-                ViewCompat.setBackgroundTintList(clearB, ColorStateList.valueOf(MyApplication.favorites.has(favKey) ? 0xFF150DAD : 0xFF463AF0));
-                clearB.setOnClickListener(new OnClickListener() {
+                ViewCompat.setBackgroundTintList(favButton, ColorStateList.valueOf(MyApplication.favorites.has(favKey) ? 0xFF150DAD : 0xFF463AF0));
+                favButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         boolean isfav = MyApplication.favorites.has(favKey);
@@ -799,7 +795,7 @@ public class SlideDownView extends RelativeLayout {
                         // before the tint updates.
                         MyApplication.prefsEditor.commit();
 
-                        ViewCompat.setBackgroundTintList(clearB, ColorStateList.valueOf(isfav2 ? 0xFF150DAD : 0xFF463AF0));
+                        ViewCompat.setBackgroundTintList(favButton, ColorStateList.valueOf(isfav2 ? 0xFF150DAD : 0xFF463AF0));
                     }
                 });
 
@@ -833,7 +829,7 @@ public class SlideDownView extends RelativeLayout {
                 scrl = (MyScrollView) rootView.findViewById(R.id.scrl);
                 scrl.setOnOverScrolledListener(new MyScrollView.OverScrolledListener() {
                     @Override
-                    public void onOverScrolled2(ScrollView v, int x, int y, boolean ov, boolean ovx) {
+                    public void onOverScrolled2(ScrollView v, int x, int y, boolean clampedX, boolean clampedY) {
 
                         // Overscrolling past 10px posts closeHandle, which scrolls every
                         // subscribed page back to the top.
@@ -871,9 +867,6 @@ public class SlideDownView extends RelativeLayout {
         // Called when a NavigationEvent is posted
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onMessageEvent(NavigationEvent event){
-            String[] parts = event.message.split("\\.");
-
-
             if (event.message.equals("routeComplited")) {
                 this.scrl.smoothScrollTo(0, 0);
 

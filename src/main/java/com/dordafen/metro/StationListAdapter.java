@@ -203,7 +203,7 @@ public class StationListAdapter extends ArrayAdapter {
 			} else {
 				holder.favButton.setVisibility(View.VISIBLE);
 				holder.nameText.setText(app.getDisplayString(item, "station_name"));
-				if (!app.isNativeLanguage() && item.getString("station_name_en").length() > 0) {
+				if (!app.isEnglish() && item.getString("station_name_en").length() > 0) {
 					// "/|" becomes "/" first, then any remaining "|" becomes a space.
 					holder.nameEnText.setText(item.getString("station_name_en").replace("/|", "/").replace("|", " "));
 					holder.nameEnText.setVisibility(View.VISIBLE);

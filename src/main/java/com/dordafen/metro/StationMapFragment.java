@@ -184,7 +184,7 @@ public class StationMapFragment extends Fragment {
 
     void showBubble(JSONObject station) throws JSONException {
         pickedStationId = station.getString("station_id");
-        if (!app.isNativeLanguage() && station.getString("station_name_en").length() > 0) {
+        if (!app.isEnglish() && station.getString("station_name_en").length() > 0) {
             bubble.setSubtitle(station.getString("station_name_en").replace("/|", "/").replace("|", " "));
         } else {
             bubble.setSubtitle(null);

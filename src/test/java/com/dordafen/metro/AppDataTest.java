@@ -131,7 +131,7 @@ public class AppDataTest {
 
     @Test
     public void compressedRepliesDecodeWholeOrReportAnError() throws Exception {
-        CompressedJsonRequest request = new CompressedJsonRequest(0, "https://transit-maps.example/", null, null);
+        CompressedJsonRequest request = new CompressedJsonRequest(com.android.volley.Request.Method.GET, "https://transit-maps.example/", null, null);
         // Two-byte letters across the 8 KB reads stay whole.
         String names = "Центральна площа ".repeat(600);
         JSONObject reply = (JSONObject) request.parseNetworkResponse(deflated("{\"n\": \"" + names + "\"}")).result;

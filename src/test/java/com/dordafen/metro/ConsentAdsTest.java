@@ -98,9 +98,9 @@ public class ConsentAdsTest {
         Screens.run(1000);
         assertTrue(root.findViewById(R.id.offline_prompt).isShown());
         MetroMapFragment map = FragmentManager.findFragment(root.findViewById(R.id.reward));
-        assertNotNull(map.interstitialAd);
+        assertNotNull(map.rewardedAd);
         root.findViewById(R.id.reward).performClick();
-        assertNull(map.interstitialAd);
+        assertNull(map.rewardedAd);
         assertTrue(root.findViewById(R.id.progress).isShown());
 
         controller.pause().stop().destroy();
