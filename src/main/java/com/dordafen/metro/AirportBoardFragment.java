@@ -135,7 +135,7 @@ public class AirportBoardFragment extends Fragment {
         refreshHandler = new Handler(MyApplication.getAppContext().getMainLooper());
         Log.d("UPD", "Created handler: " + refreshHandler);
 
-        TabHost tabHost = (TabHost) view.findViewById(R.id.tabHost);
+        TabHost tabHost = view.findViewById(R.id.tabHost);
         tabHost.setup();
         TabHost.TabSpec tab1 = tabHost.newTabSpec("tag1");
         tab1.setContent(R.id.tab1);
@@ -307,7 +307,7 @@ public class AirportBoardFragment extends Fragment {
             }
         });
 
-        list = (RecyclerView) view.findViewById(R.id.list);
+        list = view.findViewById(R.id.list);
         list.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(view.getContext());
 

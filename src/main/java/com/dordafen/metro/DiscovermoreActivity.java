@@ -42,7 +42,7 @@ public class DiscovermoreActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_discovermore);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
 		}
@@ -53,7 +53,7 @@ public class DiscovermoreActivity extends BaseActivity {
 		tileView = new TileView(this);
 		tileView.setId(R.id.tileview_id);
 
-		FrameLayout contain = (FrameLayout) findViewById(R.id.content);
+		FrameLayout contain = findViewById(R.id.content);
 		contain.addView(tileView);
 
 		tileView.setScaleLimits( 0, 4 );

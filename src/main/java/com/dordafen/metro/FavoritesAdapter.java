@@ -162,14 +162,14 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
             super(itemView);
 
             root = itemView;
-            fromView = (TextView) itemView.findViewById(R.id.from);
-            toView = (TextView) root.findViewById(R.id.to);
-            arrowView = (TextView) root.findViewById(R.id.arr);
+            fromView = itemView.findViewById(R.id.from);
+            toView = root.findViewById(R.id.to);
+            arrowView = root.findViewById(R.id.arr);
 
-            diagramView = (DiagramView) root.findViewById(R.id.diagram);
-            distanceView = (TextView) root.findViewById(R.id.vDist);
-            timeView = (TextView) root.findViewById(R.id.vTime);
-            priceView = (TextView) root.findViewById(R.id.vPrice);
+            diagramView = root.findViewById(R.id.diagram);
+            distanceView = root.findViewById(R.id.vDist);
+            timeView = root.findViewById(R.id.vTime);
+            priceView = root.findViewById(R.id.vPrice);
         }
 
     }

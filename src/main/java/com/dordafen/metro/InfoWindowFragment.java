@@ -63,11 +63,11 @@ public class InfoWindowFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        this.buttonsLayout = (LinearLayout) view.findViewById(R.id.buttons);
+        this.buttonsLayout = view.findViewById(R.id.buttons);
 
-        this.titleView = (TextView) view.findViewById(R.id.title);
-        this.subtitleView = (TextView) view.findViewById(R.id.subtitle);
-        this.kmView = (TextView) view.findViewById(R.id.km);
+        this.titleView = view.findViewById(R.id.title);
+        this.subtitleView = view.findViewById(R.id.subtitle);
+        this.kmView = view.findViewById(R.id.km);
 
         this.fromButton = new Button(view.getContext());
         this.fromButton.setText("From");

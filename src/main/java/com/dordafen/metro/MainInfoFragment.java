@@ -176,7 +176,7 @@ public class MainInfoFragment extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_img, container, false);
-            ImageView img = (ImageView) rootView.findViewById(R.id.img);
+            ImageView img = rootView.findViewById(R.id.img);
 
             int imageNumber = getArguments().getInt("section_number");
 
@@ -260,16 +260,16 @@ public class MainInfoFragment extends Fragment {
         // Uses the fragment's current view, not the one kept from onCreateView, so the lookups
         // match what is on screen.
         rootView = this.getView();
-        ImageView bannerImg1 = (ImageView) rootView.findViewById(R.id.bannerImg1);
-        ImageView bannerImg2 = (ImageView) rootView.findViewById(R.id.bannerImg2);
-        ImageView bannerImg3 = (ImageView) rootView.findViewById(R.id.bannerImg3);
-        ImageView bannerImg4 = (ImageView) rootView.findViewById(R.id.bannerImg4);
+        ImageView bannerImg1 = rootView.findViewById(R.id.bannerImg1);
+        ImageView bannerImg2 = rootView.findViewById(R.id.bannerImg2);
+        ImageView bannerImg3 = rootView.findViewById(R.id.bannerImg3);
+        ImageView bannerImg4 = rootView.findViewById(R.id.bannerImg4);
         bannerView = rootView.findViewById(R.id.banner);
 
-        LinearLayout texts = (LinearLayout) rootView.findViewById(R.id.texts);
-        TextView tTitle = (TextView) rootView.findViewById(R.id.bannerTitle);
-        TextView tText = (TextView) rootView.findViewById(R.id.bannerText);
-        Button bannerButton = (Button) rootView.findViewById(R.id.bannerButton);
+        LinearLayout texts = rootView.findViewById(R.id.texts);
+        TextView tTitle = rootView.findViewById(R.id.bannerTitle);
+        TextView tText = rootView.findViewById(R.id.bannerText);
+        Button bannerButton = rootView.findViewById(R.id.bannerButton);
         try {
             JSONArray discoverMore = MyApplication.metroData.getJSONArray("discovermore");
             for (int i = 0; i < discoverMore.length(); i++) {
@@ -321,8 +321,8 @@ public class MainInfoFragment extends Fragment {
             e.printStackTrace();
         }
 
-        removeAdsLayout = (LinearLayout) rootView.findViewById(R.id.removeads);
-        Button removeAdsButton = (Button) rootView.findViewById(R.id.removeads_button);
+        removeAdsLayout = rootView.findViewById(R.id.removeads);
+        Button removeAdsButton = rootView.findViewById(R.id.removeads_button);
         removeAdsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ((MainIntroActivity) getActivity()).startPurchaseFlow();
@@ -335,9 +335,9 @@ public class MainInfoFragment extends Fragment {
         // was found.
         bannerView.setVisibility(!removeAdsPurchased && bannerShown ? View.VISIBLE : View.GONE);
 
-        offlineMapLayout = (LinearLayout) rootView.findViewById(R.id.downloadofflinemap);
+        offlineMapLayout = rootView.findViewById(R.id.downloadofflinemap);
 
-        Button downloadOfflineMapButton = (Button) rootView.findViewById(R.id.downloadofflinemap_button);
+        Button downloadOfflineMapButton = rootView.findViewById(R.id.downloadofflinemap_button);
         downloadOfflineMapButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -380,7 +380,7 @@ public class MainInfoFragment extends Fragment {
         });
         offlineMapLayout.setVisibility(app.hasOfflineMap() ? View.GONE : View.VISIBLE);
 
-        Button fareButton = (Button) rootView.findViewById(R.id.fare_button);
+        Button fareButton = rootView.findViewById(R.id.fare_button);
         fareButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(getContext(), com.dordafen.metro.MainInfoText.class);
@@ -389,7 +389,7 @@ public class MainInfoFragment extends Fragment {
             }
         });
 
-        Button ticketingButton = (Button) rootView.findViewById(R.id.ticketing_button);
+        Button ticketingButton = rootView.findViewById(R.id.ticketing_button);
         ticketingButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(getContext(), com.dordafen.metro.MainInfoText.class);
@@ -398,7 +398,7 @@ public class MainInfoFragment extends Fragment {
             }
         });
 
-        Button linesButton = (Button) rootView.findViewById(R.id.lines_button);
+        Button linesButton = rootView.findViewById(R.id.lines_button);
         linesButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(getContext(), com.dordafen.metro.MainInfoText.class);
@@ -408,7 +408,7 @@ public class MainInfoFragment extends Fragment {
         });
 
 
-        Button languageButton = (Button) rootView.findViewById(R.id.settings_button);
+        Button languageButton = rootView.findViewById(R.id.settings_button);
         languageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 LanguageDialogFragment languageDialog = new LanguageDialogFragment();
@@ -427,7 +427,7 @@ public class MainInfoFragment extends Fragment {
             }
         });
 
-        Button themeButton = (Button) rootView.findViewById(R.id.theme_button);
+        Button themeButton = rootView.findViewById(R.id.theme_button);
         themeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ThemeDialogFragment themeDialog = new ThemeDialogFragment();
@@ -435,7 +435,7 @@ public class MainInfoFragment extends Fragment {
             }
         });
 
-        Button discovermore = (Button) rootView.findViewById(R.id.discovermore_button);
+        Button discovermore = rootView.findViewById(R.id.discovermore_button);
         discovermore.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -447,7 +447,7 @@ public class MainInfoFragment extends Fragment {
             }
         });
 
-        Button contactButton = (Button) rootView.findViewById(R.id.contact_button);
+        Button contactButton = rootView.findViewById(R.id.contact_button);
         contactButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String DeviceInfo = buildDeviceInfo(getActivity());
@@ -465,7 +465,7 @@ public class MainInfoFragment extends Fragment {
             }
         });
 
-        Button ratebutton = (Button) rootView.findViewById(R.id.rate_button);
+        Button ratebutton = rootView.findViewById(R.id.rate_button);
         ratebutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -473,7 +473,7 @@ public class MainInfoFragment extends Fragment {
             }
         });
 
-        Button gdprbutton = (Button) rootView.findViewById(R.id.gdpr_button);
+        Button gdprbutton = rootView.findViewById(R.id.gdpr_button);
         gdprbutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 MyApplication.consentManager.showPrivacyOptionsForm(getActivity(), consentInfo -> {
@@ -485,14 +485,14 @@ public class MainInfoFragment extends Fragment {
         if (MyApplication.consentManager.isPrivacyOptionsRequired() == false)
             rootView.findViewById(R.id.gdpr).setVisibility(View.GONE);
 
-        Button policybutton = (Button) rootView.findViewById(R.id.policy_button);
+        Button policybutton = rootView.findViewById(R.id.policy_button);
         policybutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showPrivacyPolicy();
             }
         });
 
-        Button sharebutton = (Button) rootView.findViewById(R.id.share_button);
+        Button sharebutton = rootView.findViewById(R.id.share_button);
         sharebutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent sendIntent = new Intent();
@@ -519,7 +519,7 @@ public class MainInfoFragment extends Fragment {
             }
             imageInfo = sortByPos(imageInfo);
             this.galleryAdapter = new GalleryAdapter(this.getChildFragmentManager());
-            this.galleryPager = (ViewPager) rootView.findViewById(R.id.galleryPager);
+            this.galleryPager = rootView.findViewById(R.id.galleryPager);
             this.galleryPager.setAdapter(this.galleryAdapter);
             // With ads allowed the limit is raised to 30, keeping up to 30 pages on each side
             // alive. Any error while checking keeps the limit at 3.
@@ -538,7 +538,7 @@ public class MainInfoFragment extends Fragment {
         }
 
         galleryPager.setLayoutParams(new LinearLayout.LayoutParams(screenWidth,height));
-        UnderlinePageIndicator indicators = (UnderlinePageIndicator)rootView.findViewById(R.id.indicators);
+        UnderlinePageIndicator indicators = rootView.findViewById(R.id.indicators);
         indicators.setFades(false);
         indicators.setViewPager(this.galleryPager);
     }
@@ -590,7 +590,7 @@ public class MainInfoFragment extends Fragment {
 
             policyPopup.setFocusable(true);
 
-            Button b = (Button) policyView.findViewById(R.id.back);
+            Button b = policyView.findViewById(R.id.back);
             b.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     policyPopup.dismiss();
@@ -599,7 +599,7 @@ public class MainInfoFragment extends Fragment {
             });
 
             // show a placeholder page, then load the policy after a short delay
-            final WebView webView = (WebView) policyView.findViewById(R.id.web);
+            final WebView webView = policyView.findViewById(R.id.web);
             webView.loadDataWithBaseURL(
                     null, "<html><head><title>TITLE!!!</title></head><body><p>Loading...</p></body></html>", "text/html", "UTF-8", null
 

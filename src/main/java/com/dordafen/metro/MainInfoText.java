@@ -31,10 +31,10 @@ public class MainInfoText extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        TextView titleLabel = (TextView) findViewById(R.id.titleLabel);
-        ImageView svgSmall = (ImageView) findViewById(R.id.svg_icon_small);
-        ImageView svgBig = (ImageView) findViewById(R.id.svg_icon_big);
-        WebView myWebView = (WebView) findViewById(R.id.web);
+        TextView titleLabel = findViewById(R.id.titleLabel);
+        ImageView svgSmall = findViewById(R.id.svg_icon_small);
+        ImageView svgBig = findViewById(R.id.svg_icon_big);
+        WebView myWebView = findViewById(R.id.web);
 
         myWebView.setVisibility(View.VISIBLE);
 

@@ -344,7 +344,7 @@ public class MainIntroActivity extends BaseActivity {
 
         // Intro pages
         pagerAdapter = new IntroPagerAdapter(getSupportFragmentManager());
-        viewPager = (DeactivatedViewPager) findViewById(R.id.container);
+        viewPager = findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setPagingEnabled(true);
         // Both pages stay attached, so the main page is not destroyed while the intro plays.
@@ -655,7 +655,7 @@ public class MainIntroActivity extends BaseActivity {
                     // limg0 to limg14.
                     int viewId = getResources().getIdentifier("limg" + imgI, "id", rootView.getContext().getPackageName());
 
-                    View imgToAnimate = (LinearLayout) rootView.findViewById(viewId);
+                    View imgToAnimate = rootView.findViewById(viewId);
                     imgToAnimate.bringToFront();
 
                     ObjectAnimator animation = ObjectAnimator.ofFloat(imgToAnimate, "rotationY", fromValue, toValue);

@@ -152,9 +152,9 @@ public class MainTabsFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         app = (MyApplication) getContext().getApplicationContext();
         View rootView = getView();
-        bottomNav = (BottomNavigationView) rootView.findViewById(R.id.navigation);
+        bottomNav = rootView.findViewById(R.id.navigation);
         pagerAdapter = new TabsAdapter(getChildFragmentManager());
-        viewPager = (DeactivatedViewPager) rootView.findViewById(R.id.pager);
+        viewPager = rootView.findViewById(R.id.pager);
 
         viewPager.setAdapter(pagerAdapter);
         // Keeps all four other pages alive, so every fragment tag lookup finds its fragment once

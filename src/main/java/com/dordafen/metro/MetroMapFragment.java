@@ -248,8 +248,8 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 		super.onActivityCreated(savedInstanceState);
 		rootView = getView();
 		app = (MyApplication) getContext().getApplicationContext();
-		slidingLayout = (SlidingUpPanelLayout) rootView.findViewById(R.id.sliding_layout);
-		dragView = (LinearLayout) rootView.findViewById(R.id.dragView);
+		slidingLayout = rootView.findViewById(R.id.sliding_layout);
+		dragView = rootView.findViewById(R.id.dragView);
 		slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
 		slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 			@Override
@@ -298,7 +298,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 			}
 		});
 		try {
-			ImageButton closeButton = (ImageButton) rootView.findViewById(R.id.botClose);
+			ImageButton closeButton = rootView.findViewById(R.id.botClose);
 			closeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -318,16 +318,16 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		stationNameView = (TextView) rootView.findViewById(R.id.botStationName);
-		lineNameView = (TextView) rootView.findViewById(R.id.botLineName);
-		lineMarkView = (TextView) rootView.findViewById(R.id.botLineMark);
-		messageView = (TextView) rootView.findViewById(R.id.msg);
-		adContainer = (LinearLayout) rootView.findViewById(R.id.botGReklam);
-		openHoursView = (TextView) rootView.findViewById(R.id.botOpenHours);
+		stationNameView = rootView.findViewById(R.id.botStationName);
+		lineNameView = rootView.findViewById(R.id.botLineName);
+		lineMarkView = rootView.findViewById(R.id.botLineMark);
+		messageView = rootView.findViewById(R.id.msg);
+		adContainer = rootView.findViewById(R.id.botGReklam);
+		openHoursView = rootView.findViewById(R.id.botOpenHours);
 		GradientDrawable gd = (GradientDrawable) lineMarkView.getBackground();
 		gd.setColor(Color.RED);
 
-		FrameLayout content = (FrameLayout)rootView.findViewById(R.id.content);
+		FrameLayout content = rootView.findViewById(R.id.content);
 
 		AdRequest adRequest = new AdRequest.Builder().build();
 		BaseAdView adView = new AdView(getActivity());
@@ -344,7 +344,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 			adContainer.setVisibility(View.GONE);
 		}
 
-		Button largeMap = (Button) rootView.findViewById(R.id.mapsclick);
+		Button largeMap = rootView.findViewById(R.id.mapsclick);
 		largeMap.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -353,16 +353,16 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 				getContext().startActivity(intent);
 			}
 		});
-		TextView openHours = (TextView) rootView.findViewById(R.id.botOpenHours);
+		TextView openHours = rootView.findViewById(R.id.botOpenHours);
 
-		schemeButton = (Button) rootView.findViewById(R.id.schemeButton);
-		transfersLayout = (LinearLayout) rootView.findViewById(R.id.transfers);
+		schemeButton = rootView.findViewById(R.id.schemeButton);
+		transfersLayout = rootView.findViewById(R.id.transfers);
 
-		transfersListLayout = (LinearLayout) rootView.findViewById(R.id.transferslist);
-		distanceLayout = (LinearLayout) rootView.findViewById(R.id.dist);
-		distanceKmView = (TextView) rootView.findViewById(R.id.distkm);
+		transfersListLayout = rootView.findViewById(R.id.transferslist);
+		distanceLayout = rootView.findViewById(R.id.dist);
+		distanceKmView = rootView.findViewById(R.id.distkm);
 
-		Button navigateButton = (Button) rootView.findViewById(R.id.naviButton);
+		Button navigateButton = rootView.findViewById(R.id.naviButton);
 		navigateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -390,7 +390,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 				}
 			}
 		});
-		cancelRouteButton = (ImageButton) rootView.findViewById(R.id.cancelRoute);
+		cancelRouteButton = rootView.findViewById(R.id.cancelRoute);
 		cancelRouteButton.bringToFront();
 		cancelRouteButton.setVisibility(View.GONE);
 		cancelRouteButton.setOnClickListener(new View.OnClickListener() {
@@ -404,15 +404,15 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 			}
 		});
 
-		downloadProgress = (ProgressBar) rootView.findViewById(R.id.progress);
+		downloadProgress = rootView.findViewById(R.id.progress);
 		Drawable progressDrawable = downloadProgress.getProgressDrawable().mutate();
 		progressDrawable.setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.SRC_IN);
 		downloadProgress.setProgressDrawable(progressDrawable);
 		downloadProgress.setVisibility(View.GONE);
-		offlinePromptLayout = (LinearLayout) rootView.findViewById(R.id.offline_prompt);
+		offlinePromptLayout = rootView.findViewById(R.id.offline_prompt);
 		offlinePromptLayout.setVisibility(View.GONE);
 		offlinePromptLayout.bringToFront();
-		rewardButton = (Button) rootView.findViewById(R.id.reward);
+		rewardButton = rootView.findViewById(R.id.reward);
 		rewardButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -422,7 +422,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 		if (MyApplication.prefs.getBoolean("removeadspurchased",false)) {
 			rewardButton.setText(R.string.download_offline);
 		}
-		cancelOfflineButton = (Button) rootView.findViewById(R.id.cancelOffline);
+		cancelOfflineButton = rootView.findViewById(R.id.cancelOffline);
 		cancelOfflineButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -432,7 +432,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 
 		initOfflinePrompt();
 
-		slideDownView = (SlideDownView) rootView.findViewById(R.id.slide_down_view);
+		slideDownView = rootView.findViewById(R.id.slide_down_view);
 
 		slideDownView.bringToFront();
 		slideDownView.setup(content, MetroMapFragment.this,true);
@@ -466,7 +466,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 		});
 		context = getContext();
 		locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-		shareButton = (ImageButton) rootView.findViewById(R.id.sharebutton);
+		shareButton = rootView.findViewById(R.id.sharebutton);
 		shareButton.setVisibility(View.GONE);
 		shareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -483,9 +483,9 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 				startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
 			}
 		});
-		ImageButton favButton = (ImageButton) rootView.findViewById(R.id.fav);
+		ImageButton favButton = rootView.findViewById(R.id.fav);
 		favButton.setOnClickListener(favClickListener);
-		removeAdsButton = (ImageButton) rootView.findViewById(R.id.removeadsbutton);
+		removeAdsButton = rootView.findViewById(R.id.removeadsbutton);
 		if (MyApplication.prefs.getBoolean("removeadspurchased",false)) {
 			removeAdsButton.setVisibility(View.GONE);
 		}
@@ -499,7 +499,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 			}
 		});
 
-		ImageButton myLocation = (ImageButton) rootView.findViewById(R.id.loc);
+		ImageButton myLocation = rootView.findViewById(R.id.loc);
 		myLocation.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -538,7 +538,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 				}
 			}
 		});
-		mapButton = (Button) rootView.findViewById(R.id.map);
+		mapButton = rootView.findViewById(R.id.map);
 		mapButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -547,7 +547,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 			}
 		});
 
-		satelliteButton = (Button) rootView.findViewById(R.id.satellite);
+		satelliteButton = rootView.findViewById(R.id.satellite);
 		satelliteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -556,7 +556,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 			}
 		});
 
-		offlineButton = (Button) rootView.findViewById(R.id.offline);
+		offlineButton = rootView.findViewById(R.id.offline);
 		offlineButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -566,7 +566,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 		});
 		updateMapTypeButtons();
 
-		ImageButton chLay = (ImageButton) rootView.findViewById(R.id.lay);
+		ImageButton chLay = rootView.findViewById(R.id.lay);
 		chLay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -712,10 +712,10 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 				for (int n=0; n< station.getJSONArray("cross").length(); n++) {
 					LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					View transferView = vi.inflate(R.layout.cross_station, null);
-					TextView transferLineName = (TextView) transferView.findViewById(R.id.transferStationName);
-					TextView transferLineMark = (TextView) transferView.findViewById(R.id.transferLineMark);
-					TextView transferLineNameLabel = (TextView) transferView.findViewById(R.id.transferLineName);
-					ImageView transferIcon = (ImageView) transferView.findViewById(R.id.transferIcon);
+					TextView transferLineName = transferView.findViewById(R.id.transferStationName);
+					TextView transferLineMark = transferView.findViewById(R.id.transferLineMark);
+					TextView transferLineNameLabel = transferView.findViewById(R.id.transferLineName);
+					ImageView transferIcon = transferView.findViewById(R.id.transferIcon);
 					JSONObject crossStation = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(station.getJSONArray("cross").getString(n));
 					JSONObject crossLine = MyApplication.metroData.getJSONObject("metro").getJSONObject("lines").getJSONObject(crossStation.getString("line_id"));
 					transferLineNameLabel.setText(app.getDisplayString(crossLine,"line_name"));
@@ -1260,7 +1260,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 		// Integer.MAX_VALUE bytes is also refused.
 		if (mapsDir.length() < 1 || mapsDir.length() > Integer.MAX_VALUE) return;
 		AndroidGraphicFactory.createInstance(app);
-		FrameLayout mapsLayout = (FrameLayout) rootView.findViewById(R.id.botmaps);
+		FrameLayout mapsLayout = rootView.findViewById(R.id.botmaps);
 		mapsLayout.addView(offlineMapView = new MapView(getContext()));
 
 		offlineMapView.setZoomLevelMin((byte) 8);
@@ -1304,7 +1304,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 			return;
 		}
 		AndroidGraphicFactory.createInstance(app);
-		FrameLayout mapsLayout = (FrameLayout) rootView.findViewById(R.id.maps);
+		FrameLayout mapsLayout = rootView.findViewById(R.id.maps);
 		mapsLayout.addView(mapView = new MapView(getContext()));
 
 		mapView.setZoomLevelMin((byte) 8);

@@ -219,17 +219,17 @@ public class MetroToolbar extends Fragment {
 
         app = (MyApplication) getContext().getApplicationContext();
 
-        fromInput = (InstantAutoComplete) rootView.findViewById(R.id.from);
+        fromInput = rootView.findViewById(R.id.from);
         fromInput.setTag("from");
         fromInput.setContentDescription("station_from");
 
-        fromLineMark = (TextView) rootView.findViewById(R.id.fromLineMark);
+        fromLineMark = rootView.findViewById(R.id.fromLineMark);
         // Assumes the mark backgrounds are GradientDrawable shapes; any other drawable makes this
         // cast throw. The colours are only initial values until applyLineStyle restyles the mark.
         GradientDrawable fromLineMarkBG = (GradientDrawable) fromLineMark.getBackground();
         fromLineMarkBG.setColor(Color.RED);
 
-        toLineMark = (TextView) rootView.findViewById(R.id.toLineMark);
+        toLineMark = rootView.findViewById(R.id.toLineMark);
         GradientDrawable toLineMarkBG = (GradientDrawable) toLineMark.getBackground();
         toLineMarkBG.setColor(Color.BLUE);
 
@@ -289,7 +289,7 @@ public class MetroToolbar extends Fragment {
             }
         });
 
-        toInput = (InstantAutoComplete) rootView.findViewById(R.id.to);
+        toInput = rootView.findViewById(R.id.to);
         toInput.setTag("to");
         toInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
@@ -338,7 +338,7 @@ public class MetroToolbar extends Fragment {
             }
         });
 
-        swapButton = (ImageButton) rootView.findViewById(R.id.swap);
+        swapButton = rootView.findViewById(R.id.swap);
         // Result is discarded; the call only has whatever side effects get() has.
         AdsState.isFree.get();
 

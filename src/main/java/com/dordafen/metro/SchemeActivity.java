@@ -36,7 +36,7 @@ public class SchemeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scheme);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
@@ -48,7 +48,7 @@ public class SchemeActivity extends BaseActivity {
         tileView = new TileView(this);
         tileView.setId(R.id.tileview_id);
 
-        FrameLayout container = (FrameLayout) findViewById(R.id.content);
+        FrameLayout container = findViewById(R.id.content);
         container.addView(tileView);
 
         tileView.setMinimumScaleMode(ZoomPanLayout.MinimumScaleMode.FIT);

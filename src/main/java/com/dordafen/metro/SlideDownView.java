@@ -406,13 +406,13 @@ public class SlideDownView extends RelativeLayout {
             View rootView = inflater.inflate(R.layout.fragment_diagram, container, false);
 
 
-            DiagramView dv = (DiagramView) rootView.findViewById(R.id.diagram);
+            DiagramView dv = rootView.findViewById(R.id.diagram);
 
             dv.setN(n);
 
-            TextView vDist = (TextView) rootView.findViewById(R.id.vDist);
-            TextView vTime = (TextView) rootView.findViewById(R.id.vTime);
-            TextView vPrice = (TextView) rootView.findViewById(R.id.vPrice);
+            TextView vDist = rootView.findViewById(R.id.vDist);
+            TextView vTime = rootView.findViewById(R.id.vTime);
+            TextView vPrice = rootView.findViewById(R.id.vPrice);
 
 
             // A page can outlive its item after itemList changes; the texts then stay empty
@@ -431,7 +431,7 @@ public class SlideDownView extends RelativeLayout {
                 }
             }
 
-            ImageView arr = (ImageView) rootView.findViewById(R.id.slideIcon);
+            ImageView arr = rootView.findViewById(R.id.slideIcon);
             Animation slide = AnimationUtils.loadAnimation(this.getContext(), R.anim.slidedown);
             arr.startAnimation(slide);
 
@@ -510,7 +510,7 @@ public class SlideDownView extends RelativeLayout {
             } catch (Exception e){}
 
             try {
-                DiagramView dv = (DiagramView) rootView.findViewById(R.id.diagram);
+                DiagramView dv = rootView.findViewById(R.id.diagram);
                 dv.setN(n);
 
                 final int lineH = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
@@ -519,7 +519,7 @@ public class SlideDownView extends RelativeLayout {
                 try {
 
 
-                    LinearLayout ll = (LinearLayout) rootView.findViewById(R.id.shortRoute);
+                    LinearLayout ll = rootView.findViewById(R.id.shortRoute);
 
                     View stv = new RouteView(rootView.getContext(), 1, getString(R.string.Departure), "", "888888");
                     // Rows use the width of the last panel set up, read from anchorView; if that
@@ -552,7 +552,7 @@ public class SlideDownView extends RelativeLayout {
                     e.printStackTrace();
                 }
 
-                final LinearLayout ll = (LinearLayout) rootView.findViewById(R.id.route);
+                final LinearLayout ll = rootView.findViewById(R.id.route);
 
 
                 // Up to four route-option buttons, b0..b3, found by resource name, so at most four
@@ -658,19 +658,19 @@ public class SlideDownView extends RelativeLayout {
                                     // until filled.
                                     if (betweenPoint == null) {
                                         betweenPoint = inflater.inflate(R.layout.transfer, null);
-                                        lineView = (RouteView) betweenPoint.findViewById(R.id.line);
+                                        lineView = betweenPoint.findViewById(R.id.line);
                                         lineView.lineType = 5;
-                                        transferLayout = (LinearLayout) betweenPoint.findViewById(R.id.transferLayout);
+                                        transferLayout = betweenPoint.findViewById(R.id.transferLayout);
                                         transferLayout.setVisibility(View.GONE);
-                                        tName = (TextView) betweenPoint.findViewById(R.id.transferName);
-                                        tTime = (TextView) betweenPoint.findViewById(R.id.transferTime);
-                                        timeLayout = (LinearLayout) betweenPoint.findViewById(R.id.timeLayout);
+                                        tName = betweenPoint.findViewById(R.id.transferName);
+                                        tTime = betweenPoint.findViewById(R.id.transferTime);
+                                        timeLayout = betweenPoint.findViewById(R.id.timeLayout);
                                         timeLayout.setVisibility(View.GONE);
                                         divider = betweenPoint.findViewById(R.id.divider);
                                         divider.setVisibility(View.GONE);
-                                        towardLayout = (LinearLayout) betweenPoint.findViewById(R.id.towardLayout);
-                                        tTowardName = (TextView) betweenPoint.findViewById(R.id.towardName);
-                                        tTowardMark = (RouteView) betweenPoint.findViewById(R.id.towardMark);
+                                        towardLayout = betweenPoint.findViewById(R.id.towardLayout);
+                                        tTowardName = betweenPoint.findViewById(R.id.towardName);
+                                        tTowardMark = betweenPoint.findViewById(R.id.towardMark);
                                         tTowardMark.lineType = 1;
 
                                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(anchorView.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -730,20 +730,20 @@ public class SlideDownView extends RelativeLayout {
 
                 }
 
-                TextView tv = (TextView) rootView.findViewById(R.id.km);
+                TextView tv = rootView.findViewById(R.id.km);
 
                 // Same bounds guard as above; the fields stay empty for a stale index.
                 if(MyApplication.itemList.size() >=n+1) {
 
                     tv.setText(String.format("%.1f km", ((Route) MyApplication.itemList.get(n)).km));
                 }
-                tv = (TextView) rootView.findViewById(R.id.time);
+                tv = rootView.findViewById(R.id.time);
 
                 if(MyApplication.itemList.size() >=n+1) {
                     tv.setText(((Route) MyApplication.itemList.get(n)).time);
                 }
 
-                tv = (TextView) rootView.findViewById(R.id.price);
+                tv = rootView.findViewById(R.id.price);
 
                 if(MyApplication.itemList.size() >=n+1) {
                     tv.setText(((Route) MyApplication.itemList.get(n)).price);
@@ -764,7 +764,7 @@ public class SlideDownView extends RelativeLayout {
                 });
 
 
-                final Button favButton = (Button) rootView.findViewById(R.id.showFav);
+                final Button favButton = rootView.findViewById(R.id.showFav);
                 favButton.setText(R.string.favorites);
 
                 // Favourites key is from-to-index, e.g. "A-B-2", so each alternative of one trip
@@ -800,7 +800,7 @@ public class SlideDownView extends RelativeLayout {
                 });
 
 
-                final Button cancelB = (Button) rootView.findViewById(R.id.cancel);
+                final Button cancelB = rootView.findViewById(R.id.cancel);
                 cancelB.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -817,7 +817,7 @@ public class SlideDownView extends RelativeLayout {
                 });
 
 
-                Button showMap = (Button) rootView.findViewById(R.id.showMap);
+                Button showMap = rootView.findViewById(R.id.showMap);
                 showMap.setText(ismap ? R.string.scheme : R.string.map);
                 showMap.setOnClickListener(new OnClickListener() {
                     @Override
@@ -826,7 +826,7 @@ public class SlideDownView extends RelativeLayout {
                     }
                 });
 
-                scrl = (MyScrollView) rootView.findViewById(R.id.scrl);
+                scrl = rootView.findViewById(R.id.scrl);
                 scrl.setOnOverScrolledListener(new MyScrollView.OverScrolledListener() {
                     @Override
                     public void onOverScrolled2(ScrollView v, int x, int y, boolean clampedX, boolean clampedY) {

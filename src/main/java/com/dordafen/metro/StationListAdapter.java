@@ -177,9 +177,9 @@ public class StationListAdapter extends ArrayAdapter {
 			// Inflated without a parent, so layout params from the row root are not applied.
 			row = inflater.inflate(layoutRes, null);
 			holder = new ViewHolder();
-			holder.nameText = (TextView) row.findViewById(R.id.station_name);
-			holder.nameEnText = (TextView) row.findViewById(R.id.station_name_en);
-			holder.favButton = (ImageButton) row.findViewById(R.id.ifav);
+			holder.nameText = row.findViewById(R.id.station_name);
+			holder.nameEnText = row.findViewById(R.id.station_name_en);
+			holder.favButton = row.findViewById(R.id.ifav);
 			row.setTag(holder);
 		} else {
 			holder = (ViewHolder) row.getTag();

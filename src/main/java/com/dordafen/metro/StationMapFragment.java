@@ -52,7 +52,7 @@ public class StationMapFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         View rootView = getView();
         app = (MyApplication) getContext().getApplicationContext();
-        FrameLayout content = (FrameLayout) rootView.findViewById(R.id.scheme_content);
+        FrameLayout content = rootView.findViewById(R.id.scheme_content);
         content.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.schemeBG));
 
         // A single tap is turned into map pixels at scale 1, the coordinates of the hotspots.
@@ -121,11 +121,11 @@ public class StationMapFragment extends Fragment {
             }
         });
 
-        slideDownView = (SlideDownView) rootView.findViewById(R.id.slide_down_view);
+        slideDownView = rootView.findViewById(R.id.slide_down_view);
         slideDownView.bringToFront();
         slideDownView.setup(content, StationMapFragment.this, false);
 
-        adContainer = (LinearLayout) rootView.findViewById(R.id.scheme_banner);
+        adContainer = rootView.findViewById(R.id.scheme_banner);
         adView = new AdView(getActivity());
         adView.setAdSize(AdSize.BANNER);
         if (MyApplication.bannerId != null && MyApplication.bannerId.length() > 0) {
