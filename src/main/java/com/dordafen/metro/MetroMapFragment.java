@@ -1117,7 +1117,7 @@ public class MetroMapFragment extends Fragment implements InfoWindowManager.Wind
 		app.location = location;
 		if (locationOverlay!=null && location!=null) {
 			locationOverlay.setPosition(location.getLatitude(),location.getLongitude(),location.getAccuracy());
-			// autoCenter is never true in the shown code, so each fix recenters the offline map.
+			// autoCenter is never set true, so each fix recenters the offline map.
 			if (mapView!=null && !autoCenter) {
 				mapView.setCenter(new LatLong(location.getLatitude(),location.getLongitude()));
 				autoCenter = false;
