@@ -529,8 +529,9 @@ public class SlideDownView extends RelativeLayout {
 
                     ll.addView(stv);
 
-                    // cachedFromStation and cachedToStation hold the start and end stations; a missing
-                    // line_color raises JSONException and stops adding the remaining summary rows.
+                    // cachedFromStation and cachedToStation hold the start and end stations; a
+                    // missing line_color raises JSONException and stops adding the remaining
+                    // summary rows.
                     View stv3 = new RouteView(rootView.getContext(), 1, app.getDisplayString(MyApplication.cachedFromStation, "station_name"), app.getEnglishString(MyApplication.cachedFromStation, "station_name"), MyApplication.cachedFromStation.getString("line_color"));
                     RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(anchorView.getWidth(), lineH);
                     stv3.setLayoutParams(params3);
